@@ -1,0 +1,10 @@
+/*
+ * Three constants whose ordinals follow declaration order: NETWORK 0, ENVIRONMENT 1, BUILD 2.
+ */
+package app.installer;
+
+public enum UpdateSource {
+    NETWORK,
+    ENVIRONMENT,
+    BUILD,
+}

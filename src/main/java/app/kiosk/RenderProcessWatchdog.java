@@ -1,0 +1,123 @@
+/*
+ * Keeps, in the activity's webViewHolder field b, the elapsedRealtime at which the renderer first
+ * became unresponsive. Each unresponsive callback compares the current time with that start. The
+ * first callback records the start, later ones under 30 seconds only wait, and the first one at or
+ * past 30 seconds clears the start and terminates the renderer. A responsive callback clears the
+ * start, so the next stall begins a fresh wait.
+ */
+package app.kiosk;
+
+import android.content.Context;
+import android.os.SystemClock;
+import android.util.Log;
+import android.webkit.WebView;
+import android.webkit.WebViewRenderProcess;
+
+import app.events.EventLogger;
+import recovery.RecoveryPhase;
+
+import com.beldeno.player.KioskActivity;
+import com.beldeno.player.PlayerApp;
+
+/** Ends the WebView renderer once it has stayed unresponsive for 30 seconds. */
+public final class RenderProcessWatchdog {
+
+  public final KioskActivity activity;
+
+  public RenderProcessWatchdog(KioskActivity activity) {
+    this.activity = activity;
+  }
+
+  public void onRenderProcessResponsive(WebView view) {
+    r0.l_2.e(view, "view");
+    Log.i("KioskActivity", "renderer responsive again");
+    this.activity.webViewHolder.b = null;
+  }
+
+  public void onRenderProcessUnresponsive(WebView view, V.o_2 renderer) {
+    r0.l_2.e(view, "view");
+    final KioskActivity activity = this.activity;
+    r0.l_2.e(activity, "context");
+    final Context applicationContext = activity.getApplicationContext();
+    PlayerApp app;
+    if (applicationContext instanceof PlayerApp) {
+      app = (PlayerApp) applicationContext;
+    } else {
+      app = null;
+    }
+    final EventLogger eventLogger;
+    if (app != null) {
+      if (!app.loggingEnabled) {
+        app = null;
+      }
+      if (app != null) {
+        eventLogger = app.eventLogger();
+      } else {
+        eventLogger = null;
+      }
+    } else {
+      eventLogger = null;
+    }
+
+    // elapsedRealtime counts from boot and is unaffected by wall-clock changes, so setting the
+    // clock neither shortens nor extends the wait.
+    final long now = SystemClock.elapsedRealtime();
+    final B.d holder = activity.webViewHolder;
+    Long unresponsiveSince = (Long) holder.b;
+    // A start time later than now is stale and starts a new wait.
+    if (unresponsiveSince == null || unresponsiveSince.longValue() > now) {
+      unresponsiveSince = null;
+    }
+    final RecoveryPhase phase;
+    if (unresponsiveSince == null) {
+      holder.b = now;
+      phase = RecoveryPhase.STARTED;
+    } else if (now - unresponsiveSince < 30000L) {
+      phase = RecoveryPhase.WAITING;
+    } else {
+      // The start is cleared before terminating, so any later unresponsive report begins a new 30
+      // second wait.
+      holder.b = null;
+      phase = RecoveryPhase.TERMINATE;
+    }
+
+    // Cases follow RecoveryPhase ordinals: 0 logs the start of the wait, 1 stays silent while
+    // waiting, and 2 terminates.
+    switch (phase.ordinal()) {
+      case 0:
+        Log.w("KioskActivity", "renderer unresponsive; waiting before ending it");
+        if (eventLogger != null) {
+          eventLogger.record("renderer", "unresponsive; waiting up to 30s");
+        }
+        break;
+      case 1:
+        break;
+      case 2:
+        Log.w("KioskActivity", "renderer unresponsive for 30s; terminating it");
+        if (eventLogger != null) {
+          eventLogger.record("renderer", "unresponsive for 30s; ended it");
+        }
+        // A null renderer skips termination even though the start was already cleared. When
+        // feature a() is false, the renderer's h object is terminated if b() reports support, and
+        // otherwise an UnsupportedOperationException is thrown. When a() is true, the
+        // WebViewRenderProcess held in i is terminated only if it is still present.
+        if (renderer != null) {
+          final V.b_2 feature = V.i_2.a;
+          if (!feature.a()) {
+            if (!feature.b()) {
+              throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
+            }
+            renderer.h.terminate();
+            return;
+          }
+          final WebViewRenderProcess process = (WebViewRenderProcess) renderer.i.get();
+          if (process != null) {
+            process.terminate();
+          }
+        }
+        break;
+      default:
+        throw new K.d();
+    }
+  }
+}

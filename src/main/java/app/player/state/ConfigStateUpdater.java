@@ -1,0 +1,52 @@
+/*
+ * Applies one of two updates to a RuntimeState, chosen by mode. Mode 0 passes value into the
+ * copy's integer argument. Any other mode compares value with the recorded restart attempt's pid
+ * and rewrites the state through copy only when they differ.
+ */
+package app.player.state;
+
+import app.exit.RuntimeState;
+
+import q0.l_2;
+
+public final class ConfigStateUpdater implements l_2 {
+
+  public final int mode;
+  public final int value;
+
+  /**
+   * Arguments come as value then mode, the reverse of the field order, so callers must not swap
+   * them.
+   */
+  public ConfigStateUpdater(int value, int mode) {
+    this.mode = mode;
+    this.value = value;
+  }
+
+  @Override
+  public final Object e(Object input) {
+    switch (mode) {
+      case 0:
+        {
+          final RuntimeState state = (RuntimeState) input;
+          r0.l_2.e(state, "it");
+          return RuntimeState.copy(
+                  state, null, null, value, false, 0L, false, 0, false, null, 0L, null, 0L, 0L, 0L, 0,
+                  false, 0, 0L, 0L, null, null, 8388603);
+        }
+      default:
+        {
+          final RuntimeState state = (RuntimeState) input;
+          r0.l_2.e(state, "it");
+          // Clears a restart attempt that was recorded by another process.
+          if (state.restartAttemptAt == 0L || state.restartAttemptPid == value) {
+            return state;
+          } else {
+            return RuntimeState.copy(
+                    state, null, null, 0, false, 0L, false, 0, false, null, 0L, null, 0L, 0L, 0L, 0,
+                    false, 0, 0L, 0L, null, null, 7225343);
+          }
+        }
+    }
+  }
+}

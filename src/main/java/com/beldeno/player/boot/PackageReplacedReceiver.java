@@ -1,0 +1,41 @@
+/*
+ * Runs after an app update and, unless recovery is disabled, starts the watchdog through
+ * PlayerStateOps.
+ */
+package com.beldeno.player.boot;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import java.io.File;
+
+import r0.l_2;
+
+import util.PlayerStateOps;
+
+/**
+ * Starts the watchdog again after the app package was replaced, unless a "recovery-off"
+ * marker file disables recovery.
+ */
+public final class PackageReplacedReceiver extends android.content.BroadcastReceiver {
+    
+    public PackageReplacedReceiver() {
+        super();
+    }
+    
+    @java.lang.Override()
+    public final void onReceive(
+    android.content.Context context,
+    android.content.Intent intent) {
+        // The action is checked before the marker file, so other broadcasts do nothing. Unlike
+        // HeartbeatReceiver, there is no forceRecovery override: if recovery-off exists, the
+        // watchdog is not started here.
+        if (l_2.a(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")
+                && !new File(context.getFilesDir(), "recovery-off").exists()) {
+            // Reading the field makes sure WatchdogService is initialized.
+            int requestCode = WatchdogService.requestCode;
+            PlayerStateOps.startWatchdog(context);
+        }
+    }
+}

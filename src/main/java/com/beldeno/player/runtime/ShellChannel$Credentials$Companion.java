@@ -1,0 +1,16 @@
+/*
+ * Supplies the shared CredentialsSerializer.INSTANCE whenever the serializer for ShellChannel
+ * credentials is requested.
+ */
+package com.beldeno.player.runtime;
+
+import kotlinx.serialization.KSerializer;
+
+import app.exit.CredentialsSerializer;
+
+public final class ShellChannel$Credentials$Companion {
+    
+    public final KSerializer serializer() {
+        return CredentialsSerializer.INSTANCE;
+    }
+}
