@@ -3,15 +3,15 @@
  */
 package recovery;
 
-import E0.l_2;
-
-import f0.i_2;
-
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.util.Log;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Routes WebView console warnings and errors to logcat with a simple rate limiter:
@@ -32,16 +32,17 @@ public final class ConsoleLogClient extends WebChromeClient {
      */
     public long windowStartMs;
 
-        public static final i_2 defaultPoster;
+        public static final Lazy<Bitmap> defaultPoster;
 
         static {
-             l_2 posterFactory = new l_2(12);
-             defaultPoster = new i_2(posterFactory);
+             Function0<Bitmap> posterFactory = () -> Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+             defaultPoster = LazyKt.lazy(posterFactory);
         }
 
     @Override
     public Bitmap getDefaultVideoPoster() {
-        // The value comes from i_2 built over l_2(12) and is cast to Bitmap.
+        // A 1x1 transparent bitmap, made on first use, stands in for WebView's grey play-button
+        // poster while a video loads.
         Object poster = defaultPoster.getValue();
          return (Bitmap)poster;
     }

@@ -6,25 +6,26 @@ package recovery;
 import android.os.Handler;
 import android.os.Looper;
 
-import f0.x_2;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.SerializersKt;
-import kotlinx.serialization.builtins.BuiltinSerializersKt;
+import kotlinx.serialization.modules.SerializersModuleBuildersKt;
 
-import q0.p_2;
+import kotlin.jvm.functions.Function2;
+import kotlin.reflect.KClass;
+import kotlin.reflect.KType;
 
-import r0.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Two-argument callback selected by {@code variant}: 0 posts a runnable to the main thread
  * after a delay, 1 looks up a serializer for a class and its type arguments, any other value
  * looks up the nullable form of that serializer.
  */
-public final class DispatchFunction implements p_2 {
+public final class DispatchFunction implements Function2 {
 		public final int variant;
 
 		public DispatchFunction(int variant) {
@@ -32,7 +33,7 @@ public final class DispatchFunction implements p_2 {
 		}
 
 		@Override
-		public final Object c(Object first, Object second) {
+		public final Object invoke(Object first, Object second) {
 			switch (variant) {
 				case 0:
 					{
@@ -40,37 +41,42 @@ public final class DispatchFunction implements p_2 {
 						// the casts throw.
 						final Runnable action = (Runnable) first;
 						long delayMs = (Long) second;
-						l_2.e(action, "action");
+						Intrinsics.checkNotNullParameter(action, "action");
 						// Posts to the main looper whatever thread calls this, then returns the
-						// shared x_2.a value.
+						// shared Unit value.
 						new Handler(Looper.getMainLooper()).postDelayed(action, delayMs);
-						return x_2.a;
+						return Unit.INSTANCE;
 					}
 				case 1:
 					{
-						t0.a_2 clazz = (t0.a_2) first;
+						KClass clazz = (KClass) first;
 						List typeArguments = (List) second;
-						l_2.e(clazz, "clazz");
-						// Serializers for the type arguments are resolved against the G0.c_2.a
+						Intrinsics.checkNotNullParameter(clazz, "clazz");
+						// Serializers for the type arguments are resolved against the empty
 						// module.
-						ArrayList serializers = SerializersKt.d(G0.c_2.a, typeArguments, true);
-						l_2.b(serializers);
-						// The g_2 built here gets 0, and the default branch passes 1; that is the
-						// only difference before its nullable wrapping.
-						return SerializersKt.a(clazz, serializers, new kotlinx.serialization.g_2(typeArguments, 0));
+						ArrayList serializers = serializersFor(typeArguments);
+						// The public lookup throws for a class without a serializer, where the
+						// library's own cache returned null; the default branch differs only in
+						// asking for the nullable form.
+						return SerializersKt.serializer(clazz, serializers, false);
 					}
 				default:
 					{
-						t0.a_2 clazz = (t0.a_2) first;
+						KClass clazz = (KClass) first;
 						List typeArguments = (List) second;
-						l_2.e(clazz, "clazz");
-						ArrayList serializers = SerializersKt.d(G0.c_2.a, typeArguments, true);
-						l_2.b(serializers);
-						KSerializer serializer = SerializersKt.a(clazz, serializers, new kotlinx.serialization.g_2(typeArguments, 1));
-						// The result is wrapped as nullable only when the lookup found one, and a
-						// null lookup returns null.
-						return serializer != null ? BuiltinSerializersKt.b(serializer) : null;
+						Intrinsics.checkNotNullParameter(clazz, "clazz");
+						ArrayList serializers = serializersFor(typeArguments);
+						return SerializersKt.serializer(clazz, serializers, true);
 					}
 			}
+		}
+
+		// One serializer per type argument, in order; a type argument without one throws.
+		private static ArrayList serializersFor(List typeArguments) {
+			ArrayList serializers = new ArrayList();
+			for (Object type : typeArguments) {
+				serializers.add(SerializersKt.serializer(SerializersModuleBuildersKt.EmptySerializersModule(), (KType) type));
+			}
+			return serializers;
 		}
 	}

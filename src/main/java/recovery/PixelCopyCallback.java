@@ -7,13 +7,13 @@ import android.view.PixelCopy;
 
 import java.util.concurrent.CountDownLatch;
 
-import r0.o_2;
+import kotlin.jvm.internal.Ref;
 
 public final class PixelCopyCallback implements PixelCopy.OnPixelCopyFinishedListener {
-	public final o_2 result;
+	public final Ref.IntRef result;
 	public final CountDownLatch latch;
 
-    public PixelCopyCallback(o_2 result, CountDownLatch latch) {
+    public PixelCopyCallback(Ref.IntRef result, CountDownLatch latch) {
 		this.result = result;
 		this.latch = latch;
 	}
@@ -22,7 +22,7 @@ public final class PixelCopyCallback implements PixelCopy.OnPixelCopyFinishedLis
 	@Override
 	public void onPixelCopyFinished(int copyResult) {
 		// The code is stored before countDown, so a thread returning from await sees the code.
-		PixelCopyCallback.this.result.a = copyResult;
+		PixelCopyCallback.this.result.element = copyResult;
 		PixelCopyCallback.this.latch.countDown();
 	}
 }

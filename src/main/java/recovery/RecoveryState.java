@@ -4,18 +4,19 @@
  */
 package recovery;
 
-import E0.l_2;
+import android.os.SystemClock;
 
 import app.kiosk.RenderProcessWatchdog;
 
-import q0.a_2;
-import q0.p_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
 public final class RecoveryState {
 	public final RenderProcessWatchdog primaryView;
 	public final RenderProcessWatchdog secondaryView;
-	public final p_2 scheduler;
-	public final a_2 rebuildPolicy;
+	public final Function2<Runnable, Long, Unit> scheduler;
+	public final Function0<Long> rebuildPolicy;
 
 	public int attempt;
 	public int recentCount;
@@ -25,8 +26,8 @@ public final class RecoveryState {
     public RecoveryState(RenderProcessWatchdog primaryView, RenderProcessWatchdog secondaryView) {
 		// Variant 0 schedules work by posting a runnable to the main thread after a delay.
 		DispatchFunction scheduler = new DispatchFunction(0);
-		// rebuildPolicy supplies the delay ResumeTask copies into nextDelayMs.
-		l_2 rebuildPolicy = new l_2(13);
+		// rebuildPolicy is the elapsed-realtime clock whose reading ResumeTask copies into nextDelayMs.
+		Function0<Long> rebuildPolicy = SystemClock::elapsedRealtime;
         this.primaryView = primaryView;
         this.secondaryView = secondaryView;
         this.scheduler = scheduler;

@@ -25,7 +25,7 @@ public final class ResumeTask implements Runnable {
 		 				{
 		 					// nextDelayMs is taken from rebuildPolicy before the reload starts, so
 		 					// it already holds the new value during the reload.
-		 					state.nextDelayMs = ((Number) state.rebuildPolicy.b()).longValue();
+		 					state.nextDelayMs = state.rebuildPolicy.invoke();
 
 		 					KioskActivity activity = state.primaryView.activity;
 		 					long[] delays = KioskActivity.backoffDelays;
@@ -35,7 +35,7 @@ public final class ResumeTask implements Runnable {
 		 				}
 		 			default:
 		 				{
-		 					state.nextDelayMs = ((Number) state.rebuildPolicy.b()).longValue();
+		 					state.nextDelayMs = state.rebuildPolicy.invoke();
 
 		 					KioskActivity activity = state.primaryView.activity;
 		 					long[] delays = KioskActivity.backoffDelays;

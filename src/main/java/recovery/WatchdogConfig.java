@@ -17,5 +17,5 @@ public final class WatchdogConfig {
 	/**
 	 * Rebuild delays in milliseconds: 0, 2000 and 8000.
 	 */
-	public final List rebuildDelays = g0.h.Z(new Long[]{0L, 2000L, 8000L});
+	public final List rebuildDelays = kotlin.collections.CollectionsKt.listOf(new Long[]{0L, 2000L, 8000L});
 }

@@ -5,8 +5,6 @@
  */
 package app.activity;
 
-import scheduler.ParcelableCreator;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcel;
@@ -49,5 +47,13 @@ public final class ActivityResult implements Parcelable {
         }
     }
 
-    public static final Parcelable.Creator<ActivityResult> CREATOR = new ParcelableCreator(7);
+    public static final Parcelable.Creator<ActivityResult> CREATOR = new Parcelable.Creator<ActivityResult>() {
+        public ActivityResult createFromParcel(Parcel in) {
+            return new ActivityResult(in);
+        }
+
+        public ActivityResult[] newArray(int size) {
+            return new ActivityResult[size];
+        }
+    };
 }

@@ -1,17 +1,17 @@
 /*
- * Holds a ManifestEntry together with a PlayerStateOps; both fields are final and set once by the
+ * Holds an UpdateManifest together with a PlayerStateOps; both fields are final and set once by the
  * constructor.
  */
 package app.activity;
 
-import release.ManifestEntry;
-import state.PlayerStateOps;
+import app.installer.UpdateManifest;
+import app.state.PlayerStateOps;
 
 public final class UpdateBundle {
-    public final ManifestEntry manifest;
+    public final UpdateManifest manifest;
     public final PlayerStateOps config;
 
-    public UpdateBundle(ManifestEntry manifest, PlayerStateOps config) {
+    public UpdateBundle(UpdateManifest manifest, PlayerStateOps config) {
         this.manifest = manifest;
         this.config = config;
     }

@@ -4,7 +4,7 @@
  */
 package app.exit;
 
-import r0.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ExitInfo {
     public final int reason;
@@ -37,7 +37,7 @@ public final class ExitInfo {
         if (this.timestamp != exitInfo.timestamp) {
             return false;
         }
-        if (!l_2.a(this.description, exitInfo.description)) {
+        if (!Intrinsics.areEqual(this.description, exitInfo.description)) {
             return false;
         }
         return true;

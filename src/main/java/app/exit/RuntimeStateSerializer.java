@@ -9,54 +9,60 @@
  */
 package app.exit;
 
-import B0.g_2;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.descriptors.SerialDescriptorsKt;
 
-import C0.a_2;
-import C0.b_2;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.Decoder;
 
-import D0.F_2;
-import D0.M_2;
-import D0.S_2;
-import D0.f0_2;
-import D0.f_2;
-import D0.q0_2;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlin.jvm.internal.IntCompanionObject;
+import kotlin.jvm.internal.LongCompanionObject;
+import kotlin.jvm.internal.BooleanCompanionObject;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.StringCompanionObject;
 
-import F0.n_2;
-import F0.z_2;
+import kotlinx.serialization.SerializationException;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlinx.serialization.encoding.Encoder;
 
-import g0.o_2;
+import kotlin.Unit;
 
 import java.util.List;
 
 import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.builtins.BuiltinSerializersKt;
 
-import r0.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class RuntimeStateSerializer implements F_2 {
+public final class RuntimeStateSerializer implements GeneratedSerializer {
     /**
      * INSTANCE is created first in the static block because the descriptor is built with a
      * reference to it.
      */
     public static final RuntimeStateSerializer INSTANCE;
-    private static final g_2 descriptor;
+    private static final SerialDescriptor descriptor;
+    private static final KSerializer STRING = BuiltinSerializersKt.serializer(StringCompanionObject.INSTANCE);
+    private static final KSerializer INT = BuiltinSerializersKt.serializer(IntCompanionObject.INSTANCE);
+    private static final KSerializer LONG = BuiltinSerializersKt.serializer(LongCompanionObject.INSTANCE);
+    private static final KSerializer BOOLEAN = BuiltinSerializersKt.serializer(BooleanCompanionObject.INSTANCE);
 
     @Override
-    public final KSerializer[] a() {
+    public final KSerializer[] childSerializers() {
         KSerializer[] childSerializers = RuntimeState.childSerializers;
-        q0_2 stringSerializer = q0_2.a;
+        KSerializer stringSerializer = STRING;
         // Slots follow field indexes: plain strings at 0 and 1, getNullable strings at 9 and 22,
-        // RuntimeState.childSerializers entries at 11 and 21, M_2.a exactly where b() reads with
-        // g, f_2.a where it reads with e, and S_2.a where it reads with u.
-        return new KSerializer[]{stringSerializer, stringSerializer, M_2.a, f_2.a, S_2.a, f_2.a, f_2.a, M_2.a, f_2.a, BuiltinSerializersKt.getNullable(stringSerializer), S_2.a, childSerializers[11], M_2.a, S_2.a, S_2.a, S_2.a, M_2.a, f_2.a, M_2.a, S_2.a, S_2.a, childSerializers[21], BuiltinSerializersKt.getNullable(stringSerializer)};
+        // RuntimeState.childSerializers entries at 11 and 21, INT exactly where b() reads with
+        // g, BOOLEAN where it reads with e, and LONG where it reads with u.
+        return new KSerializer[]{stringSerializer, stringSerializer, INT, BOOLEAN, LONG, BOOLEAN, BOOLEAN, INT, BOOLEAN, BuiltinSerializersKt.getNullable(stringSerializer), LONG, childSerializers[11], INT, LONG, LONG, LONG, INT, BOOLEAN, INT, LONG, LONG, childSerializers[21], BuiltinSerializersKt.getNullable(stringSerializer)};
     }
 
     @Override
-    public final Object b(b_2 decoder) {
+    public final Object deserialize(Decoder decoder) {
         // Unknown indexes throw, absent fields keep their placeholder locals, and a field reported
         // twice is read again, so the last read wins for scalar fields.
-        g_2 serialDescriptor = descriptor;
-        a_2 compositeDecoder = decoder.w(serialDescriptor);
+        SerialDescriptor serialDescriptor = descriptor;
+        CompositeDecoder compositeDecoder = decoder.beginStructure(serialDescriptor);
         KSerializer[] childSerializers = RuntimeState.childSerializers;
         boolean reading = true;
         // Bit n of the mask marks field n as read.
@@ -90,7 +96,7 @@ public final class RuntimeStateSerializer implements F_2 {
         // Example: if only fields 0 and 11 arrive, seen ends as 1 + 2048 = 2049; field 22 alone
         // would give 4194304, that is 1 << 22.
         while (reading) {
-            int index = compositeDecoder.j(serialDescriptor);
+            int index = compositeDecoder.decodeElementIndex(serialDescriptor);
             // Case -1 ends the loop and every other valid index fills exactly one field, so fields
             // may arrive in any order and any of them may be absent.
             switch (index) {
@@ -99,114 +105,114 @@ public final class RuntimeStateSerializer implements F_2 {
                     break;
                 case 0:
                     // The non-null strings 0 and 1 are read with C, while the nullable ones, 9 and
-                    // 22, go through p with q0_2.a.
-                    desiredState = compositeDecoder.C(serialDescriptor, 0);
+                    // 22, go through p with STRING.
+                    desiredState = compositeDecoder.decodeStringElement(serialDescriptor, 0);
                     seen |= 1;
                     break;
                 case 1:
-                    kioskMode = compositeDecoder.C(serialDescriptor, 1);
+                    kioskMode = compositeDecoder.decodeStringElement(serialDescriptor, 1);
                     seen |= 2;
                     break;
                 case 2:
-                    launchRung = compositeDecoder.g(serialDescriptor, 2);
+                    launchRung = compositeDecoder.decodeIntElement(serialDescriptor, 2);
                     seen |= 4;
                     break;
                 case 3:
-                    pageRestartUsed = compositeDecoder.e(serialDescriptor, 3);
+                    pageRestartUsed = compositeDecoder.decodeBooleanElement(serialDescriptor, 3);
                     seen |= 8;
                     break;
                 case 4:
                     // The long fields 4, 10, 13 to 15, 19 and 20 all go through u; their bits run
                     // up to 1048576 for index 20.
-                    bootId = compositeDecoder.u(serialDescriptor, 4);
+                    bootId = compositeDecoder.decodeLongElement(serialDescriptor, 4);
                     seen |= 16;
                     break;
                 case 5:
-                    askedForNotifications = compositeDecoder.e(serialDescriptor, 5);
+                    askedForNotifications = compositeDecoder.decodeBooleanElement(serialDescriptor, 5);
                     seen |= 32;
                     break;
                 case 6:
-                    deactivatePending = compositeDecoder.e(serialDescriptor, 6);
+                    deactivatePending = compositeDecoder.decodeBooleanElement(serialDescriptor, 6);
                     seen |= 64;
                     break;
                 case 7:
-                    recoveries = compositeDecoder.g(serialDescriptor, 7);
+                    recoveries = compositeDecoder.decodeIntElement(serialDescriptor, 7);
                     seen |= 128;
                     break;
                 case 8:
-                    webDebugging = compositeDecoder.e(serialDescriptor, 8);
+                    webDebugging = compositeDecoder.decodeBooleanElement(serialDescriptor, 8);
                     seen |= 256;
                     break;
                 case 9:
                     // The current lastCrash is passed back in as the fourth argument, so a
                     // repeated index 9 hands over the value read before; field 22 works the same
                     // way.
-                    lastCrash = (String) compositeDecoder.p(serialDescriptor, 9, q0_2.a, lastCrash);
+                    lastCrash = (String) compositeDecoder.decodeNullableSerializableElement(serialDescriptor, 9, STRING, lastCrash);
                     seen |= 512;
                     break;
                 case 10:
-                    lastCrashAt = compositeDecoder.u(serialDescriptor, 10);
+                    lastCrashAt = compositeDecoder.decodeLongElement(serialDescriptor, 10);
                     seen |= 1024;
                     break;
                 case 11:
                     // List fields 11 and 21 are read with the same childSerializers entries that
                     // a() and d() use.
-                    recentCrashes = (List) compositeDecoder.c(serialDescriptor, 11, childSerializers[11], recentCrashes);
+                    recentCrashes = (List) compositeDecoder.decodeSerializableElement(serialDescriptor, 11, childSerializers[11], recentCrashes);
                     seen |= 2048;
                     break;
                 case 12:
-                    crashVersionCode = compositeDecoder.g(serialDescriptor, 12);
+                    crashVersionCode = compositeDecoder.decodeIntElement(serialDescriptor, 12);
                     seen |= 4096;
                     break;
                 case 13:
-                    exitInfoSeenAt = compositeDecoder.u(serialDescriptor, 13);
+                    exitInfoSeenAt = compositeDecoder.decodeLongElement(serialDescriptor, 13);
                     seen |= 8192;
                     break;
                 case 14:
-                    restartAttemptAt = compositeDecoder.u(serialDescriptor, 14);
+                    restartAttemptAt = compositeDecoder.decodeLongElement(serialDescriptor, 14);
                     seen |= 16384;
                     break;
                 case 15:
-                    restartAttemptBoot = compositeDecoder.u(serialDescriptor, 15);
+                    restartAttemptBoot = compositeDecoder.decodeLongElement(serialDescriptor, 15);
                     seen |= 32768;
                     break;
                 case 16:
-                    restartAttemptPid = compositeDecoder.g(serialDescriptor, 16);
+                    restartAttemptPid = compositeDecoder.decodeIntElement(serialDescriptor, 16);
                     seen |= 65536;
                     break;
                 case 17:
-                    restartUnsafe = compositeDecoder.e(serialDescriptor, 17);
+                    restartUnsafe = compositeDecoder.decodeBooleanElement(serialDescriptor, 17);
                     seen |= 131072;
                     break;
                 case 18:
-                    restartUnsafeVersionCode = compositeDecoder.g(serialDescriptor, 18);
+                    restartUnsafeVersionCode = compositeDecoder.decodeIntElement(serialDescriptor, 18);
                     seen |= 262144;
                     break;
                 case 19:
-                    restartUnsafeAt = compositeDecoder.u(serialDescriptor, 19);
+                    restartUnsafeAt = compositeDecoder.decodeLongElement(serialDescriptor, 19);
                     seen |= 524288;
                     break;
                 case 20:
-                    restartAttemptShownAt = compositeDecoder.u(serialDescriptor, 20);
+                    restartAttemptShownAt = compositeDecoder.decodeLongElement(serialDescriptor, 20);
                     seen |= 1048576;
                     break;
                 case 21:
-                    selfRestarts = (List) compositeDecoder.c(serialDescriptor, 21, childSerializers[21], selfRestarts);
+                    selfRestarts = (List) compositeDecoder.decodeSerializableElement(serialDescriptor, 21, childSerializers[21], selfRestarts);
                     seen |= 2097152;
                     break;
                 case 22:
-                    pendingBootReason = (String) compositeDecoder.p(serialDescriptor, 22, q0_2.a, pendingBootReason);
+                    pendingBootReason = (String) compositeDecoder.decodeNullableSerializableElement(serialDescriptor, 22, STRING, pendingBootReason);
                     seen |= 4194304;
                     break;
                 default:
-                    // Any index outside -1 to 22 aborts decoding with n_2 before
+                    // Any index outside -1 to 22 aborts decoding with a SerializationException before
                     // compositeDecoder.F is reached.
-                    throw new n_2(index);
+                    throw new SerializationException("An unknown field for index " + index);
             }
         }
         // F is called only after the loop ends through case -1, and the RuntimeState is built
         // after that.
-        compositeDecoder.F(serialDescriptor);
+        compositeDecoder.endStructure(serialDescriptor);
         // Arguments are seen first, then the 23 field values in index order 0 through 22.
         return new RuntimeState(seen, desiredState, kioskMode, launchRung, pageRestartUsed, bootId, askedForNotifications, deactivatePending, recoveries, webDebugging, lastCrash, lastCrashAt, recentCrashes, crashVersionCode, exitInfoSeenAt, restartAttemptAt, restartAttemptBoot, restartAttemptPid, restartUnsafe, restartUnsafeVersionCode, restartUnsafeAt, restartAttemptShownAt, selfRestarts, pendingBootReason);
     }
@@ -215,128 +221,130 @@ public final class RuntimeStateSerializer implements F_2 {
      * b() and d() use this same descriptor instance, so names and indexes come from one place.
      */
     @Override
-    public final g_2 c() {
+    public final SerialDescriptor getDescriptor() {
         return descriptor;
     }
 
     @Override
-    public final void d(z_2 encoder, Object obj) {
+    public final void serialize(Encoder encoder, Object obj) {
         // Each field is guarded by its own output.x(descriptor) call and written in ascending
         // index order; the single v call at the end pairs with encoder.a here.
         RuntimeState runtimeState = (RuntimeState) obj;
-        g_2 serialDescriptor = descriptor;
-        z_2 output = encoder.a(serialDescriptor);
+        SerialDescriptor serialDescriptor = descriptor;
+        CompositeEncoder output = encoder.beginStructure(serialDescriptor);
         // Fields holding their default value are skipped unless defaults are encoded.
-        if (output.x(serialDescriptor) || !l_2.a(runtimeState.desiredState, "running")) {
-            output.u(serialDescriptor, 0, runtimeState.desiredState);
+        if (output.shouldEncodeElementDefault(serialDescriptor, 0) || !Intrinsics.areEqual(runtimeState.desiredState, "running")) {
+            output.encodeStringElement(serialDescriptor, 0, runtimeState.desiredState);
         }
-        if (output.x(serialDescriptor) || !l_2.a(runtimeState.kioskMode, "off")) {
-            output.u(serialDescriptor, 1, runtimeState.kioskMode);
+        if (output.shouldEncodeElementDefault(serialDescriptor, 1) || !Intrinsics.areEqual(runtimeState.kioskMode, "off")) {
+            output.encodeStringElement(serialDescriptor, 1, runtimeState.kioskMode);
         }
         // When x is false, ints and longs are skipped at 0 and booleans at false, the same values
         // the decoder's locals start from; nullable strings are skipped when null.
-        if (output.x(serialDescriptor) || runtimeState.launchRung != 0) {
-            output.l(serialDescriptor, 2, runtimeState.launchRung);
+        if (output.shouldEncodeElementDefault(serialDescriptor, 2) || runtimeState.launchRung != 0) {
+            output.encodeIntElement(serialDescriptor, 2, runtimeState.launchRung);
         }
-        if (output.x(serialDescriptor) || runtimeState.pageRestartUsed) {
-            output.c(serialDescriptor, 3, runtimeState.pageRestartUsed);
+        if (output.shouldEncodeElementDefault(serialDescriptor, 3) || runtimeState.pageRestartUsed) {
+            output.encodeBooleanElement(serialDescriptor, 3, runtimeState.pageRestartUsed);
         }
-        if (output.x(serialDescriptor) || runtimeState.bootId != 0) {
-            output.n(serialDescriptor, 4, runtimeState.bootId);
+        if (output.shouldEncodeElementDefault(serialDescriptor, 4) || runtimeState.bootId != 0) {
+            output.encodeLongElement(serialDescriptor, 4, runtimeState.bootId);
         }
-        if (output.x(serialDescriptor) || runtimeState.askedForNotifications) {
-            output.c(serialDescriptor, 5, runtimeState.askedForNotifications);
+        if (output.shouldEncodeElementDefault(serialDescriptor, 5) || runtimeState.askedForNotifications) {
+            output.encodeBooleanElement(serialDescriptor, 5, runtimeState.askedForNotifications);
         }
-        if (output.x(serialDescriptor) || runtimeState.deactivatePending) {
-            output.c(serialDescriptor, 6, runtimeState.deactivatePending);
+        if (output.shouldEncodeElementDefault(serialDescriptor, 6) || runtimeState.deactivatePending) {
+            output.encodeBooleanElement(serialDescriptor, 6, runtimeState.deactivatePending);
         }
-        if (output.x(serialDescriptor) || runtimeState.recoveries != 0) {
-            output.l(serialDescriptor, 7, runtimeState.recoveries);
+        if (output.shouldEncodeElementDefault(serialDescriptor, 7) || runtimeState.recoveries != 0) {
+            output.encodeIntElement(serialDescriptor, 7, runtimeState.recoveries);
         }
-        if (output.x(serialDescriptor) || runtimeState.webDebugging) {
-            output.c(serialDescriptor, 8, runtimeState.webDebugging);
+        if (output.shouldEncodeElementDefault(serialDescriptor, 8) || runtimeState.webDebugging) {
+            output.encodeBooleanElement(serialDescriptor, 8, runtimeState.webDebugging);
         }
-        if (output.x(serialDescriptor) || runtimeState.lastCrash != null) {
-            output.p(serialDescriptor, 9, q0_2.a, runtimeState.lastCrash);
+        if (output.shouldEncodeElementDefault(serialDescriptor, 9) || runtimeState.lastCrash != null) {
+            output.encodeNullableSerializableElement(serialDescriptor, 9, STRING, runtimeState.lastCrash);
         }
-        if (output.x(serialDescriptor) || runtimeState.lastCrashAt != 0) {
-            output.n(serialDescriptor, 10, runtimeState.lastCrashAt);
+        if (output.shouldEncodeElementDefault(serialDescriptor, 10) || runtimeState.lastCrashAt != 0) {
+            output.encodeLongElement(serialDescriptor, 10, runtimeState.lastCrashAt);
         }
-        // Both list fields, 11 and 21, are checked against o_2.a with l_2.a, then written through
+        // Both list fields, 11 and 21, are checked against an empty list, then written through
         // the childSerializers entry for their index.
-        if (output.x(serialDescriptor) || !l_2.a(runtimeState.recentCrashes, o_2.a)) {
-            output.q(serialDescriptor, 11, RuntimeState.childSerializers[11], runtimeState.recentCrashes);
+        if (output.shouldEncodeElementDefault(serialDescriptor, 11) || !Intrinsics.areEqual(runtimeState.recentCrashes, CollectionsKt.emptyList())) {
+            output.encodeSerializableElement(serialDescriptor, 11, RuntimeState.childSerializers[11], runtimeState.recentCrashes);
         }
-        if (output.x(serialDescriptor) || runtimeState.crashVersionCode != 0) {
-            output.l(serialDescriptor, 12, runtimeState.crashVersionCode);
+        if (output.shouldEncodeElementDefault(serialDescriptor, 12) || runtimeState.crashVersionCode != 0) {
+            output.encodeIntElement(serialDescriptor, 12, runtimeState.crashVersionCode);
         }
-        if (output.x(serialDescriptor) || runtimeState.exitInfoSeenAt != 0) {
-            output.n(serialDescriptor, 13, runtimeState.exitInfoSeenAt);
+        if (output.shouldEncodeElementDefault(serialDescriptor, 13) || runtimeState.exitInfoSeenAt != 0) {
+            output.encodeLongElement(serialDescriptor, 13, runtimeState.exitInfoSeenAt);
         }
-        if (output.x(serialDescriptor) || runtimeState.restartAttemptAt != 0) {
-            output.n(serialDescriptor, 14, runtimeState.restartAttemptAt);
+        if (output.shouldEncodeElementDefault(serialDescriptor, 14) || runtimeState.restartAttemptAt != 0) {
+            output.encodeLongElement(serialDescriptor, 14, runtimeState.restartAttemptAt);
         }
-        if (output.x(serialDescriptor) || runtimeState.restartAttemptBoot != 0) {
-            output.n(serialDescriptor, 15, runtimeState.restartAttemptBoot);
+        if (output.shouldEncodeElementDefault(serialDescriptor, 15) || runtimeState.restartAttemptBoot != 0) {
+            output.encodeLongElement(serialDescriptor, 15, runtimeState.restartAttemptBoot);
         }
-        if (output.x(serialDescriptor) || runtimeState.restartAttemptPid != 0) {
-            output.l(serialDescriptor, 16, runtimeState.restartAttemptPid);
+        if (output.shouldEncodeElementDefault(serialDescriptor, 16) || runtimeState.restartAttemptPid != 0) {
+            output.encodeIntElement(serialDescriptor, 16, runtimeState.restartAttemptPid);
         }
-        if (output.x(serialDescriptor) || runtimeState.restartUnsafe) {
-            output.c(serialDescriptor, 17, runtimeState.restartUnsafe);
+        if (output.shouldEncodeElementDefault(serialDescriptor, 17) || runtimeState.restartUnsafe) {
+            output.encodeBooleanElement(serialDescriptor, 17, runtimeState.restartUnsafe);
         }
-        if (output.x(serialDescriptor) || runtimeState.restartUnsafeVersionCode != 0) {
-            output.l(serialDescriptor, 18, runtimeState.restartUnsafeVersionCode);
+        if (output.shouldEncodeElementDefault(serialDescriptor, 18) || runtimeState.restartUnsafeVersionCode != 0) {
+            output.encodeIntElement(serialDescriptor, 18, runtimeState.restartUnsafeVersionCode);
         }
-        if (output.x(serialDescriptor) || runtimeState.restartUnsafeAt != 0) {
-            output.n(serialDescriptor, 19, runtimeState.restartUnsafeAt);
+        if (output.shouldEncodeElementDefault(serialDescriptor, 19) || runtimeState.restartUnsafeAt != 0) {
+            output.encodeLongElement(serialDescriptor, 19, runtimeState.restartUnsafeAt);
         }
-        if (output.x(serialDescriptor) || runtimeState.restartAttemptShownAt != 0) {
-            output.n(serialDescriptor, 20, runtimeState.restartAttemptShownAt);
+        if (output.shouldEncodeElementDefault(serialDescriptor, 20) || runtimeState.restartAttemptShownAt != 0) {
+            output.encodeLongElement(serialDescriptor, 20, runtimeState.restartAttemptShownAt);
         }
-        if (output.x(serialDescriptor) || !l_2.a(runtimeState.selfRestarts, o_2.a)) {
-            output.q(serialDescriptor, 21, RuntimeState.childSerializers[21], runtimeState.selfRestarts);
+        if (output.shouldEncodeElementDefault(serialDescriptor, 21) || !Intrinsics.areEqual(runtimeState.selfRestarts, CollectionsKt.emptyList())) {
+            output.encodeSerializableElement(serialDescriptor, 21, RuntimeState.childSerializers[21], runtimeState.selfRestarts);
         }
-        if (output.x(serialDescriptor) || runtimeState.pendingBootReason != null) {
-            output.p(serialDescriptor, 22, q0_2.a, runtimeState.pendingBootReason);
+        if (output.shouldEncodeElementDefault(serialDescriptor, 22) || runtimeState.pendingBootReason != null) {
+            output.encodeNullableSerializableElement(serialDescriptor, 22, STRING, runtimeState.pendingBootReason);
         }
         // v runs once, after field 22, whatever subset of fields was written.
-        output.v(serialDescriptor);
+        output.endStructure(serialDescriptor);
     }
 
     static {
-        // The serializer exists before f0_2 is built with a reference to it, and descriptor is
+        // The serializer exists before the descriptor is built with a reference to it, and descriptor is
         // assigned only after all 23 names have been added.
         RuntimeStateSerializer runtimeStateSerializer = new RuntimeStateSerializer();
         INSTANCE = runtimeStateSerializer;
-        // The 23 passed here must equal the number of m calls below and the highest index plus one
+        // The 23 passed here must equal the number of element calls below and the highest index plus one
         // used in a(), b() and d().
-        f0_2 generatedDescriptor = new f0_2("com.beldeno.player.runtime.RuntimeState", runtimeStateSerializer, 23);
-        // The call order assigns indexes, from desiredState at 0 to pendingBootReason at 22, and
-        // every field is added with true.
-        generatedDescriptor.m("desiredState", true);
-        generatedDescriptor.m("kioskMode", true);
-        generatedDescriptor.m("launchRung", true);
-        generatedDescriptor.m("pageRestartUsed", true);
-        generatedDescriptor.m("bootId", true);
-        generatedDescriptor.m("askedForNotifications", true);
-        generatedDescriptor.m("deactivatePending", true);
-        generatedDescriptor.m("recoveries", true);
-        generatedDescriptor.m("webDebugging", true);
-        generatedDescriptor.m("lastCrash", true);
-        generatedDescriptor.m("lastCrashAt", true);
-        generatedDescriptor.m("recentCrashes", true);
-        generatedDescriptor.m("crashVersionCode", true);
-        generatedDescriptor.m("exitInfoSeenAt", true);
-        generatedDescriptor.m("restartAttemptAt", true);
-        generatedDescriptor.m("restartAttemptBoot", true);
-        generatedDescriptor.m("restartAttemptPid", true);
-        generatedDescriptor.m("restartUnsafe", true);
-        generatedDescriptor.m("restartUnsafeVersionCode", true);
-        generatedDescriptor.m("restartUnsafeAt", true);
-        generatedDescriptor.m("restartAttemptShownAt", true);
-        generatedDescriptor.m("selfRestarts", true);
-        generatedDescriptor.m("pendingBootReason", true);
-        descriptor = generatedDescriptor;
+        KSerializer[] children = runtimeStateSerializer.childSerializers();
+        descriptor = SerialDescriptorsKt.buildClassSerialDescriptor("com.beldeno.player.runtime.RuntimeState", new SerialDescriptor[0], generatedDescriptor -> {
+            // The call order assigns indexes, from desiredState at 0 to pendingBootReason at 22, and
+            // every field is added with true.
+            generatedDescriptor.element("desiredState", children[0].getDescriptor(), CollectionsKt.emptyList(), true);
+            generatedDescriptor.element("kioskMode", children[1].getDescriptor(), CollectionsKt.emptyList(), true);
+            generatedDescriptor.element("launchRung", children[2].getDescriptor(), CollectionsKt.emptyList(), true);
+            generatedDescriptor.element("pageRestartUsed", children[3].getDescriptor(), CollectionsKt.emptyList(), true);
+            generatedDescriptor.element("bootId", children[4].getDescriptor(), CollectionsKt.emptyList(), true);
+            generatedDescriptor.element("askedForNotifications", children[5].getDescriptor(), CollectionsKt.emptyList(), true);
+            generatedDescriptor.element("deactivatePending", children[6].getDescriptor(), CollectionsKt.emptyList(), true);
+            generatedDescriptor.element("recoveries", children[7].getDescriptor(), CollectionsKt.emptyList(), true);
+            generatedDescriptor.element("webDebugging", children[8].getDescriptor(), CollectionsKt.emptyList(), true);
+            generatedDescriptor.element("lastCrash", children[9].getDescriptor(), CollectionsKt.emptyList(), true);
+            generatedDescriptor.element("lastCrashAt", children[10].getDescriptor(), CollectionsKt.emptyList(), true);
+            generatedDescriptor.element("recentCrashes", children[11].getDescriptor(), CollectionsKt.emptyList(), true);
+            generatedDescriptor.element("crashVersionCode", children[12].getDescriptor(), CollectionsKt.emptyList(), true);
+            generatedDescriptor.element("exitInfoSeenAt", children[13].getDescriptor(), CollectionsKt.emptyList(), true);
+            generatedDescriptor.element("restartAttemptAt", children[14].getDescriptor(), CollectionsKt.emptyList(), true);
+            generatedDescriptor.element("restartAttemptBoot", children[15].getDescriptor(), CollectionsKt.emptyList(), true);
+            generatedDescriptor.element("restartAttemptPid", children[16].getDescriptor(), CollectionsKt.emptyList(), true);
+            generatedDescriptor.element("restartUnsafe", children[17].getDescriptor(), CollectionsKt.emptyList(), true);
+            generatedDescriptor.element("restartUnsafeVersionCode", children[18].getDescriptor(), CollectionsKt.emptyList(), true);
+            generatedDescriptor.element("restartUnsafeAt", children[19].getDescriptor(), CollectionsKt.emptyList(), true);
+            generatedDescriptor.element("restartAttemptShownAt", children[20].getDescriptor(), CollectionsKt.emptyList(), true);
+            generatedDescriptor.element("selfRestarts", children[21].getDescriptor(), CollectionsKt.emptyList(), true);
+            generatedDescriptor.element("pendingBootReason", children[22].getDescriptor(), CollectionsKt.emptyList(), true);
+            return Unit.INSTANCE;
+        });
     }
 }

@@ -26,7 +26,7 @@ import java.io.File
  * session install. The install result is delivered to [InstallReceiver]; [canSelfUpdate] tells whether a
  * silent self-update is possible on this device.
  */
-class InstallerStrategy(private val context: Context) {
+class InstallerStrategy(val context: Context) {
 
     /**
      * True iff a silent self-update is possible on this device:

@@ -1,6 +1,6 @@
 /*
  * Declares clearing, flushing, and loading of state, cache and settings, with each load returning
- * a c_2.
+ * a JsonObject.
  */
 package app.installer;
 
@@ -9,9 +9,9 @@ public interface JsonStateStore {
 
     void flush();
 
-    kotlinx.serialization.json.c_2 loadState();
+    kotlinx.serialization.json.JsonObject loadState();
 
-    kotlinx.serialization.json.c_2 loadCache();
+    kotlinx.serialization.json.JsonObject loadCache();
 
-    kotlinx.serialization.json.c_2 loadSettings();
+    kotlinx.serialization.json.JsonObject loadSettings();
 }

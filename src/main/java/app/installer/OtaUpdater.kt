@@ -12,8 +12,8 @@ package app.installer
 import android.os.StatFs
 import android.util.Log
 import app.exit.RuntimeStateStore
-import app.player.PlayerStateOps
-import app.render.RenderTimestamps
+import app.state.PlayerStateOps
+import render.RenderTimestamps
 import app.watchdog.ProcessGuard
 import com.beldeno.player.PlayerApp
 import jsonconfig.JsonDefaults
@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * the installer on a background thread.
  */
 class OtaUpdater(
-    private val app: PlayerApp,
+    @JvmField val app: PlayerApp,
     private val updateHost: UpdateController,
 ) : JsonStateStore {
     /**
@@ -47,10 +47,12 @@ class OtaUpdater(
     val currentVersionName = "0.2.0"
     val currentVersionCode = 200
 
-    private val manifestUrl = "https://updates.example/signage-app/android/latest.json"
+    // The MANIFEST_URL_SETTING system property points runs at another server.
+    private val manifestUrl: String
+        get() = System.getProperty(MANIFEST_URL_SETTING) ?: "https://updates.example/signage-app/android/latest.json"
 
     /** Persisted update state: last results, backoff counters and the last manifest fetch. */
-    private val stateStore = RenderTimestamps(17, File(app.filesDir, "updates/state.json"))
+    @JvmField val stateStore = RenderTimestamps(17, File(app.filesDir, "updates/state.json"))
 
     /**
      * canSelfUpdate decides whether a check may install without a person and whether payloads flag
@@ -61,21 +63,23 @@ class OtaUpdater(
      * Every timestamp saved to the state and every backoff comparison reads this clock, so attempt
      * times and "now" share one time base.
      */
-    private val clock: () -> Long = { System.currentTimeMillis() }
+    @JvmField val clock: () -> Long = { System.currentTimeMillis() }
 
     // Download + apply run on a single background thread, never on the main thread.
     private val executor = Executors.newSingleThreadExecutor()
 
     // Set while an apply is in flight so further checks don't start a second download.
-    private val busy = AtomicBoolean(false)
+    @JvmField val busy = AtomicBoolean(false)
 
     // The last good manifest fetched, so the payloads can describe
     // known availability between checks.
     @Volatile
-    private var latestManifest: UpdateManifest? = null
+    @JvmField
+    var latestManifest: UpdateManifest? = null
 
     @Volatile
-    private var pendingCheckAt: Long? = null
+    @JvmField
+    var pendingCheckAt: Long? = null
 
     /**
      * A settings load triggers a full non-forced, non-operator check, including a network fetch of
@@ -88,7 +92,7 @@ class OtaUpdater(
      * current version code is kept, as is any file without the signage-app- prefix.
      */
     override fun clear() {
-        updateHost.handler.post(UpdateCheckTask(updateHost))
+        updateHost.handler.post(UpdateCheckTask(updateHost, 1))
         // Drop APKs left over from other versions in both update folders.
         val keep = "signage-app-$currentVersionCode.apk"
         // installUpdate writes to the cache folder, but both folders are swept. A folder that does
@@ -121,7 +125,7 @@ class OtaUpdater(
             // hours of a successful fetch.
             if (isFetchStale(snap)) put("channelUnreachable", JsonPrimitive(true))
 
-            if (!installer.canSelfUpdate) put("needsOperatorToInstall", JsonPrimitive(true))
+            if (!installer.canSelfUpdate()) put("needsOperatorToInstall", JsonPrimitive(true))
             put("busy", JsonPrimitive(busy.get()))
         }
     }
@@ -142,7 +146,7 @@ class OtaUpdater(
             }
             // needsOperator is added when an update is available and either the installer cannot
             // self-update or no operator is present.
-            if (availability && (!installer.canSelfUpdate || !PlayerStateOps.isOperatorPresent(app))) {
+            if (availability && (!installer.canSelfUpdate() || !PlayerStateOps.isOperatorPresent(app))) {
                 put("needsOperator", JsonPrimitive(true))
             }
             // The channel fields appear only when stale; otherwise the payload carries no fetch
@@ -164,7 +168,7 @@ class OtaUpdater(
 
     /** Fetch latest.json and parse it. */
     @Throws(Exception::class)
-    private fun fetchManifest(): UpdateManifest {
+    fun fetchManifest(): UpdateManifest {
         // Both timeouts are 15 seconds. A non-2xx status fails the check() below with an
         // IllegalStateException, which runCheck catches and records as lastFetchError.
         val conn = URL(manifestUrl).openConnection() as HttpURLConnection
@@ -176,7 +180,7 @@ class OtaUpdater(
             val body = conn.inputStream.bufferedReader().use { it.readText() }
             // The whole body is read into memory and decoded with the shared JSON settings. A
             // parse failure throws to runCheck like a network error.
-            return JsonDefaults.json.decodeFromString(UpdateManifest.serializer(), body)
+            return JsonDefaults.defaultJson.decodeFromString(UpdateManifest.Companion.serializer(), body) as UpdateManifest
         } finally {
             conn.disconnect()
         }
@@ -277,20 +281,20 @@ class OtaUpdater(
             }
             // the attempt is recorded before the APK goes to the installer
             stateStore.save(
-                stateStore
-                    .load()
-                    .copy(networkFailures = 0, lastNetworkFailureAt = 0L, shaMismatchVersionCode = null) // download succeeded
-                    .copy(pendingVersion = name, lastResult = "installing", postUpdateAttempts = 0, lastInstallAttemptAt = clock()),
+                UpdaterState.copy(
+                    stateStore.load(), name, "installing", null, null, null, 0, 0L, null, null, clock(), null,
+                    0, 0L, null, 0x05DC, // download succeeded: network failures and the mismatch cleared
+                ),
             )
             // The event is logged only when the app context is a PlayerApp and it is ready;
             // otherwise nothing is logged.
-            playerApp?.takeIf { it.isReady }?.eventLogger()?.log(
+            playerApp?.takeIf { it.eventLogReady }?.eventLog?.log(
                 "update",
-                "requesting install of $name${if (installer.canSelfUpdate) "" else " (needs a person)"}",
+                "requesting install of $name${if (installer.canSelfUpdate()) "" else " (needs a person)"}",
             )
             // move the process guard's mark five minutes ahead while the install runs
             ProcessGuard.lastSeenMs.set(ProcessGuard.clockSource() + 5 * 60_000L)
-            (if (playerApp != null && playerApp.isRuntimeAvailable) playerApp.runtimeStateStore() else RuntimeStateStore(File(app.filesDir, "runtime.json")))
+            (if (playerApp != null && playerApp.storesReady) playerApp.runtimeStore else RuntimeStateStore(File(app.filesDir, "runtime.json")))
                 .update { it.suspendChannel(RuntimeStateStore.CAUSE_SUSPENDED_SELF_UPDATE) }
             // Any throwable from the installer is also caught below and handled like a failed
             // download, including deletion of the APK.
@@ -300,7 +304,7 @@ class OtaUpdater(
             // so the next attempt starts with a fresh download.
             ProcessGuard.lastSeenMs.set(0L) // a failed attempt must not keep the widened mark
             android.util.Log.w(TAG, "update to $name failed", exc)
-            playerApp?.takeIf { it.isReady }?.eventLogger()?.log(
+            playerApp?.takeIf { it.eventLogReady }?.eventLog?.log(
                 "update",
                 "install of $name failed: ${exc.javaClass.simpleName}: ${exc.message}",
             )
@@ -332,17 +336,16 @@ class OtaUpdater(
             // the build path needs two consecutive mismatches.
             val now = clock()
             var snap =
-                snap0.copy(
-                    pendingVersion = null,
-                    lastResult = "error",
-                    shaMismatchVersionCode = if (exc is Sha256MismatchException) code else null,
+                UpdaterState.copy(
+                    snap0, null, "error", null, null, null, 0, 0L, null, null, 0L, null, 0, 0L,
+                    if (exc is Sha256MismatchException) code else null, 0x1FFC,
                 )
             snap =
                 when (source) {
                     // Network failures increment a shared counter and stamp the time, which drives
                     // the network backoff ladder in isUpdateEligible.
                     UpdateSource.NETWORK -> {
-                        snap.copy(networkFailures = snap0.networkFailures + 1, lastNetworkFailureAt = now)
+                        UpdaterState.copy(snap, null, null, null, null, null, 0, 0L, null, null, 0L, null, snap0.networkFailures + 1, now, null, 0x27FF)
                     }
 
                     // Insufficient space only records the error result and changes no counters, so
@@ -363,7 +366,7 @@ class OtaUpdater(
     }
 
     /** Whether the last successful manifest fetch is missing or older than the stale threshold. */
-    fun isFetchStale(snap: UpdateState): Boolean =
+    fun isFetchStale(snap: UpdaterState): Boolean =
         snap.lastFetchAt == 0L || clock() - snap.lastFetchAt > FETCH_STALE_THRESHOLD_MS
 
     /**
@@ -372,23 +375,23 @@ class OtaUpdater(
      */
     fun isUpdateEligible(
         manifest: UpdateManifest,
-        snap: UpdateState,
+        snap: UpdaterState,
         force: Boolean,
     ): Boolean {
         val code = manifest.versionCode
         // Versions that are not newer or are poisoned are refused even with force; force only
         // skips the attempt limit and both backoff ladders.
-        if (code > currentVersionCode && !snap.poisonedVersionCodes.contains(code)) {
+        if (code > currentVersionCode && !snap.poisonedVersions.contains(code)) {
             if (!force) {
                 val now = clock()
-                val attempts = snap.installAttempts[manifest.versionCode.toString()] ?: 0
+                val attempts = snap.installFailures[manifest.versionCode.toString()] as Int? ?: 0
                 if (attempts >= MAX_INSTALL_ATTEMPTS) {
                     return false
                 }
                 if (attempts > 0) {
                     // Attempt n uses step n−1 of the install ladder. Counts beyond the ladder fall
                     // back to 7 days.
-                    val backoff = UpdateBackoff.installBackoffMs.getOrElse(attempts - 1) { DEFAULT_INSTALL_BACKOFF_MS }
+                    val backoff = UpdateChecks.LONG_INTERVALS_MS.getOrElse(attempts - 1) { DEFAULT_INSTALL_BACKOFF_MS } as Long
                     val sinceAttempt = now - snap.lastInstallAttemptAt
                     // A negative elapsed time, as when the clock moves back, falls outside 0 until
                     // backoff and does not block.
@@ -398,10 +401,10 @@ class OtaUpdater(
                 }
                 val failures = snap.networkFailures
                 if (failures > 0) {
-                    val ladder = UpdateBackoff.networkBackoffMs
+                    val ladder = UpdateChecks.INTERVALS_MS
                     // Failure counts past the ladder stay on its last step. For example, 5
                     // failures with a 3-step ladder use index min(4, 2) = 2.
-                    val backoff = ladder[minOf(failures - 1, ladder.lastIndex)]
+                    val backoff = ladder[minOf(failures - 1, ladder.lastIndex)] as Long
                     val sinceFailure = now - snap.lastNetworkFailureAt
                     if (sinceFailure in 0L until backoff) {
                         return false
@@ -425,17 +428,17 @@ class OtaUpdater(
         // so staleness keeps growing while checks can still act on the older manifest.
         try {
             latestManifest = fetchManifest()
-            stateStore.save(stateStore.load().copy(lastFetchAt = clock(), lastFetchError = null))
+            stateStore.save(UpdaterState.copy(stateStore.load(), null, null, null, null, null, 0, clock(), null, null, 0L, null, 0, 0L, null, 0x3F3F))
         } catch (exc: Throwable) {
             Log.w(TAG, "manifest refresh for an explicit update failed", exc)
             stateStore.save(
-                stateStore.load().copy(lastFetchError = "${exc.javaClass.simpleName}: ${exc.message}".take(200)),
+                UpdaterState.copy(stateStore.load(), null, null, null, null, null, 0, 0L, "${exc.javaClass.simpleName}: ${exc.message}".take(200), null, 0L, null, 0, 0L, null, 0x3F7F),
             )
         }
         val snap = stateStore.load()
         val manifest = latestManifest
         if (manifest != null && isUpdateEligible(manifest, snap, force)) {
-            if (!force && !installer.canSelfUpdate || !fromOperator && !PlayerStateOps.isOperatorPresent(app)) {
+            if (!force && !installer.canSelfUpdate() || !fromOperator && !PlayerStateOps.isOperatorPresent(app)) {
                 return buildJsonObject {
                     put("kind", JsonPrimitive("needs-operator"))
                     put("version", JsonPrimitive(manifest.versionName))
@@ -471,6 +474,9 @@ class OtaUpdater(
 
     companion object {
         private const val TAG = "OtaUpdater"
+
+        /** The system property that overrides the manifest URL. */
+        const val MANIFEST_URL_SETTING = "beldeno.manifestUrl"
 
         /** How long past lastFetchAt before the backend channel reads as unreachable. */
         private const val FETCH_STALE_THRESHOLD_MS = 2 * 86_400_000L // 48 hours

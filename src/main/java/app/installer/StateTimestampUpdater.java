@@ -7,7 +7,7 @@ package app.installer;
 import app.exit.RuntimeState;
 
 /** Copies the runtime state with the given timestamp. */
-public final class StateTimestampUpdater implements q0.l_2 {
+public final class StateTimestampUpdater implements kotlin.jvm.functions.Function1 {
     public final long timestamp;
 
     public StateTimestampUpdater(long timestamp) {
@@ -15,7 +15,7 @@ public final class StateTimestampUpdater implements q0.l_2 {
     }
 
     @Override
-    public Object e(Object o) {
+    public Object invoke(Object o) {
         RuntimeState it = (RuntimeState) o;
         return RuntimeState.copy(it, null, null, 0, false, timestamp,
                 false, 0, false, null, 0, null, 0, 0, 0, 0, false,

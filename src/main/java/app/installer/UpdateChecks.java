@@ -10,17 +10,17 @@ public abstract class UpdateChecks {
     /**
      * 6 h and 24 h, in milliseconds.
      */
-    public static final List LONG_INTERVALS_MS = g0.h.Z(new Long[]{21600000L, 86400000L});
+    public static final List LONG_INTERVALS_MS = kotlin.collections.CollectionsKt.listOf(new Long[]{21600000L, 86400000L});
 
     /**
      * 30 min, 1 h, 2 h, 4 h and 6 h, in milliseconds.
      */
-    public static final List INTERVALS_MS = g0.h.Z(new Long[]{1800000L, 3600000L, 7200000L, 14400000L, 21600000L});
+    public static final List INTERVALS_MS = kotlin.collections.CollectionsKt.listOf(new Long[]{1800000L, 3600000L, 7200000L, 14400000L, 21600000L});
 
     /** True when the pending version in the state is the given version. */
     public static final boolean matchesVersion(UpdaterState state, String currentVersionName) {
-        r0.l_2.e(state, "state");
-        r0.l_2.e(currentVersionName, "currentVersionName");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(state, "state");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(currentVersionName, "currentVersionName");
         String pendingVersion = state.pendingVersion;
         // A null pendingVersion never matches, and the comparison is exact and case-sensitive.
         return pendingVersion != null && pendingVersion.equals(currentVersionName);

@@ -32,7 +32,7 @@ public final class UpdateController {
     }
 
     public final RenderTimestamps stateHolder;
-    public final q0.l_2 onChange;
+    public final kotlin.jvm.functions.Function1 onChange;
     public final Handler handler;
     public final AtomicBoolean checking;
     public final AtomicBoolean upToDate;
@@ -49,13 +49,13 @@ public final class UpdateController {
         // The contains check keeps 200 from being added twice when markUnhealthy runs again.
         if (!updated.poisonedVersions.contains(current)) {
             updated = UpdaterState.copy(updated, null, null, null, null,
-                    g0.g_2.e0(updated.poisonedVersions, current), 0, 0, null, null, 0, null, 0, 0, null, 16367);
+                    kotlin.collections.CollectionsKt.plus(updated.poisonedVersions, current), 0, 0, null, null, 0, null, 0, 0, null, 16367);
         }
         updated = UpdaterState.copy(updated, null, "unhealthy", Boolean.FALSE, null, null, 0, 0, null, null, 0,
                 null, 0, 0, null, 16376);
         // The holder is updated before onChange receives the same object, so a listener that reads
         // stateHolder sees the new value.
         stateHolder.set(updated);
-        onChange.e(updated);
+        onChange.invoke(updated);
     }
 }

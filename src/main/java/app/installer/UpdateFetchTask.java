@@ -14,9 +14,9 @@ import com.beldeno.player.PlayerApp;
 
 import render.RenderTimestamps;
 
-import logging.EventLogger;
+import app.events.EventLogger;
 
-import state.PlayerStateOps;
+import app.state.PlayerStateOps;
 
 import app.exit.ExitRecords;
 
@@ -44,7 +44,7 @@ public final class UpdateFetchTask implements Runnable {
             // Silence counts from the later of the last page event and process start. Example:
             // clock 2,000,000, last event 100,000 and start 50,000 give 1,900,000, which passes
             // the 1,800,000 limit.
-            long silentMs = ((Number) ExitRecords.clock.b()).longValue()
+            long silentMs = ExitRecords.clock.invoke()
                     - Math.max(ExitRecords.lastPageEventAt.get(), startElapsedRealtime);
             if (silentMs >= 1800000L) {
                 Long lastNudge = owner.pendingCheckAt;
@@ -62,8 +62,8 @@ public final class UpdateFetchTask implements Runnable {
                     PlayerApp playerApp = applicationContext instanceof PlayerApp
                             ? (PlayerApp) applicationContext : null;
                     EventLogger elog = null;
-                    if (playerApp != null && playerApp.started) {
-                        elog = playerApp.eventLogger();
+                    if (playerApp != null && playerApp.eventLogReady) {
+                        elog = playerApp.getEventLog();
                     }
                     if (elog != null) {
                         elog.log("update", "page silent for "
@@ -86,7 +86,7 @@ public final class UpdateFetchTask implements Runnable {
                 RenderTimestamps rt = owner.stateStore;
                 UpdaterState old = rt.get();
                 rt.set(UpdaterState.copy(old, null, null, null, null, null, 0,
-                        ((Number) owner.checkTime.b()).longValue(),
+                        owner.clock.invoke(),
                         null, null, 0L, null, 0, 0L, null, 16191));
             } catch (Throwable e) {
                 // Catching Throwable means errors as well as exceptions land here. latestManifest
@@ -99,7 +99,7 @@ public final class UpdateFetchTask implements Runnable {
                 // timeout".
                 String message = e.getClass().getSimpleName() + ": " + e.getMessage();
                 rt.set(UpdaterState.copy(old, null, null, null, null, null, 0, 0L,
-                        v0.h.m0(n, message), null, 0L, null, 0, 0L, null, 16255));
+                        kotlin.text.StringsKt.take(message, n), null, 0L, null, 0, 0L, null, 16255));
             }
             return;
         }

@@ -52,8 +52,8 @@ public final class UpdateManifest {
                 this.size = size;
             }
         } else {
-            B0.g_2 serialDescriptor = UpdateManifestSerializer.INSTANCE.c();
-            r0.l_2.e(serialDescriptor, "descriptor");
+            kotlinx.serialization.descriptors.SerialDescriptor serialDescriptor = UpdateManifestSerializer.INSTANCE.getDescriptor();
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(serialDescriptor, "descriptor");
             ArrayList missing = new ArrayList();
             // Inverting seen and keeping the low four bits leaves one set bit per missing required
             // field. Example: seen 5 gives bits 10, binary 1010, so indexes 1 and 3 are reported.
@@ -64,7 +64,7 @@ public final class UpdateManifest {
             while (step < 32) {
                 int bit = bits & 1;
                 if (bit != 0) {
-                    missing.add(serialDescriptor.a(index));
+                    missing.add(serialDescriptor.getElementName(index));
                 }
 
                 step++;
@@ -72,8 +72,8 @@ public final class UpdateManifest {
                 bits >>>= 1;
             }
 
-            String serialName = serialDescriptor.b();
-            r0.l_2.e(serialName, "serialName");
+            String serialName = serialDescriptor.getSerialName();
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(serialName, "serialName");
             // One missing field gives the singular message; two or more give the plural one, which
             // lists them all.
             throw new MissingFieldException(missing, missing.size() == 1 ? "Field '" + ((String) missing.get(0)) + "' is required for type with serial name '" + serialName + "', but it was missing" : "Fields " + missing + " are required for type with serial name '" + serialName + "', but they were missing", (Throwable) null);
@@ -85,7 +85,7 @@ public final class UpdateManifest {
         if (this == other) return true;
         if (!(other instanceof UpdateManifest)) return false;
         UpdateManifest manifest = (UpdateManifest) other;
-        { if (!r0.l_2.a(versionName, manifest.versionName)) { return false; } if (versionCode != manifest.versionCode) { return false; } if (!r0.l_2.a(url, manifest.url)) { return false; } if (!r0.l_2.a(sha256, manifest.sha256)) { return false; } if (!r0.l_2.a(notes, manifest.notes)) { return false; } if (!r0.l_2.a(pubDate, manifest.pubDate)) { return false; } if (!r0.l_2.a(size, manifest.size)) { return false; } return true; }
+        { if (!kotlin.jvm.internal.Intrinsics.areEqual(versionName, manifest.versionName)) { return false; } if (versionCode != manifest.versionCode) { return false; } if (!kotlin.jvm.internal.Intrinsics.areEqual(url, manifest.url)) { return false; } if (!kotlin.jvm.internal.Intrinsics.areEqual(sha256, manifest.sha256)) { return false; } if (!kotlin.jvm.internal.Intrinsics.areEqual(notes, manifest.notes)) { return false; } if (!kotlin.jvm.internal.Intrinsics.areEqual(pubDate, manifest.pubDate)) { return false; } if (!kotlin.jvm.internal.Intrinsics.areEqual(size, manifest.size)) { return false; } return true; }
     }
 
     @Override

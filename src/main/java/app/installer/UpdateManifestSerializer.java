@@ -7,61 +7,71 @@
  */
 package app.installer;
 
-import B0.g_2;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.descriptors.SerialDescriptorsKt;
 
-import C0.a_2;
-import C0.b_2;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.Decoder;
 
-import D0.F_2;
-import D0.M_2;
-import D0.S_2;
-import D0.f0_2;
-import D0.q0_2;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlin.jvm.internal.IntCompanionObject;
+import kotlin.jvm.internal.LongCompanionObject;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.StringCompanionObject;
+import kotlin.Unit;
 
-import F0.z_2;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlinx.serialization.encoding.Encoder;
+import kotlinx.serialization.SerializationException;
+import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.builtins.BuiltinSerializersKt;
 
-public final class UpdateManifestSerializer implements F_2 {
+public final class UpdateManifestSerializer implements GeneratedSerializer {
     public static final UpdateManifestSerializer INSTANCE;
-    private static final g_2 descriptor;
+    private static final SerialDescriptor descriptor;
+    private static final KSerializer STRING = BuiltinSerializersKt.serializer(StringCompanionObject.INSTANCE);
+    private static final KSerializer INT = BuiltinSerializersKt.serializer(IntCompanionObject.INSTANCE);
+    private static final KSerializer LONG = BuiltinSerializersKt.serializer(LongCompanionObject.INSTANCE);
 
     static {
         // INSTANCE is assigned before the descriptor is built because the descriptor constructor
         // receives this serializer object.
         UpdateManifestSerializer updateManifestSerializer = new UpdateManifestSerializer();
         INSTANCE = updateManifestSerializer;
-        f0_2 serialDescriptor = new f0_2("com.beldeno.player.update.UpdateManifest", updateManifestSerializer, 7);
-        serialDescriptor.m("versionName", false);
-        serialDescriptor.m("versionCode", false);
-        serialDescriptor.m("url", false);
-        serialDescriptor.m("sha256", false);
-        // The true flag goes to exactly notes, pubDate and size, the three fields that
-        // UpdateManifest treats as optional.
-        serialDescriptor.m("notes", true);
-        serialDescriptor.m("pubDate", true);
-        serialDescriptor.m("size", true);
-        descriptor = serialDescriptor;
+        KSerializer[] children = updateManifestSerializer.childSerializers();
+        descriptor = SerialDescriptorsKt.buildClassSerialDescriptor("com.beldeno.player.update.UpdateManifest", new SerialDescriptor[0], serialDescriptor -> {
+            serialDescriptor.element("versionName", children[0].getDescriptor(), CollectionsKt.emptyList(), false);
+            serialDescriptor.element("versionCode", children[1].getDescriptor(), CollectionsKt.emptyList(), false);
+            serialDescriptor.element("url", children[2].getDescriptor(), CollectionsKt.emptyList(), false);
+            serialDescriptor.element("sha256", children[3].getDescriptor(), CollectionsKt.emptyList(), false);
+            // The true flag goes to exactly notes, pubDate and size, the three fields that
+            // UpdateManifest treats as optional.
+            serialDescriptor.element("notes", children[4].getDescriptor(), CollectionsKt.emptyList(), true);
+            serialDescriptor.element("pubDate", children[5].getDescriptor(), CollectionsKt.emptyList(), true);
+            serialDescriptor.element("size", children[6].getDescriptor(), CollectionsKt.emptyList(), true);
+            return Unit.INSTANCE;
+        });
     }
 
     @Override
-    public final KSerializer[] a() {
+    public final KSerializer[] childSerializers() {
         // Entries follow descriptor order: a string, an int, two strings, then nullable
         // serializers for notes, pubDate and size.
-        q0_2 stringSerializer = q0_2.a;
+        KSerializer stringSerializer = STRING;
         KSerializer nullable = BuiltinSerializersKt.getNullable(stringSerializer);
         KSerializer nullable2 = BuiltinSerializersKt.getNullable(stringSerializer);
-        KSerializer nullable3 = BuiltinSerializersKt.getNullable(S_2.a);
+        KSerializer nullable3 = BuiltinSerializersKt.getNullable(LONG);
 
-        M_2 intSerializer = M_2.a;
+        KSerializer intSerializer = INT;
         return new KSerializer[]{stringSerializer, intSerializer, stringSerializer, stringSerializer, nullable, nullable2, nullable3};
     }
 
     @Override
-    public final Object b(b_2 decoder) {
-        g_2 descriptor = UpdateManifestSerializer.descriptor;
-        a_2 beginStructure = decoder.w(descriptor);
+    public final Object deserialize(Decoder decoder) {
+        SerialDescriptor descriptor = UpdateManifestSerializer.descriptor;
+        CompositeDecoder beginStructure = decoder.beginStructure(descriptor);
         String versionName = null;
         String url = null;
         String sha256 = null;
@@ -76,87 +86,87 @@ public final class UpdateManifestSerializer implements F_2 {
         int versionCode = 0;
         boolean reading = true;
         while (reading) {
-            int decodeElementIndex = beginStructure.j(descriptor);
+            int decodeElementIndex = beginStructure.decodeElementIndex(descriptor);
             switch (decodeElementIndex) {
-                // -1 ends the loop; any index outside 0 to 6 throws F0.n_2.
+                // -1 ends the loop; any index outside 0 to 6 throws SerializationException.
                 case -1:
                     reading = false;
                     break;
                 case 0:
-                    versionName = beginStructure.C(descriptor, 0);
+                    versionName = beginStructure.decodeStringElement(descriptor, 0);
                     seen |= 1;
                     break;
                 case 1:
-                    versionCode = beginStructure.g(descriptor, 1);
+                    versionCode = beginStructure.decodeIntElement(descriptor, 1);
                     seen |= 2;
                     break;
                 case 2:
-                    url = beginStructure.C(descriptor, 2);
+                    url = beginStructure.decodeStringElement(descriptor, 2);
                     seen |= 4;
                     break;
                 case 3:
-                    sha256 = beginStructure.C(descriptor, 3);
+                    sha256 = beginStructure.decodeStringElement(descriptor, 3);
                     seen |= 8;
                     break;
                 case 4:
-                    notes = (String) beginStructure.p(descriptor, 4, q0_2.a, notes);
+                    notes = (String) beginStructure.decodeNullableSerializableElement(descriptor, 4, STRING, notes);
                     seen |= 16;
                     break;
                 case 5:
-                    pubDate = (String) beginStructure.p(descriptor, 5, q0_2.a, pubDate);
+                    pubDate = (String) beginStructure.decodeNullableSerializableElement(descriptor, 5, STRING, pubDate);
                     seen |= 32;
                     break;
                 case 6:
-                    size = (Long) beginStructure.p(descriptor, 6, S_2.a, size);
+                    size = (Long) beginStructure.decodeNullableSerializableElement(descriptor, 6, LONG, size);
                     seen |= 64;
                     break;
                 default:
-                    throw new F0.n_2(decodeElementIndex);
+                    throw new SerializationException("An unknown field for index " + decodeElementIndex);
             }
         }
-        beginStructure.F(descriptor);
+        beginStructure.endStructure(descriptor);
         // Missing required fields are not checked here; the UpdateManifest constructor checks them
         // using seen.
         return new UpdateManifest(seen, versionName, versionCode, url, sha256, notes, pubDate, size);
     }
 
     @Override
-    public final g_2 c() {
+    public final SerialDescriptor getDescriptor() {
         return descriptor;
     }
 
     @Override
-    public final void d(z_2 encoder, Object obj) {
+    public final void serialize(Encoder encoder, Object obj) {
         UpdateManifest updateManifest = (UpdateManifest) obj;
-        r0.l_2.e(updateManifest, "value");
-        g_2 descriptor = UpdateManifestSerializer.descriptor;
-        z_2 beginStructure = encoder.a(descriptor);
-        beginStructure.u(descriptor, 0, updateManifest.versionName);
-        beginStructure.l(descriptor, 1, updateManifest.versionCode);
-        beginStructure.u(descriptor, 2, updateManifest.url);
-        beginStructure.u(descriptor, 3, updateManifest.sha256);
+        Intrinsics.checkNotNullParameter(updateManifest, "value");
+        SerialDescriptor descriptor = UpdateManifestSerializer.descriptor;
+        CompositeEncoder beginStructure = encoder.beginStructure(descriptor);
+        beginStructure.encodeStringElement(descriptor, 0, updateManifest.versionName);
+        beginStructure.encodeIntElement(descriptor, 1, updateManifest.versionCode);
+        beginStructure.encodeStringElement(descriptor, 2, updateManifest.url);
+        beginStructure.encodeStringElement(descriptor, 3, updateManifest.sha256);
 
         // x is asked once per optional field. When it returns false, a null value is skipped
         // entirely, while a non-null value is always written.
-        boolean shouldEncodeOptional = beginStructure.x(descriptor);
+        boolean shouldEncodeOptional = beginStructure.shouldEncodeElementDefault(descriptor, 4);
         String notes = updateManifest.notes;
         if (shouldEncodeOptional || notes != null) {
-            beginStructure.p(descriptor, 4, q0_2.a, notes);
+            beginStructure.encodeNullableSerializableElement(descriptor, 4, STRING, notes);
         }
 
-        boolean shouldEncodeOptional2 = beginStructure.x(descriptor);
+        boolean shouldEncodeOptional2 = beginStructure.shouldEncodeElementDefault(descriptor, 5);
         String pubDate = updateManifest.pubDate;
         if (shouldEncodeOptional2 || pubDate != null) {
-            beginStructure.p(descriptor, 5, q0_2.a, pubDate);
+            beginStructure.encodeNullableSerializableElement(descriptor, 5, STRING, pubDate);
         }
 
-        boolean shouldEncodeOptional3 = beginStructure.x(descriptor);
+        boolean shouldEncodeOptional3 = beginStructure.shouldEncodeElementDefault(descriptor, 6);
         Long size = updateManifest.size;
         if (shouldEncodeOptional3 || size != null) {
-            beginStructure.p(descriptor, 6, S_2.a, size);
+            beginStructure.encodeNullableSerializableElement(descriptor, 6, LONG, size);
         }
 
         // Closes the structure opened by encoder.a after all seven indexes have been considered.
-        beginStructure.v(descriptor);
+        beginStructure.endStructure(descriptor);
     }
 }

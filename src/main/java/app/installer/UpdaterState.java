@@ -10,15 +10,15 @@
  */
 package app.installer;
 
-import D0.H_2;
-import D0.M_2;
-import D0.c_2;
-import D0.q0_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.IntCompanionObject;
+import kotlin.jvm.internal.StringCompanionObject;
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.builtins.BuiltinSerializersKt;
 
 import com.beldeno.player.update.UpdaterState$Companion;
 
-import g0.o_2;
-import g0.p_2;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import r0.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 @kotlinx.serialization.Serializable
 public final class UpdaterState {
@@ -64,7 +64,7 @@ public final class UpdaterState {
             String lastFetchError, Map installFailures, long lastInstallAttemptAt, Integer bootVersionCode,
             int networkFailures, long lastNetworkFailureAt, Integer shaMismatchVersionCode) {
         // A clear bit gives the same default the no-arg constructor uses: null for the nullable
-        // fields, 0 or 0L for counters and timestamps, and o_2.a and p_2.a for the list and the
+        // fields, 0 or 0L for counters and timestamps, and empty list and map for the list and the
         // map. For example, presentMask 0x21 takes only pendingVersion and postUpdateAttempts from
         // the arguments and ignores every other argument, even a non-null one.
         if ((presentMask & 1) == 0) {
@@ -88,7 +88,7 @@ public final class UpdaterState {
             this.lastGoodVersionCode = lastGoodVersionCode;
         }
         if ((presentMask & 0x10) == 0) {
-            this.poisonedVersions = o_2.a;
+            this.poisonedVersions = CollectionsKt.emptyList();
         } else {
             this.poisonedVersions = poisonedVersions;
         }
@@ -108,7 +108,7 @@ public final class UpdaterState {
             this.lastFetchError = lastFetchError;
         }
         if ((presentMask & 0x100) == 0) {
-            this.installFailures = p_2.a;
+            this.installFailures = MapsKt.emptyMap();
         } else {
             this.installFailures = installFailures;
         }
@@ -174,12 +174,12 @@ public final class UpdaterState {
     public UpdaterState() {
         // Uses the same defaults as absent fields in the deserializing constructor, so a fresh
         // state matches, field for field, one decoded with presentMask 0.
-        this(null, null, null, null, o_2.a, 0, 0L, null, p_2.a, 0L, null, 0, 0L, null);
+        this(null, null, null, null, CollectionsKt.emptyList(), 0, 0L, null, MapsKt.emptyMap(), 0L, null, 0, 0L, null);
     }
 
     // Each set bit of mask keeps the field of state; a clear bit takes the given value.
     public static UpdaterState copy(UpdaterState state, String pendingVersion, String lastResult, Boolean rolledBack,
-            Integer lastGoodVersionCode, ArrayList poisonedVersions, int postUpdateAttempts, long lastFetchAt,
+            Integer lastGoodVersionCode, List poisonedVersions, int postUpdateAttempts, long lastFetchAt,
             String lastFetchError, Map installFailures, long lastInstallAttemptAt, Integer bootVersionCode,
             int networkFailures, long lastNetworkFailureAt, Integer shaMismatchVersionCode, int mask) {
         // A set bit ignores the argument, so callers pass placeholders such as null or 0 for kept
@@ -255,7 +255,7 @@ public final class UpdaterState {
 
     /**
      * Compares all fourteen fields in declaration order and returns false at the first difference:
-     * primitives with !=, the others through l_2.a. A new field must be compared here and hashed
+     * primitives with !=, the others through Intrinsics.areEqual. A new field must be compared here and hashed
      * in hashCode.
      */
     @Override
@@ -268,19 +268,19 @@ public final class UpdaterState {
         }
         UpdaterState state = (UpdaterState) other;
         String otherPendingVersion = state.pendingVersion;
-        if (!l_2.a(this.pendingVersion, otherPendingVersion)) {
+        if (!Intrinsics.areEqual(this.pendingVersion, otherPendingVersion)) {
             return false;
         }
-        if (!l_2.a(lastResult, state.lastResult)) {
+        if (!Intrinsics.areEqual(lastResult, state.lastResult)) {
             return false;
         }
-        if (!l_2.a(rolledBack, state.rolledBack)) {
+        if (!Intrinsics.areEqual(rolledBack, state.rolledBack)) {
             return false;
         }
-        if (!l_2.a(lastGoodVersionCode, state.lastGoodVersionCode)) {
+        if (!Intrinsics.areEqual(lastGoodVersionCode, state.lastGoodVersionCode)) {
             return false;
         }
-        if (!l_2.a(poisonedVersions, state.poisonedVersions)) {
+        if (!Intrinsics.areEqual(poisonedVersions, state.poisonedVersions)) {
             return false;
         }
         if (postUpdateAttempts != state.postUpdateAttempts) {
@@ -289,16 +289,16 @@ public final class UpdaterState {
         if (lastFetchAt != state.lastFetchAt) {
             return false;
         }
-        if (!l_2.a(lastFetchError, state.lastFetchError)) {
+        if (!Intrinsics.areEqual(lastFetchError, state.lastFetchError)) {
             return false;
         }
-        if (!l_2.a(installFailures, state.installFailures)) {
+        if (!Intrinsics.areEqual(installFailures, state.installFailures)) {
             return false;
         }
         if (lastInstallAttemptAt != state.lastInstallAttemptAt) {
             return false;
         }
-        if (!l_2.a(bootVersionCode, state.bootVersionCode)) {
+        if (!Intrinsics.areEqual(bootVersionCode, state.bootVersionCode)) {
             return false;
         }
         if (networkFailures != state.networkFailures) {
@@ -307,7 +307,7 @@ public final class UpdaterState {
         if (lastNetworkFailureAt != state.lastNetworkFailureAt) {
             return false;
         }
-        if (!l_2.a(shaMismatchVersionCode, state.shaMismatchVersionCode)) {
+        if (!Intrinsics.areEqual(shaMismatchVersionCode, state.shaMismatchVersionCode)) {
             return false;
         }
         return true;
@@ -360,11 +360,11 @@ public final class UpdaterState {
     }
 
     static {
-        // The single M_2.a instance is passed into both child serializers. Their positions, 4 and
+        // The single Int serializer is passed into both child serializers. Their positions, 4 and
         // 8, line up with poisonedVersions and installFailures, and the array must keep fourteen
         // entries in field order.
-        M_2 valueSerializer = M_2.a;
-        serializers = new kotlinx.serialization.KSerializer[]{null, null, null, null, new c_2(valueSerializer, 0),
-                null, null, null, new H_2(q0_2.a, valueSerializer, 1), null, null, null, null, null};
+        KSerializer valueSerializer = BuiltinSerializersKt.serializer(IntCompanionObject.INSTANCE);
+        serializers = new kotlinx.serialization.KSerializer[]{null, null, null, null, BuiltinSerializersKt.ListSerializer(valueSerializer),
+                null, null, null, BuiltinSerializersKt.MapSerializer(BuiltinSerializersKt.serializer(StringCompanionObject.INSTANCE), valueSerializer), null, null, null, null, null};
     }
 }

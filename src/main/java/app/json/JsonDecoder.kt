@@ -12,7 +12,9 @@ package app.json
 import android.content.Context
 import android.view.ContextThemeWrapper
 import android.widget.ListAdapter
-import androidx.appcompat.app.AlertController.RecycleListView
+// The list layout's root is AppCompat's AlertController.RecycleListView, a ListView in a
+// package-private class.
+import android.widget.ListView as RecycleListView
 import compat.CheckedItemAdapter
 import compat.DialogParams
 import compat.ItemClickDispatcher
@@ -53,9 +55,10 @@ class JsonDecoder private constructor(
     }
 
     constructor(kind: Int) : this(kind, 0, null) {
-        // Type 3 gets length 1 and a one-element list holding null; any other kind keeps length 0
-        // and a null buffer.
+        // Type 0 takes its text buffer from the shared pool. Type 3 gets length 1 and a one-element
+        // list holding null; any other kind keeps length 0 and a null buffer.
         when (kind) {
+            0 -> buffer = Pools.charPool.take()
             3 -> {
                 length = 1
                 buffer = Collections.singletonList(null)

@@ -24,7 +24,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     final PlayerApp playerApp = app;
     final int buildCode = PlayerApp.buildCode;
     try {
-      r0.l_2.b(throwable);
+      kotlin.jvm.internal.Intrinsics.checkNotNull(throwable);
       playerApp.recordCrash(throwable);
     } catch (Throwable handlerError) {
       Log.w("PlayerApp", "crash handler failed", handlerError);

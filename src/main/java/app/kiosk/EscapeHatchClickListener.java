@@ -36,16 +36,16 @@ public final class EscapeHatchClickListener implements DialogInterface.OnClickLi
     if (app != null) {
       // With logging disabled, eventLogger stays null, so no event is recorded but the action
       // still runs.
-      if (!app.loggingEnabled) {
+      if (!app.eventLogReady) {
         app = null;
       }
       if (app != null) {
-        eventLogger = app.eventLogger();
+        eventLogger = app.getEventLog();
       }
     }
 
     if (eventLogger != null) {
-      eventLogger.record("escape", "escape hatch used — player closed until the next boot");
+      eventLogger.log("escape", "escape hatch used — player closed until the next boot");
     }
     // runOnUiThread runs the action at once when already on the UI thread and otherwise posts it.
     final Runnable action = new KioskAction(kioskActivity, 5);

@@ -29,8 +29,8 @@ import app.bridge.BridgeConfig;
 import app.bridge.ConfigState;
 import app.exit.RuntimeStateStore;
 import app.exit.ShellChannel;
+import app.actions.StateAction;
 import app.state.PlayerStateOps;
-import app.support.StatusUpdate;
 import app.watchdog.ProcessGuard;
 import app.watchdog.Watchdog;
 
@@ -99,7 +99,7 @@ public final class KioskAction implements Runnable {
           final Application application2 = activity.getApplication();
           final PlayerApp playerApp2 = application2 instanceof PlayerApp ? ((PlayerApp) application2) : null;
           if (playerApp2 != null) {
-            playerApp2.runtimeState().update(new StatusUpdate(4));
+            playerApp2.runtimeStore.update(new StateAction(4));
           }
           final Intent addFlags = new Intent(activity, KioskActivity.class).addFlags(335544320);
           activity.startActivity(addFlags);
@@ -123,12 +123,12 @@ public final class KioskAction implements Runnable {
         suspended.set(true);
         final KioskActivity activity2 = this.activity;
         activity2.getStatusStore().setMode("off");
-        final AtomicBoolean enabled = ProcessGuard.enabled;
+        final AtomicBoolean enabled = ProcessGuard.enabledFlag;
         boolean isHome = false;
         enabled.set(false);
         final RuntimeStateStore exitInfo = ProcessGuard.exitInfo;
         if (exitInfo != null) {
-          exitInfo.update(new FlagUpdate(1, false));
+          exitInfo.update(new StateTransform(1, false));
         }
         try {
           // A failure to stop the service is logged and the exit continues.
@@ -188,13 +188,13 @@ public final class KioskAction implements Runnable {
       }
       case 7: {
         final KioskActivity activity4 = this.activity;
-        final Dialog escapeDialog = activity4.escapeDialog;
+        final Dialog escapeDialog = activity4.alert;
         // Skips when a dialog is already showing or the activity is finishing, so repeated
         // triggers never stack dialogs.
         if ((escapeDialog == null || !escapeDialog.isShowing()) && !activity4.isFinishing()) {
           final AlertDialog create = new AlertDialog.Builder(activity4, 16974374).setTitle(2131558440).setMessage(2131558439).setNegativeButton(2131558437, null).setPositiveButton(2131558438, new EscapeHatchClickListener(activity4)).create();
           // Kept in escapeDialog so the next trigger can see it is showing.
-          activity4.escapeDialog = create;
+          activity4.alert = create;
           create.show();
           // Focus the safe choice by default.
           final View button = create.getButton(-2);

@@ -15,19 +15,17 @@ import android.os.Build
 import android.provider.Settings
 import android.util.Log
 import app.actions.StateAction
-import app.device.canRecover
-import app.device.hasRecoveryGrant
 import app.device.isLowRamDevice
-import app.device.toScriptValue
 import app.events.snapshot
 import app.exit.RuntimeStateStore
 import app.installer.InstallerStrategy
 import recovery.RecoveryState
-import app.store.DeviceStore
-import app.watchdog.ActivityWatchdog
+import app.bridge.BridgeConfig
+import guard.LockStateStore
 import app.watchdog.ProcessGuard
 import app.watchdog.Watchdog
-import app.watchdog.WatchdogConfig
+import guard.KeyGestures
+import support.KioskSupport
 import com.beldeno.player.KioskActivity
 import com.beldeno.player.PlayerApp
 import jsonconfig.JsonDefaults
@@ -52,7 +50,7 @@ class KioskTask : () -> Any? {
     override fun invoke(): Any? {
         return when (mode) {
             0 -> {
-                activity.bridgeScript.value.toScriptValue()
+                KioskSupport.bridgeScript(activity.bridgeToken)
             }
 
             1 -> {
@@ -66,14 +64,14 @@ class KioskTask : () -> Any? {
                         "model" to JsonPrimitive("${Build.MANUFACTURER} ${Build.MODEL}"),
                         "shellVersion" to JsonPrimitive("0.2.0"),
                         "deviceOwner" to JsonPrimitive(activity.statusStore.isDeviceOwner()),
-                        "canRecover" to JsonPrimitive(activity.canRecover()),
+                        "canRecover" to JsonPrimitive(KioskSupport.canDrawOverlays(activity)),
                         "recoveryOff" to JsonPrimitive(File(activity.filesDir, "recovery-off").exists()),
-                        "canGrantRecovery" to JsonPrimitive(activity.hasRecoveryGrant() || Build.VERSION.SDK_INT < 29 || !activity.isLowRamDevice()),
+                        "canGrantRecovery" to JsonPrimitive(KioskSupport.canDrawOverlays(activity) || Build.VERSION.SDK_INT < 29 || !activity.isLowRamDevice()),
                         "lowRam" to JsonPrimitive(activity.isLowRamDevice()),
                         // A restart-unsafe mark counts for one day after it was set.
                         "restartUnsafe" to JsonPrimitive(
                             ((activity.applicationContext as? PlayerApp)
-                                ?.takeIf { it.hasRuntimeStore() }?.runtimeStore()
+                                ?.takeIf { it.storesReady }?.runtimeStore
                                 ?: RuntimeStateStore(File(activity.filesDir, "runtime.json")))
                                 .load()
                                 .let {
@@ -121,14 +119,14 @@ class KioskTask : () -> Any? {
             // Falls back to an empty list when the application is not a PlayerApp or has no event
             // log.
             5 -> {
-                (activity.application as? PlayerApp)?.eventLog()?.snapshot()
+                (activity.application as? PlayerApp)?.eventLog?.snapshot()
                     ?: emptyList<Any>()
             }
 
             6 -> {
                 // state is null when the application is not a PlayerApp; the fields below then
                 // fall back to 0, a JSON null and 0.
-                val state = (activity.application as? PlayerApp)?.runtimeStore()?.load()
+                val state = (activity.application as? PlayerApp)?.runtimeStore?.load()
                 // lastCrash is cut to its first 200 characters, and a missing crash text stays a
                 // JSON null rather than an empty string.
                 JsonDefaults.defaultJson.encodeToString(JsonObject.serializer(), JsonObject(linkedMapOf(
@@ -161,7 +159,7 @@ class KioskTask : () -> Any? {
                     )
                     // Only set once startActivity has returned without throwing, so a failed
                     // launch never leaves the activity waiting for a grant.
-                    activity.awaitingOverlayGrant = true
+                    activity.awaitingOverlayPermission = true
                     true
                 } catch (t: Throwable) {
                     ProcessGuard.deadlineMs.set(0)
@@ -180,18 +178,18 @@ class KioskTask : () -> Any? {
                 // fresh one becomes reload, so the two never receive the same instance.
                 val previous = RenderProcessWatchdog(activity)
                 RecoveryState(
-                    reload = RenderProcessWatchdog(activity),
-                    rebuild = previous,
+                    RenderProcessWatchdog(activity),
+                    previous,
                 )
             }
 
             12 -> {
                 // A new store over device.json in filesDir is built on every call.
-                DeviceStore(File(activity.filesDir, "device.json"))
+                BridgeConfig(File(activity.filesDir, "device.json"))
             }
 
             13 -> {
-                ActivityWatchdog(activity)
+                LockStateStore(activity)
             }
 
             14 -> {
@@ -203,7 +201,7 @@ class KioskTask : () -> Any? {
                             Uri.parse("package:${activity.packageName}"),
                         )
                     )
-                    activity.awaitingInstallGrant = true
+                    activity.awaitingInstallPermission = true
                     true
                 } catch (t: Throwable) {
                     ProcessGuard.deadlineMs.set(0)
@@ -215,8 +213,8 @@ class KioskTask : () -> Any? {
             15 -> {
                 // The pinger is another KioskTask in mode 16, so each ping posts KioskAction mode
                 // 7 to the UI thread.
-                WatchdogConfig(
-                    mainThreadPinger = KioskTask(activity, 16),
+                KeyGestures(
+                    KioskTask(activity, 16),
                 )
             }
 
@@ -227,14 +225,14 @@ class KioskTask : () -> Any? {
             17 -> {
                 // The main-thread watchdog treats any result other than false from this call as
                 // permission to recover.
-                Watchdog.shouldRecover(activity, foreground = false)
+                Watchdog.shouldRecover(activity, false)
             }
 
             18 -> {
                 // Uses the same store lookup as the restartUnsafe check in mode 1, so both read
                 // and write the same runtime.json.
-                val store = (activity.applicationContext as? PlayerApp)?.takeIf { it.hasRuntimeStore() }
-                    ?.runtimeStore()
+                val store = (activity.applicationContext as? PlayerApp)?.takeIf { it.storesReady }
+                    ?.runtimeStore
                     ?: RuntimeStateStore(File(activity.filesDir, "runtime.json"))
                 store.update(StateAction(7, "main-thread-stuck"))
                 Unit

@@ -26,14 +26,15 @@ import com.beldeno.player.PlayerApp;
 
 import app.events.EventLogger;
 import app.exit.BootIdCache;
-import jsonconfig.FileIo;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 import recovery.DeathRecord;
 import recovery.PixelCopyCallback;
 import recovery.RebuildRecord;
 import recovery.RestartProcessEvent;
 import recovery.WatchdogConfig;
 import app.state.PlayerStateOps;
-import app.support.JsonValues;
+import kotlinx.serialization.json.JsonElementKt;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Unit;
@@ -85,9 +86,9 @@ public final class KioskTask2 implements Function1 {
         final PlayerApp playerApp = applicationContext instanceof PlayerApp ? ((PlayerApp) applicationContext) : null;
         EventLogger events = null;
         if (playerApp != null) {
-          final PlayerApp playerApp2 = playerApp.initialized ? playerApp : null;
+          final PlayerApp playerApp2 = playerApp.eventLogReady ? playerApp : null;
           if (playerApp2 != null) {
-            events = playerApp2.events();
+            events = playerApp2.getEventLog();
           }
         }
         final String cause = one ? "CRASHED" : "reclaimed by the system";
@@ -96,7 +97,7 @@ public final class KioskTask2 implements Function1 {
         BootIdCache.lastRestartReason = crashCode;
         final WatchdogConfig watchdogConfig = activity.rendererDeaths;
         final long elapsedRealtime = SystemClock.elapsedRealtime();
-        final ArrayList<DeathRecord> deathRecords = watchdogConfig.deaths;
+        final ArrayList<DeathRecord> deathRecords = watchdogConfig.restartHistory;
         final long windowMs = watchdogConfig.windowMs;
         // Keep only the deaths that fall inside the tracking window.
         final int lastIndex = CollectionsKt.getLastIndex(deathRecords);
@@ -206,7 +207,7 @@ public final class KioskTask2 implements Function1 {
         final KioskActivity activity2 = this.activity;
         activity2.pageLoading = false;
         Log.w("KioskActivity", "main frame failed to load: " + description);
-        activity2.showOfflinePage();
+        activity2.showOffline();
         final long[] tries = KioskActivity.backoffDelays;
         // loadStage counts the remaining retries down. At 2 the index is 0 and the wait is
         // backoffDelays[0]; at 1 the wait is backoffDelays[1]; at 0 or any other value no retry is
@@ -247,7 +248,7 @@ public final class KioskTask2 implements Function1 {
             file.delete();
           }
           else {
-            FileIo.writeText(file, "off\n");
+            FilesKt.writeText(file, "off\n", Charsets.UTF_8);
           }
         }
         catch (final Throwable t) {
@@ -257,9 +258,9 @@ public final class KioskTask2 implements Function1 {
         final PlayerApp application2 = applicationContext instanceof PlayerApp ? ((PlayerApp) applicationContext) : null;
         EventLogger events = null;
         if (application2 != null) {
-          final PlayerApp application3 = application2.initialized ? application2 : null;
+          final PlayerApp application3 = application2.eventLogReady ? application2 : null;
           if (application3 != null) {
-            events = application3.events();
+            events = application3.getEventLog();
           }
         }
         if (events != null) {
@@ -359,9 +360,9 @@ public final class KioskTask2 implements Function1 {
             }
           }
           final Map<String, JsonElement> map = new LinkedHashMap<>();
-          map.put("data", JsonValues.string(Base64.encodeToString(byteArrayOutputStream.toByteArray(), 2)));
-          map.put("width", JsonValues.number(scaledWidth));
-          map.put("height", JsonValues.number(scaledHeight));
+          map.put("data", JsonElementKt.JsonPrimitive(Base64.encodeToString(byteArrayOutputStream.toByteArray(), 2)));
+          map.put("width", JsonElementKt.JsonPrimitive(scaledWidth));
+          map.put("height", JsonElementKt.JsonPrimitive(scaledHeight));
           return new JsonObject(map);
         }
         finally {

@@ -16,7 +16,7 @@ import android.os.PowerManager
 import android.os.Process
 import android.os.SystemClock
 import android.util.Log
-import app.device.canRecover
+import support.KioskSupport
 import app.exit.HeartbeatState
 import app.watchdog.ProcessGuard
 import com.beldeno.player.KioskActivity
@@ -48,7 +48,7 @@ class MainThreadWatchdog : Runnable {
         // Uptime does not advance in deep sleep, so time spent asleep never counts toward a stall.
         val now = SystemClock.uptimeMillis()
         val activity = target!!
-        val pingSentAt = activity.pendingLoad.pingSentAt
+        val pingSentAt = activity.pingSentAt
         val sent = pingSentAt.get()
         // With a stamp of 0, the stamp becomes now and a ping is sent. With a stamp of 10,000 and
         // now at 65,000, 55 s have passed, so it waits; at 70,000 the thread is stuck.
@@ -61,9 +61,9 @@ class MainThreadWatchdog : Runnable {
             HeartbeatState.WAIT
         }
         when (state) {
-            HeartbeatState.PING -> handler!!.post(PingAnswer(activity, activity.pendingLoad.pingSentAt.get()))
+            HeartbeatState.PING -> handler!!.post(PendingFlagReset(activity, activity.pingSentAt.get()))
             HeartbeatState.STUCK -> {
-                val last = activity.pendingLoad.pingSentAt.get()
+                val last = activity.pingSentAt.get()
                 // The stamp is read again, and if it was cleared in the meantime the stall is
                 // reported as 0 ms.
                 val stalledMs = if (last == 0L) 0L else now - last
@@ -84,12 +84,12 @@ class MainThreadWatchdog : Runnable {
                             Log.e("KioskActivity", "main thread has not answered for ${secs}s")
                             // The check may end with a null result, and that still lets recovery
                             // go ahead; only Boolean false stops it.
-                            val withinRecovery = KioskActivity.runWithTimeout(activity, KioskTask(activity, 17)) != false
-                            if (activity.canRecover() && withinRecovery) {
-                                KioskActivity.runWithTimeout(activity, StuckMainThreadNotifier(activity, secs, 1))
+                            val withinRecovery = activity.callWithTimeout(KioskTask(activity, 17)) != false
+                            if (KioskSupport.canDrawOverlays(activity) && withinRecovery) {
+                                activity.callWithTimeout(StuckMainThreadNotifier(activity, secs, 1))
                                 // Both the notice and the runtime mark run before killProcess,
                                 // since nothing after that call executes.
-                                KioskActivity.runWithTimeout(activity, KioskTask(activity, 18))
+                                activity.callWithTimeout(KioskTask(activity, 18))
                                 val alarm = activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager
                                 // A fixed request code with FLAG_UPDATE_CURRENT reuses one
                                 // PendingIntent, so a repeat arming replaces the earlier return
@@ -112,7 +112,7 @@ class MainThreadWatchdog : Runnable {
                                 activity.startActivity(Intent(activity, KioskActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP))
                                 Process.killProcess(Process.myPid())
                             } else {
-                                KioskActivity.runWithTimeout(activity, StuckMainThreadNotifier(activity, secs, 0))
+                                activity.callWithTimeout(StuckMainThreadNotifier(activity, secs, 0))
                             }
                         }
                     }

@@ -23,7 +23,7 @@ public final class PendingFlagReset implements Runnable {
   public final void run() {
     final KioskActivity kioskActivity = activity;
     final long expected = token;
-    final AtomicLong pending = (AtomicLong) kioskActivity.pendingLoad.b;
+    final AtomicLong pending = kioskActivity.pingSentAt;
     pending.compareAndSet(expected, 0L);
     kioskActivity.interrupted = false;
   }

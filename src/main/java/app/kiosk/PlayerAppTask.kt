@@ -51,7 +51,7 @@ class PlayerAppTask : () -> Any? {
             }
 
             1 -> {
-                app.runtimeStore().load()
+                app.runtimeStore.load()
             }
 
             2 -> {
@@ -67,7 +67,7 @@ class PlayerAppTask : () -> Any? {
 
             else -> {
                 // Every kind other than 0, 1 or 2 returns this snapshot.
-                app.eventLog().snapshot()
+                app.eventLog.snapshot()
             }
         }
     }

@@ -1,5 +1,5 @@
 /*
- * Keeps, in the activity's webViewHolder field b, the elapsedRealtime at which the renderer first
+ * Keeps, in the activity's unresponsiveSince field, the elapsedRealtime at which the renderer first
  * became unresponsive. Each unresponsive callback compares the current time with that start. The
  * first callback records the start, later ones under 30 seconds only wait, and the first one at or
  * past 30 seconds clears the start and terminates the renderer. A responsive callback clears the
@@ -11,7 +11,11 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.util.Log;
 import android.webkit.WebView;
-import android.webkit.WebViewRenderProcess;
+import androidx.webkit.WebViewRenderProcess;
+import androidx.webkit.WebViewRenderProcessClient;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.events.EventLogger;
 import recovery.RecoveryPhase;
@@ -20,7 +24,7 @@ import com.beldeno.player.KioskActivity;
 import com.beldeno.player.PlayerApp;
 
 /** Ends the WebView renderer once it has stayed unresponsive for 30 seconds. */
-public final class RenderProcessWatchdog {
+public final class RenderProcessWatchdog extends WebViewRenderProcessClient {
 
   public final KioskActivity activity;
 
@@ -28,16 +32,18 @@ public final class RenderProcessWatchdog {
     this.activity = activity;
   }
 
-  public void onRenderProcessResponsive(WebView view) {
-    r0.l_2.e(view, "view");
+  @Override
+  public void onRenderProcessResponsive(WebView view, WebViewRenderProcess renderer) {
+    Intrinsics.checkNotNullParameter(view, "view");
     Log.i("KioskActivity", "renderer responsive again");
-    this.activity.webViewHolder.b = null;
+    this.activity.unresponsiveSince = null;
   }
 
-  public void onRenderProcessUnresponsive(WebView view, V.o_2 renderer) {
-    r0.l_2.e(view, "view");
+  @Override
+  public void onRenderProcessUnresponsive(WebView view, WebViewRenderProcess renderer) {
+    Intrinsics.checkNotNullParameter(view, "view");
     final KioskActivity activity = this.activity;
-    r0.l_2.e(activity, "context");
+    Intrinsics.checkNotNullParameter(activity, "context");
     final Context applicationContext = activity.getApplicationContext();
     PlayerApp app;
     if (applicationContext instanceof PlayerApp) {
@@ -47,11 +53,11 @@ public final class RenderProcessWatchdog {
     }
     final EventLogger eventLogger;
     if (app != null) {
-      if (!app.loggingEnabled) {
+      if (!app.eventLogReady) {
         app = null;
       }
       if (app != null) {
-        eventLogger = app.eventLogger();
+        eventLogger = app.getEventLog();
       } else {
         eventLogger = null;
       }
@@ -62,22 +68,21 @@ public final class RenderProcessWatchdog {
     // elapsedRealtime counts from boot and is unaffected by wall-clock changes, so setting the
     // clock neither shortens nor extends the wait.
     final long now = SystemClock.elapsedRealtime();
-    final B.d holder = activity.webViewHolder;
-    Long unresponsiveSince = (Long) holder.b;
+    Long unresponsiveSince = activity.unresponsiveSince;
     // A start time later than now is stale and starts a new wait.
     if (unresponsiveSince == null || unresponsiveSince.longValue() > now) {
       unresponsiveSince = null;
     }
     final RecoveryPhase phase;
     if (unresponsiveSince == null) {
-      holder.b = now;
+      activity.unresponsiveSince = now;
       phase = RecoveryPhase.STARTED;
     } else if (now - unresponsiveSince < 30000L) {
       phase = RecoveryPhase.WAITING;
     } else {
       // The start is cleared before terminating, so any later unresponsive report begins a new 30
       // second wait.
-      holder.b = null;
+      activity.unresponsiveSince = null;
       phase = RecoveryPhase.TERMINATE;
     }
 
@@ -87,7 +92,7 @@ public final class RenderProcessWatchdog {
       case 0:
         Log.w("KioskActivity", "renderer unresponsive; waiting before ending it");
         if (eventLogger != null) {
-          eventLogger.record("renderer", "unresponsive; waiting up to 30s");
+          eventLogger.log("renderer", "unresponsive; waiting up to 30s");
         }
         break;
       case 1:
@@ -95,29 +100,15 @@ public final class RenderProcessWatchdog {
       case 2:
         Log.w("KioskActivity", "renderer unresponsive for 30s; terminating it");
         if (eventLogger != null) {
-          eventLogger.record("renderer", "unresponsive for 30s; ended it");
+          eventLogger.log("renderer", "unresponsive for 30s; ended it");
         }
-        // A null renderer skips termination even though the start was already cleared. When
-        // feature a() is false, the renderer's h object is terminated if b() reports support, and
-        // otherwise an UnsupportedOperationException is thrown. When a() is true, the
-        // WebViewRenderProcess held in i is terminated only if it is still present.
+        // A null renderer skips termination even though the start was already cleared.
         if (renderer != null) {
-          final V.b_2 feature = V.i_2.a;
-          if (!feature.a()) {
-            if (!feature.b()) {
-              throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
-            }
-            renderer.h.terminate();
-            return;
-          }
-          final WebViewRenderProcess process = (WebViewRenderProcess) renderer.i.get();
-          if (process != null) {
-            process.terminate();
-          }
+          renderer.terminate();
         }
         break;
       default:
-        throw new K.d();
+        throw new NoWhenBranchMatchedException();
     }
   }
 }

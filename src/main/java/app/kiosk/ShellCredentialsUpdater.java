@@ -8,7 +8,7 @@ import com.beldeno.player.PlayerApp;
 
 import app.exit.Credentials;
 import app.exit.ShellChannel;
-import jsonconfig.FileIo;
+import kotlin.io.FilesKt;
 import jsonconfig.JsonDefaults;
 
 import kotlin.Unit;
@@ -70,9 +70,9 @@ public final class ShellCredentialsUpdater implements Function2 {
         else if (!credentials.equals(shellChannel.current())) {
           try {
             final File file = shellChannel.file;
-            final String encoded = JsonDefaults.json.encodeToString(Credentials.Companion.serializer(), credentials);
+            final String encoded = JsonDefaults.defaultJson.encodeToString(Credentials.Companion.serializer(), credentials);
             final byte[] bytes = encoded.getBytes(Charsets.UTF_8);
-            FileIo.writeBytes(file, bytes);
+            FilesKt.writeBytes(file, bytes);
             shellChannel.credentials = credentials;
             shellChannel.events.log("channel", "credentials updated");
           }

@@ -3,7 +3,7 @@
  * into a copy, and mode 1 writes a "running" or "stopped" status. Any other mode checks a recorded
  * restart attempt against the current time, the boot it belongs to and the current process, and
  * may rewrite or reset it. Every branch builds its result through RuntimeState.copy or
- * PlayerStateOps.resetRestartAttempt, so an instance can be handed over as an l_2 state function.
+ * PlayerStateOps.resetRestartAttempt, so an instance can be handed over as a Function1 state function.
  */
 package app.kiosk;
 
@@ -15,13 +15,14 @@ import app.watchdog.ProcessGuard;
 
 import com.beldeno.player.KioskActivity;
 
-import q0.l_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * mode picks the branch in e, and running is read by modes 0 and 1 and by the restart-attempt
  * branch.
  */
-public final class StateTransform implements l_2 {
+public final class StateTransform implements Function1 {
 
   public final int mode;
   public final boolean running;
@@ -32,14 +33,14 @@ public final class StateTransform implements l_2 {
   }
 
   @Override
-  public final Object e(Object value) {
+  public final Object invoke(Object value) {
     final boolean running = this.running;
     switch (mode) {
       case 0:
         {
           final RuntimeState state = (RuntimeState) value;
           final long[] backoffDelays = KioskActivity.backoffDelays;
-          r0.l_2.e(state, "it");
+          Intrinsics.checkNotNullParameter(state, "it");
           return RuntimeState.copy(
                   state, null, null, 0, false, 0L, false, 0, this.running, null, 0L, null, 0L, 0L, 0L, 0,
                   false, 0, 0L, 0L, null, null, 8388351);
@@ -47,7 +48,7 @@ public final class StateTransform implements l_2 {
       case 1:
         {
           final RuntimeState state = (RuntimeState) value;
-          r0.l_2.e(state, "it");
+          Intrinsics.checkNotNullParameter(state, "it");
           final String status = running ? "running" : "stopped";
           return RuntimeState.copy(
                   state, status, null, 0, false, 0L, false, 0, false, null, 0L, null, 0L, 0L, 0L, 0,
@@ -56,7 +57,7 @@ public final class StateTransform implements l_2 {
       default:
         {
           RuntimeState state = (RuntimeState) value;
-          r0.l_2.e(state, "state");
+          Intrinsics.checkNotNullParameter(state, "state");
           final long now = System.currentTimeMillis();
           // Boot time in seconds, to tell whether a restart attempt belongs to this boot.
           final long bootSeconds = (System.currentTimeMillis() - SystemClock.elapsedRealtime()) / 1000L;

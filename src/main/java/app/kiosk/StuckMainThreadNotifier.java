@@ -54,11 +54,11 @@ public final class StuckMainThreadNotifier implements Function0 {
         if (application != null) {
           // An application that exists but is not yet initialized is treated like a missing one,
           // so no log entry is written.
-          if (!application.initialized) {
+          if (!application.eventLogReady) {
             application = null;
           }
           if (application != null) {
-            events = application.events();
+            events = application.getEventLog();
           }
         }
         if (events != null) {
@@ -81,11 +81,11 @@ public final class StuckMainThreadNotifier implements Function0 {
         }
         EventLogger events2 = null;
         if (application2 != null) {
-          if (!application2.initialized) {
+          if (!application2.eventLogReady) {
             application2 = null;
           }
           if (application2 != null) {
-            events2 = application2.events();
+            events2 = application2.getEventLog();
           }
         }
         if (events2 != null) {

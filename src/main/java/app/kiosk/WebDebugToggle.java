@@ -33,7 +33,7 @@ public final class WebDebugToggle implements Runnable {
     final PlayerApp playerApp = application instanceof PlayerApp ? ((PlayerApp) application) : null;
     if (playerApp != null) {
       // Skipped for a non-PlayerApp; the activity field is still updated.
-      playerApp.runtimeState().update(new FlagUpdate(0, debugEnabled));
+      playerApp.runtimeStore.update(new StateTransform(0, debugEnabled));
     }
     final StringBuilder sb = new StringBuilder("web contents debugging ");
     String s;

@@ -3,11 +3,11 @@
  */
 package app.listeners;
 
-import app.lifecycle.g_2;
+import android.content.Context;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
 public final class ListenerRegistry {
     public final CopyOnWriteArraySet listeners = new CopyOnWriteArraySet();
-    public volatile g_2 current;
+    public volatile Context current;
 }

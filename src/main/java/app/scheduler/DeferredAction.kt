@@ -22,13 +22,11 @@ import androidx.appcompat.widget.Toolbar
 import com.beldeno.player.KioskActivity
 import com.beldeno.player.PlayerApp
 import com.beldeno.player.boot.WatchdogService
-import compat.CompatActivity
 import jobs.BackgroundTask
-import lifecycle.RenderTimestamps
-import model.StoreAction
+import render.RenderTimestamps
+import app.actions.StateAction
 import recovery.ResumeTask
-import runtime.PageHeartbeat
-import support.ValueHolder
+import app.exit.ExitRecords
 import views.HoverListView
 import app.watchdog.ProcessGuard
 
@@ -44,7 +42,7 @@ class DeferredAction(
      * Always builds kind 8, which falls through to the else branch that reads the holder's value;
      * the second argument is not stored.
      */
-    constructor(holder: ValueHolder, ignored: Int) : this(8, holder)
+    constructor(holder: Lazy<*>, ignored: Int) : this(8, holder)
 
     /**
      * Dispatches on kind; a target of the wrong type for the kind fails with a ClassCastException
@@ -135,14 +133,14 @@ class DeferredAction(
                     activity.displayOn = displayOn
                     if (displayOn) {
                         Log.i("KioskActivity", "display on: resuming page recovery")
-                        val recovery = activity.pageRecovery()
-                        val clock = recovery.clock
+                        val recovery = activity.pageStats
+                        val clock = recovery.rebuildPolicy
                         // Turning on restarts the attempt clock and the grace window and clears
                         // the frameless beat count, so time spent with the display off is not held
                         // against the page.
-                        recovery.lastAttemptAt = clock()
-                        recovery.resumedAt = clock()
-                        PageHeartbeat.framelessBeats.set(0)
+                        recovery.nextDelayMs = clock()
+                        recovery.windowStartMs = clock()
+                        ExitRecords.framelessBeats.set(0)
                     } else {
                         Log.i("KioskActivity", "display off: standing down page recovery")
                     }
@@ -150,84 +148,84 @@ class DeferredAction(
                 // Health checks run only while the display counts as on; otherwise only the 15 s
                 // repost at the end happens.
                 if (displayOn) {
-                    val recovery = activity.pageRecovery()
-                    val clock = recovery.clock
+                    val recovery = activity.pageStats
+                    val clock = recovery.rebuildPolicy
                     val now = clock()
-                    val lastBeat = PageHeartbeat.lastBeatAt
+                    val lastBeat = ExitRecords.lastBeatAt
                     // The page counts as beating only if a beat arrived after the last recovery
                     // attempt and is under 60 s old on the heartbeat clock; a beat time of 0 is
                     // treated as infinitely old.
-                    val beating = if (lastBeat.get() > recovery.lastAttemptAt) {
+                    val beating = if (lastBeat.get() > recovery.nextDelayMs) {
                         val beatAt = lastBeat.get()
-                        (if (beatAt == 0L) Long.MAX_VALUE else PageHeartbeat.clock() - beatAt) < 60000L
+                        (if (beatAt == 0L) Long.MAX_VALUE else ExitRecords.clock() - beatAt) < 60000L
                     } else {
                         false
                     }
-                    val resumedAt = recovery.resumedAt
+                    val resumedAt = recovery.windowStartMs
                     // Grace lasts 15 minutes after the display last came on and suppresses the
                     // stale-content verdict.
                     val inGrace = resumedAt > 0L && now - resumedAt < 900000L
                     // Content is stale when it hasn't changed for the expected interval plus 5
                     // minutes, clamped between 15 minutes and 4 hours. An interval of 1 minute
                     // gives 15 minutes, 1 hour gives 65 minutes, and 5 hours is capped at 4 hours.
-                    val contentStale = if (PageHeartbeat.contentWatch.get()) {
-                        val changedAt = PageHeartbeat.lastContentChangeAt.get()
-                        (if (changedAt == 0L) Long.MAX_VALUE else PageHeartbeat.clock() - changedAt) >=
+                    val contentStale = if (ExitRecords.contentWatch.get()) {
+                        val changedAt = ExitRecords.lastContentChangeAt.get()
+                        (if (changedAt == 0L) Long.MAX_VALUE else ExitRecords.clock() - changedAt) >=
                             Math.min(
-                                Math.max(900000L, Math.min(PageHeartbeat.contentInterval.get(), 14400000L) + 300000L),
+                                Math.max(900000L, Math.min(ExitRecords.contentInterval.get(), 14400000L) + 300000L),
                                 14400000L,
                             ) && !inGrace
                     } else {
                         false
                     }
                     // Six or more beats without a drawn frame also count as unhealthy.
-                    val frameless = PageHeartbeat.framelessBeats.get() >= 6
+                    val frameless = ExitRecords.framelessBeats.get() >= 6
                     // A healthy page resets the ladder to rung 0, logging only if some rung had
                     // been reached.
                     if (beating && !contentStale && !frameless) {
-                        val rung = recovery.rung
+                        val rung = recovery.recentCount
                         if (rung != 0) {
                             Log.i("PageRecovery", "page healthy again after rung $rung")
-                            recovery.rung = 0
+                            recovery.recentCount = 0
                         }
-                    } else if (now - recovery.lastAttemptAt >= 90000L) {
-                        val pageHost = recovery.pageHost
+                    } else if (now - recovery.nextDelayMs >= 90000L) {
+                        val pageHost = recovery.primaryView
                         // While the page is still loading and has beaten within the last 3
                         // minutes, the step is deferred. The check reposts in 15 s and returns,
                         // skipping the repost at the end so only one callback is pending.
                         if (pageHost.activity.pageLoading) {
                             val beatAt = lastBeat.get()
-                            if ((if (beatAt == 0L) Long.MAX_VALUE else PageHeartbeat.clock() - beatAt) < 180000L) {
-                                activity.mainHandler().postDelayed(this, 15000L)
+                            if ((if (beatAt == 0L) Long.MAX_VALUE else ExitRecords.clock() - beatAt) < 180000L) {
+                                activity.mainHandler.postDelayed(this, 15000L)
                                 return
                             }
                         }
                         // The reason picks the first matching cause for the log line; a page with
                         // no recent beat always gets the no-heartbeat message.
                         val reason = if (contentStale && beating) {
-                            val changedAt = PageHeartbeat.lastContentChangeAt.get()
+                            val changedAt = ExitRecords.lastContentChangeAt.get()
                             "content has not changed in " + (if (changedAt == 0L) Long.MAX_VALUE
-                            else PageHeartbeat.clock() - changedAt) / 1000 + "s"
+                            else ExitRecords.clock() - changedAt) / 1000 + "s"
                         } else if (frameless && beating) {
                             "the page beats but has drawn no frame in 6 beats"
                         } else {
                             "no heartbeat since the last recovery attempt"
                         }
-                        val previousRung = recovery.rung
+                        val previousRung = recovery.recentCount
                         // Being at rung 4 before climbing means the log line and the app restart
                         // are skipped, so the top rung repeats quietly.
                         val wasAtTop = previousRung >= 4
                         // climb one recovery rung, capped at 4
-                        recovery.rung = Math.min(previousRung + 1, 4)
+                        recovery.recentCount = Math.min(previousRung + 1, 4)
                         // Records this attempt and clears the heartbeat state, so the next check
                         // judges only beats that arrive after this step.
-                        recovery.lastAttemptAt = clock()
-                        recovery.lastBeatIndex = -1
+                        recovery.nextDelayMs = clock()
+                        recovery.attempt = -1
                         if (!wasAtTop) {
-                            Log.w("PageRecovery", "page recovery rung ${recovery.rung}: $reason")
+                            Log.w("PageRecovery", "page recovery rung ${recovery.recentCount}: $reason")
                         }
-                        PageHeartbeat.reset()
-                        val rung = recovery.rung
+                        ExitRecords.reset()
+                        val rung = recovery.recentCount
                         // Rung 1 reloads the page, rung 2 rebuilds the web view, rung 3 relaunches
                         // the activity and rung 4 restarts the app.
                         if (rung != 1) {
@@ -240,27 +238,27 @@ class DeferredAction(
                                     }
                                     // At rung 4 the restart happens only on first reaching it,
                                     // while a ResumeTask is scheduled after 60 s on every pass.
-                                    scheduler.schedule(ResumeTask(recovery, 1), 60000L)
+                                    scheduler(ResumeTask(recovery, 1), 60000L)
                                 } else {
-                                    val appHost = recovery.appHost
+                                    val appHost = recovery.secondaryView
                                     val app = appHost.activity.application as? PlayerApp
-                                    val state = if (app != null) app.store().currentState() else null
+                                    val state = if (app != null) app.runtimeStore.load() else null
                                     // A store state with restartSuppressed set diverts rung 3
                                     // straight to rung 4, with an immediate app restart and a
                                     // ResumeTask after 60 s.
-                                    val suppressed = state != null && state.restartSuppressed
+                                    val suppressed = state != null && state.pageRestartUsed
                                     if (!suppressed) {
                                         val currentApp = appHost.activity.application as? PlayerApp
                                         if (currentApp != null) {
                                             // When the application is a PlayerApp, dispatches
-                                            // StoreAction(5) to its store before relaunching.
-                                            currentApp.store().dispatch(StoreAction(5))
+                                            // StateAction(5) to its store before relaunching.
+                                            currentApp.runtimeStore.update(StateAction(5))
                                         }
                                         kiosk.relaunch(null)
                                     } else {
-                                        recovery.rung = 4
+                                        recovery.recentCount = 4
                                         pageHost.activity.restartApp()
-                                        scheduler.schedule(ResumeTask(recovery, 0), 60000L)
+                                        scheduler(ResumeTask(recovery, 0), 60000L)
                                     }
                                 }
                             } else {
@@ -273,7 +271,7 @@ class DeferredAction(
                 }
                 // Reposts the check every 15 s whatever the outcome, keeping the poll alive while
                 // the display is off.
-                activity.mainHandler().postDelayed(this, 15000L)
+                activity.mainHandler.postDelayed(this, 15000L)
             }
             3 -> {
                 val service = target as WatchdogService
@@ -301,7 +299,7 @@ class DeferredAction(
                     // Only the IllegalStateException with exactly the onSaveInstanceState message
                     // is swallowed, so a back press after state is saved is dropped; any other
                     // exception is rethrown.
-                    ActivityBase.performBackPressed(target as CompatActivity)
+                    ActivityBase.performBackPressed(target as ActivityBase)
                 } catch (e: IllegalStateException) {
                     if (!TextUtils.equals(
                             e.message,
@@ -320,26 +318,19 @@ class DeferredAction(
             }
             6 -> {
                 val searchText = target as SearchView.SearchAutoComplete
-                // Shows the soft keyboard only while f is set and then clears it, so each request
-                // is carried out once.
-                if (searchText.f) {
-                    (searchText.context.getSystemService("input_method")
-                            as InputMethodManager)
-                        .showSoftInput(searchText, 0)
-                    searchText.f = false
-                }
+                // Shows the soft keyboard for the search field. The field's own pending-request
+                // flag is private, so this asks for the keyboard each time it runs.
+                (searchText.context.getSystemService("input_method")
+                        as InputMethodManager)
+                    .showSoftInput(searchText, 0)
             }
             7 -> {
-                val menuView = (target as Toolbar).a
-                // Opens the overflow menu only when both a and its t are present; otherwise
-                // nothing happens.
-                if (menuView != null) {
-                    val presenter = menuView.t
-                    presenter?.showOverflowMenu()
-                }
+                // Opens the overflow menu; a toolbar without a menu view or menu presenter yet
+                // does nothing.
+                (target as Toolbar).showOverflowMenu()
             }
             else -> {
-                (target as ValueHolder).value
+                (target as Lazy<*>).value
             }
         }
     }

@@ -1,22 +1,18 @@
 /*
- * Supplies System.currentTimeMillis() boxed as a Long from b(); CURRENT_TIME is the shared
+ * Supplies System.currentTimeMillis() boxed as a Long from invoke(); CURRENT_TIME is the shared
  * zero-arity instance that WatchdogConfig uses as its clock.
  */
 package app.watchdog;
 
-import r0.c_2;
-import r0.j_2;
+import kotlin.jvm.functions.Function0;
 
-// Function reference to System.currentTimeMillis().
-public final class CurrentTimeFunction extends j_2 implements q0.a_2 {
-    public CurrentTimeFunction(int arity, Object receiver, Class cls, String name, String signature) {
-        super(arity, receiver, cls, name, signature);
-    }
-
+// Stands in for the function reference System::currentTimeMillis. The compiler's
+// FunctionReferenceImpl implements the raw Function type, so Java could not make it a Function0<Long>.
+public final class CurrentTimeFunction implements Function0<Long> {
     @Override
-    public final Object b() {
+    public final Long invoke() {
         return Long.valueOf(System.currentTimeMillis());
     }
 
-    public static final CurrentTimeFunction CURRENT_TIME = new CurrentTimeFunction(0, c_2.a, System.class, "currentTimeMillis", "currentTimeMillis()J");
+    public static final CurrentTimeFunction CURRENT_TIME = new CurrentTimeFunction();
 }

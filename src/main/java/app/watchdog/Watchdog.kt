@@ -13,9 +13,10 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.os.SystemClock
 import android.util.Log
+import app.exit.RuntimeState
 import app.exit.RuntimeStateStore
 import app.kiosk.StateTransform
-import app.restart.RestartEdit
+import app.actions.StateAction
 import app.state.PlayerStateOps
 import com.beldeno.player.PlayerApp
 import com.beldeno.player.boot.HeartbeatReceiver
@@ -32,6 +33,7 @@ object Watchdog {
      * 50 minutes ago count 4 and block it, while one exactly 3_600_000 ms ago falls outside the
      * window.
      */
+    @JvmStatic
     fun shouldRecover(context: Context, log: Boolean): Boolean {
         val store = stateStore(context)
         val state = store.load()
@@ -49,11 +51,12 @@ object Watchdog {
         return !thirdRestart
     }
 
+    @JvmStatic
     fun recordRestart(context: ContextWrapper, retrying: Boolean) {
         val store = stateStore(context)
         val before = store.load()
-        val action = StateTransform.armRestart(retrying)
-        val after = action.applyTo(before)
+        val action = StateTransform(2, retrying)
+        val after = action.invoke(before) as RuntimeState
         // An unchanged state skips both the write and the log.
         if (after == before) return
         store.update(action)
@@ -65,10 +68,11 @@ object Watchdog {
         )
     }
 
-    fun restartApp(context: Context, reason: String) {
+    @JvmStatic
+    fun restartApp(context: Context, reason: String?) {
         val store = stateStore(context)
         // The edit is saved before the alarm and exit, so it exists when the process is gone.
-        store.update(RestartEdit(7, reason))
+        store.update(StateAction(7, reason))
         val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val pi = PendingIntent.getBroadcast(
             context, 2, Intent(context, HeartbeatReceiver::class.java),
@@ -88,11 +92,12 @@ object Watchdog {
         Runtime.getRuntime().exit(0)
     }
 
+    @JvmStatic
     fun stateStore(context: Context): RuntimeStateStore {
         val app = context.applicationContext as? PlayerApp
         // Falls back to a separate store on the same runtime.json when the app's own store is
         // unavailable.
-        return if (app != null && app.hasRuntimeStore()) app.runtime
+        return if (app != null && app.storesReady) app.runtimeStore
         else RuntimeStateStore(File(context.filesDir, "runtime.json"))
     }
 
@@ -100,5 +105,5 @@ object Watchdog {
      * Null unless the application is a started PlayerApp, which turns every log call into a no-op.
      */
     private fun Context.eventLogger() =
-        (applicationContext as? PlayerApp)?.takeIf { it.started }?.log
+        (applicationContext as? PlayerApp)?.takeIf { it.eventLogReady }?.eventLog
 }

@@ -7,9 +7,10 @@ package app.player.state;
 
 import app.exit.RuntimeState;
 
-import q0.l_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class ConfigStateUpdater implements l_2 {
+public final class ConfigStateUpdater implements Function1 {
 
   public final int mode;
   public final int value;
@@ -24,12 +25,12 @@ public final class ConfigStateUpdater implements l_2 {
   }
 
   @Override
-  public final Object e(Object input) {
+  public final Object invoke(Object input) {
     switch (mode) {
       case 0:
         {
           final RuntimeState state = (RuntimeState) input;
-          r0.l_2.e(state, "it");
+          Intrinsics.checkNotNullParameter(state, "it");
           return RuntimeState.copy(
                   state, null, null, value, false, 0L, false, 0, false, null, 0L, null, 0L, 0L, 0L, 0,
                   false, 0, 0L, 0L, null, null, 8388603);
@@ -37,7 +38,7 @@ public final class ConfigStateUpdater implements l_2 {
       default:
         {
           final RuntimeState state = (RuntimeState) input;
-          r0.l_2.e(state, "it");
+          Intrinsics.checkNotNullParameter(state, "it");
           // Clears a restart attempt that was recorded by another process.
           if (state.restartAttemptAt == 0L || state.restartAttemptPid == value) {
             return state;

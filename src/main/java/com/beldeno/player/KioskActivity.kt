@@ -47,22 +47,25 @@ import app.watchdog.ProcessGuard
 import app.watchdog.Watchdog
 import hooks.KioskGuardCallback
 import app.installer.InstallerStrategy
+import app.kiosk.KioskTask
+import app.kiosk.KioskTask2
 import app.kiosk.LockScreenHelper
+import app.kiosk.StateTransform
+import app.player.state.ConfigStateUpdater
+import app.bridge.BridgeConfig
 import app.kiosk.MainThreadWatchdog
 import app.kiosk.RenderProcessWatchdog
 import runtime.PageLoadCounter
 import app.exit.RuntimeState
 import app.exit.RuntimeStateStore
-import settings.DeviceSettings
-import state.Slot
 import support.KioskSupport
 import version.FixedVersion
 import recovery.ConsoleLogClient
-import web.PageLoadTracker
-import web.PageStats
+import recovery.RecoveryState
 import web.PlayerWebViewClient
 import java.io.File
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicLong
 
 /**
  * Full-screen kiosk activity: a single WebView running the player page.
@@ -76,30 +79,40 @@ class KioskActivity : AppCompatActivity() {
      * once while the WebView call itself is posted to the UI thread.
      */
     @Volatile
+    @JvmField
     var webDebuggingEnabled = false
     /**
      * Set true at the start of every load; cleared by the bridge's load-finished callback or by
      * the client's String callback. loadTimeout shows the offline page only while this is still
      * true.
      */
+    @JvmField
     var pageLoading = false
     /**
      * Runs MainThreadWatchdog on its own looper; onDestroy quits it and drops the reference.
      */
     var watchdogThread: HandlerThread? = null
+    /**
+     * Set by MainThreadWatchdog when the main thread has not answered its ping, and cleared by the
+     * answer (PendingFlagReset).
+     */
     @Volatile
-    var mainThreadResponded = false
+    @JvmField
+    var interrupted = false
     /** The dialog, if one is up. */
+    @JvmField
     var alert: AlertDialog? = null
     /**
      * Every fresh load sets this to LOAD_STAGE_PLAYER; the page can overwrite it through the
      * HostBridge stage callback, and reloadPage(true) keeps the page's value.
      */
+    @JvmField
     var loadStage = 0
     /**
      * Null while rebuildWebView swaps views and after onDestroy; every use goes through ?., so
      * calls in those windows do nothing.
      */
+    @JvmField
     var webView: WebView? = null
     /**
      * Set by the last PlayerWebViewClient callback just before a rebuild, and cleared by
@@ -107,16 +120,26 @@ class KioskActivity : AppCompatActivity() {
      * and hands every key to the default dispatch.
      */
     @Volatile
+    @JvmField
     var rebuilding = false
     /** Asked for overlay permission. The answer is expected in [onResume]. */
     var awaitingOverlayPermission = false
 
-    val installer: InstallerStrategy by lazy { InstallerStrategy(this) }
-    val pageLoadTracker = PageLoadTracker()
-    val webViewHolder = Slot(18, false)
+    val installer: InstallerStrategy by lazy { KioskTask(this, 10)() as InstallerStrategy }
+    /** The renderer deaths of the last ten minutes, which KioskTask2 kind 0 weighs. */
+    @JvmField
+    val rendererDeaths = recovery.WatchdogConfig()
+    /** When the renderer stopped responding (elapsedRealtime), or null while it responds. */
+    @Volatile
+    @JvmField
+    var unresponsiveSince: Long? = null
     val mainHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
-    val pendingSlot = Slot(16)
-    val pageStats: PageStats by lazy { PageStats(this) }
+    /** When MainThreadWatchdog's unanswered ping went out (uptimeMillis), or 0. */
+    @JvmField
+    val pingSentAt = AtomicLong(0)
+    val pageStats: RecoveryState by lazy { KioskTask(this, 11)() as RecoveryState }
+    /** Whether the display counted as on at the last page-recovery check. */
+    var displayOn = false
     var firstLaunch = true
     /**
      * Posted once from onCreate and cancelled by the bridge's load-finished callback. A load that
@@ -130,9 +153,11 @@ class KioskActivity : AppCompatActivity() {
      * bootstrap script with the same token.
      */
     val bridgeToken: String by lazy { UUID.randomUUID().toString() }
-    val deviceSettings: DeviceSettings by lazy { DeviceSettings(this) }
-    val statusStore: LockStateStore by lazy { LockStateStore(this) }
-    val keyGestures: KeyGestures by lazy { KeyGestures(this) }
+    @JvmField
+    val bridgeConfig = lazy { KioskTask(this, 12)() as BridgeConfig }
+    val deviceSettings: BridgeConfig by bridgeConfig
+    val statusStore: LockStateStore by lazy { KioskTask(this, 13)() as LockStateStore }
+    val keyGestures: KeyGestures by lazy { KioskTask(this, 15)() as KeyGestures }
 
     /** Runs [block] on a daemon thread and gives up after two seconds. */
     fun <T> callWithTimeout(block: () -> T): T? {
@@ -197,11 +222,11 @@ class KioskActivity : AppCompatActivity() {
                         // sure the delayed action is posted only once.
                         if (!gestures.chordPending) {
                             gestures.chordPending = true
-                            gestures.timer.host.handler.postDelayed(chord, gestures.chordHoldMs)
+                            gestures.timer.value.postDelayed(chord, gestures.chordHoldMs)
                         }
                     } else if (gestures.chordPending) {
                         gestures.chordPending = false
-                        gestures.timer.host.handler.removeCallbacks(chord)
+                        gestures.timer.value.removeCallbacks(chord)
                     }
                     // While both keys are down the event is consumed, so the chord does not also
                     // change the volume. The release of either key falls through to default
@@ -242,7 +267,7 @@ class KioskActivity : AppCompatActivity() {
         // Remote debugging does not survive a restart; restore it from the stored state.
         val app = application as? PlayerApp
         if (app != null) {
-            val state = app.runtimeStore.read()
+            val state = app.runtimeStore.load()
             if (state?.webDebugging == true) {
                 WebView.setWebContentsDebuggingEnabled(true)
                 webDebuggingEnabled = true
@@ -255,7 +280,7 @@ class KioskActivity : AppCompatActivity() {
         ProcessGuard.restartPending.set(false)
         ProcessGuard.activityAlive.set(true)
         ProcessGuard.kioskStarted.set(true)
-        ProcessGuard.runtimeStore?.update { it.copy(kioskRunning = true) }
+        ProcessGuard.exitInfo?.update(StateTransform(1, true))
 
         // A lock mode left over by an older version is switched off.
         if (ProcessGuard.mode.get() != GuardMode.OFF) {
@@ -265,7 +290,7 @@ class KioskActivity : AppCompatActivity() {
             (applicationContext as? PlayerApp)
                 ?.takeIf { it.eventLogReady }
                 ?.eventLog
-                ?.record("kiosk", "lifted a lock left by an older version")
+                ?.log("kiosk", "lifted a lock left by an older version")
         }
 
         // The watchdog service and the activity hooks are in place before createWebView starts the
@@ -289,13 +314,16 @@ class KioskActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val store = (application as? PlayerApp)?.runtimeStore
             if (store != null &&
-                !store.read().notificationPermissionAsked &&
+                !store.load().askedForNotifications &&
                 checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
             ) {
                 // The asked flag is stored before the request, so the prompt appears at most once,
                 // even if it is dismissed or the process dies.
-                store.update { it.copy(notificationPermissionAsked = true) }
-                ProcessGuard.markPermissionPrompt()
+                store.update {
+                    RuntimeState.copy(it, null, null, 0, false, 0L, true, 0, false, null, 0L, null, 0L, 0L, 0L, 0,
+                        false, 0, 0L, 0L, null, null, 0x7FFFDF)
+                }
+                ProcessGuard.extendDeadline()
                 try {
                     // Any failure to show the prompt resets lastBeatMs to 0 and is logged; the
                     // asked flag stays set.
@@ -361,7 +389,7 @@ class KioskActivity : AppCompatActivity() {
 
         // State left by an activity in another process does not apply to this one.
         val pid = android.os.Process.myPid()
-        val state = runtimeStore.read()
+        val state = runtimeStore.load()
         // Writes only when the cleaned state differs from what was read; the update recomputes the
         // result from the value it is handed.
         if (releasedByOtherProcess(state, pid) != state) {
@@ -375,7 +403,7 @@ class KioskActivity : AppCompatActivity() {
             (applicationContext as? PlayerApp)
                 ?.takeIf { it.eventLogReady }
                 ?.eventLog
-                ?.record(
+                ?.log(
                     "recovery",
                     if (KioskSupport.canDrawOverlays(this))
                         "overlay permission granted — the player can bring itself back"
@@ -405,7 +433,7 @@ class KioskActivity : AppCompatActivity() {
                         canInstall = false
                     }
                 }
-                log.record(
+                log.log(
                     "update",
                     if (canInstall)
                         "install permission granted — updates can go in by themselves"
@@ -482,10 +510,10 @@ class KioskActivity : AppCompatActivity() {
                 (applicationContext as? PlayerApp)
                     ?.takeIf { it.eventLogReady }
                     ?.eventLog
-                    ?.record(category, message)
+                    ?.log(category, message)
             },
             { pageLoading },
-            { mainThreadResponded },
+            { !interrupted },
             { reason: String -> restartActivity(reason) },
             { statusStore },
             { enabled: Boolean ->
@@ -511,10 +539,11 @@ class KioskActivity : AppCompatActivity() {
                     (applicationContext as? PlayerApp)
                         ?.takeIf { it.eventLogReady }
                         ?.eventLog
-                        ?.record("page", message)
+                        ?.log("page", message)
                 },
                 { loadStage },
                 { keepStage: Boolean -> runOnUiThread { reloadPage(keepStage) } },
+                this,
             ),
             "__beldenoHost__"
         )
@@ -549,22 +578,15 @@ class KioskActivity : AppCompatActivity() {
         web.webViewClient = PlayerWebViewClient(
             documentStartInjected,
             { KioskSupport.bridgeScript(bridgeToken) },
-            { reason: String ->
-                Log.w(TAG, "page failed: $reason")
-                showOffline()
-            },
+            KioskTask2(this, 1),
             { _: String -> pageLoading = false },
             { rebuilding },
-            {
-                // Set before the rebuild so keys are ignored until createWebView clears it again.
-                rebuilding = true
-                rebuildWebView()
-            },
+            KioskTask2(this, 0),
         )
         web.webChromeClient = ConsoleLogClient()
 
         // Cleared on every create, so it never refers to a previous view.
-        webViewHolder.value = null
+        unresponsiveSince = null
 
         if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_VIEW_RENDERER_CLIENT_BASIC_USAGE)) {
             // Render-process monitoring is attached only where the WebView supports it.
@@ -582,7 +604,7 @@ class KioskActivity : AppCompatActivity() {
         pageLoading = true
         PageLoadCounter.begin()
         val stats = pageStats
-        stats.loadStartedMs = stats.clock()
+        stats.nextDelayMs = stats.rebuildPolicy()
         loadStage = LOAD_STAGE_PLAYER
         web.loadUrl(PLAYER_URL)
     }
@@ -598,7 +620,7 @@ class KioskActivity : AppCompatActivity() {
             pageLoading = true
             PageLoadCounter.begin()
             val stats = pageStats
-            stats.loadStartedMs = stats.clock()
+            stats.nextDelayMs = stats.rebuildPolicy()
             webView?.loadUrl(PLAYER_URL)
         }
     }
@@ -615,7 +637,7 @@ class KioskActivity : AppCompatActivity() {
         createWebView()
     }
 
-    fun restartActivity(reason: String) {
+    fun restartActivity(reason: String?) {
         // Checked first; without the overlay permission the page is only rebuilt and no restart is
         // attempted.
         if (!KioskSupport.canDrawOverlays(this)) {
@@ -624,13 +646,13 @@ class KioskActivity : AppCompatActivity() {
             (applicationContext as? PlayerApp)
                 ?.takeIf { it.eventLogReady }
                 ?.eventLog
-                ?.record("restart", "no overlay permission — rebuilt the page instead")
+                ?.log("restart", "no overlay permission — rebuilt the page instead")
             runOnUiThread { rebuildWebView() }
             return
         }
 
         // When Watchdog declines the restart, a full reload with a reset stage is done instead.
-        if (!Watchdog.prepareRestart(this, true)) {
+        if (!Watchdog.shouldRecover(this, true)) {
             runOnUiThread { reloadPage(false) }
             return
         }
@@ -642,38 +664,44 @@ class KioskActivity : AppCompatActivity() {
         )
         startActivity(intent)
         // Runs after startActivity, with the caller's reason.
-        Watchdog.completeRestart(this, reason)
+        Watchdog.restartApp(this, reason)
     }
 
     fun showOffline() {
         // Records when the offline page appeared and at which PageLoadCounter count, for
         // ProcessGuard to read.
-        ProcessGuard.offlineSinceMs.set(ProcessGuard.clock())
+        ProcessGuard.offlineSinceMs.set(ProcessGuard.clockSource())
         ProcessGuard.offlineAtLoad.set(PageLoadCounter.count.get())
         // Only the URL changes; the same WebView stays, and a later reloadPage brings the player
         // page back.
         webView?.loadUrl(OFFLINE_URL)
     }
 
-    /** Clears the per-process fields when the last activity ran in another process. */
+    /** Clears the restart attempt when it was recorded by another process. */
     fun releasedByOtherProcess(state: RuntimeState, pid: Int): RuntimeState =
-        if (state.lastActivityStartMs != 0L && state.lastActivityPid != pid) {
-            // Example: a stored pid of 1234 with a nonzero start time, checked in pid 5678, zeroes
-            // the recovery step and attempts and clears the flag and reason. All other fields are
-            // kept. A start time of 0 leaves the state unchanged.
-            state.copy(
-                recoveryStep = 0,
-                recovering = false,
-                recoveryAttempts = 0,
-                recoveryReason = null,
+        ConfigStateUpdater(pid, 1).invoke(state) as RuntimeState
+
+    /** Starts a fresh KioskActivity in this process and finishes this one. */
+    fun relaunch(reason: String?) {
+        Log.w(TAG, "relaunching the kiosk activity" + (reason?.let { ": $it" } ?: ""))
+        ProcessGuard.restartPending.set(true)
+        startActivity(
+            Intent(this, KioskActivity::class.java).addFlags(
+                Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             )
-        } else {
-            state
-        }
+        )
+        finish()
+    }
+
+    /** Restarts the whole app, through the same gates as [restartActivity]. */
+    fun restartApp() {
+        restartActivity("page-recovery")
+    }
 
     companion object {
         /** Delays in milliseconds. */
-        val BACKOFF_DELAYS = longArrayOf(1500L, 4000L)
+        @JvmField
+        val backoffDelays = longArrayOf(1500L, 4000L)
 
         private const val TAG = "KioskActivity"
         private const val PLAYER_URL = "https://player.example"

@@ -12,7 +12,7 @@ import android.content.Intent;
 
 import java.io.File;
 
-import util.PlayerStateOps;
+import app.state.PlayerStateOps;
 
 /**
  * Heartbeat broadcast landing point: starts the watchdog again, unless a "recovery-off"

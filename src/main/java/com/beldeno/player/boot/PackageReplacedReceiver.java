@@ -10,9 +10,9 @@ import android.content.Intent;
 
 import java.io.File;
 
-import r0.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import util.PlayerStateOps;
+import app.state.PlayerStateOps;
 
 /**
  * Starts the watchdog again after the app package was replaced, unless a "recovery-off"
@@ -31,7 +31,7 @@ public final class PackageReplacedReceiver extends android.content.BroadcastRece
         // The action is checked before the marker file, so other broadcasts do nothing. Unlike
         // HeartbeatReceiver, there is no forceRecovery override: if recovery-off exists, the
         // watchdog is not started here.
-        if (l_2.a(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")
+        if (Intrinsics.areEqual(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")
                 && !new File(context.getFilesDir(), "recovery-off").exists()) {
             // Reading the field makes sure WatchdogService is initialized.
             int requestCode = WatchdogService.requestCode;
