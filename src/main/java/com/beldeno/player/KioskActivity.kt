@@ -41,7 +41,7 @@ import bridge.HostBridge
 import bridge.HostCommands
 import com.beldeno.player.boot.WatchdogService
 import app.watchdog.GuardMode
-import guard.KeyGestures
+import app.watchdog.WatchdogConfig
 import guard.LockStateStore
 import app.watchdog.ProcessGuard
 import app.watchdog.Watchdog
@@ -157,7 +157,7 @@ class KioskActivity : AppCompatActivity() {
     val bridgeConfig = lazy { KioskTask(this, 12)() as BridgeConfig }
     val deviceSettings: BridgeConfig by bridgeConfig
     val statusStore: LockStateStore by lazy { KioskTask(this, 13)() as LockStateStore }
-    val keyGestures: KeyGestures by lazy { KioskTask(this, 15)() as KeyGestures }
+    val keyGestures: WatchdogConfig by lazy { KioskTask(this, 15)() as WatchdogConfig }
 
     /** Runs [block] on a daemon thread and gives up after two seconds. */
     fun <T> callWithTimeout(block: () -> T): T? {
