@@ -107,7 +107,7 @@ public class JsonDecoderTest {
         TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
         assertEquals("Pick one", title.getText().toString());
         ListView list = dialog.controller.listView;
-        assertTrue(list.isAttachedToWindow());
+        assertSame(dialog.getWindow().getDecorView(), list.getRootView());
         assertSame(params.adapter, list.getAdapter());
         assertEquals(1, list.getCheckedItemPosition());
         // A single-choice click reports the item and leaves the dialog open.

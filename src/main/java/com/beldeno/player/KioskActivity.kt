@@ -53,6 +53,7 @@ import app.kiosk.LockScreenHelper
 import app.kiosk.StateTransform
 import app.player.state.ConfigStateUpdater
 import app.bridge.BridgeConfig
+import app.scheduler.DeferredAction
 import app.kiosk.MainThreadWatchdog
 import app.kiosk.RenderProcessWatchdog
 import runtime.PageLoadCounter
@@ -301,6 +302,8 @@ class KioskActivity : AppCompatActivity() {
 
         // Covers the first load only: reloadPage and rebuilds do not post the timeout again.
         mainHandler.postDelayed(loadTimeout, 15000L)
+        // Page recovery checks the display and the page's heartbeat from here on, every 15 s.
+        mainHandler.post(DeferredAction(2, this))
 
         val thread = HandlerThread("main-thread-watchdog")
         thread.start()
