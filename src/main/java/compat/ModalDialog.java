@@ -1,7 +1,7 @@
 /*
- * The AppCompat alert dialog that JsonDecoder.buildDialog fills in. The library's own AlertController
- * is package-private, so controller here only holds what buildDialog sets and hands it to the
- * dialog's public setters when the dialog is created.
+ * The AppCompat alert dialog that JsonDecoder.buildDialog fills in. The library's own
+ * AlertController is package-private, so controller here only holds what buildDialog sets, and
+ * the dialog hands it to its public setters when it is created.
  */
 package compat;
 

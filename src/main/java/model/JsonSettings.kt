@@ -1,6 +1,6 @@
 /*
- * The settings a JsonDecoder tree reader is made with: kotlinx.serialization's own JsonConfiguration,
- * which callers take from Json.configuration.
+ * The settings a JsonDecoder tree reader is made with: kotlinx.serialization's own
+ * JsonConfiguration, which callers take from Json.configuration.
  */
 package model
 

@@ -18,6 +18,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import app.exit.ExitRecords;
+import com.beldeno.player.Kiosk;
 import com.beldeno.player.KioskActivity;
 import com.beldeno.player.PlayerApp;
 
@@ -33,9 +34,7 @@ import kotlinx.serialization.json.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -53,9 +52,8 @@ public class HostBridgeTest {
 
     @Before
     public void start() {
-        app = (PlayerApp) RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        controller = Robolectric.buildActivity(KioskActivity.class, launch).setup();
+        controller = Kiosk.launch();
+        app = Kiosk.app();
         activity = controller.get();
         bridge = (HostBridge) shadowOf(activity.webView).getJavascriptInterface("__beldenoHost__");
         token = activity.getBridgeToken();

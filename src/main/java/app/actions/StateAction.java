@@ -38,7 +38,7 @@ public final class StateAction implements Function1 {
         return RuntimeState.copy(state, null, null, 0, false, 0L, false, state.recoveries + 1, false, null, 0L, null,
             0L, 0L, 0L, 0, false, 0, 0L, 0L, null, null, 0x7FFF7F);
       case 5:
-        return RuntimeState.copy(state, null, null, 0, false, 0L, false, 0, false, null, 0L, null, 0L, 0L, 0L, 0,
+        return RuntimeState.copy(state, null, null, 0, true, 0L, false, 0, false, null, 0L, null, 0L, 0L, 0L, 0,
             false, 0, 0L, 0L, null, null, 0x7FFFF7);
       default: {
         final long now = System.currentTimeMillis();

@@ -79,7 +79,7 @@ class TokenReader(private val source: String) {
         return text.toString()
     }
 
-    /** Reads a bare literal such as a number, true, false or null; a quoted one reads as a string. */
+    /** Reads a bare literal (a number, true, false or null); a quoted one reads as a string. */
     fun readLenient(): String {
         val token = peekToken()
         if (token == STRING) return readString()

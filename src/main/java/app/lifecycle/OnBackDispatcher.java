@@ -1,9 +1,10 @@
 /*
- * Chooses who handles a back press: walking callbacks backward from the newest, the first enabled
- * callback takes it, otherwise fallbackAction runs. On API 33 and later the same enabled flags
- * decide whether the single OnBackInvokedCallback is registered with dispatcher, and addCallback
- * re-runs that check for each new callback and whenever its enabled flag changes. Nothing reaches
- * the platform until dispatcher is assigned.
+ * Chooses who handles a back press: walking callbacks backward from the newest one, the
+ * first enabled callback takes it, otherwise fallbackAction runs. On API 33 and later
+ * the same flags decide whether the single OnBackInvokedCallback is registered with dispatcher,
+ * and addCallback re-runs that check for each new callback. Nothing reaches the platform until
+ * dispatcher is assigned.
+ * A change of a callback's enabled flag re-runs the check as well.
  */
 package app.lifecycle;
 
@@ -53,8 +54,8 @@ public final class OnBackDispatcher {
 
     public final void addCallback(LifecycleOwner owner, OnBackPressedCallback onBackPressedCallback) {
         Lifecycle lifecycle = owner.getLifecycle();
-        // An owner whose lifecycle state is already DESTROYED gets no
-        // LifecycleOnBackPressedCancellable added and causes no registration change.
+        // An owner whose lifecycle state is already DESTROYED gets no observer added and causes no
+        // registration change.
         if (lifecycle.getCurrentState() == Lifecycle.State.DESTROYED) {
             return;
         }
@@ -104,9 +105,9 @@ public final class OnBackDispatcher {
         OnBackInvokedCallback onBackInvokedCallback = this.callback;
         // The platform callback stays registered only while some callback is enabled.
         if (onBackInvokedDispatcher != null && onBackInvokedCallback != null) {
-            // Example: the first enabled callback appears while registered is false, so the
-            // callback is registered and registered becomes true; a repeat call with no change in
-            // the enabled flags does nothing.
+            // Example: the first enabled callback appears while registered is false, so it gets
+            // registered and registered becomes true; a repeat call with no flag change does
+            // nothing.
             if (hasEnabled && !this.registered) {
                 onBackInvokedDispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, onBackInvokedCallback);
                 this.registered = true;

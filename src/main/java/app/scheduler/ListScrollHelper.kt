@@ -17,7 +17,7 @@ class ListScrollHelper(val list: ListView) {
     var needsReset = false
     var needsCancel = false
 
-    /** Animates only while the scroller has a vertical direction and the list can still go that way. */
+    /** Animates only while the scroller has a direction and the list can still go that way. */
     fun shouldAnimate(): Boolean {
         val direction = Math.signum(scroller.velocityY).toInt()
         return direction != 0 && list.canScrollList(direction)
@@ -42,7 +42,8 @@ class ListScrollHelper(val list: ListView) {
             if (stopTime < 0 || time < stopTime) {
                 return 0.5f * ((time - startTime) / rampUpDuration.toFloat()).coerceIn(0f, 1f)
             }
-            return (1 - stopValue) + stopValue * ((time - stopTime) / rampDownDuration.toFloat()).coerceIn(0f, 1f)
+            val sinceStop = (time - stopTime) / rampDownDuration.toFloat()
+            return (1 - stopValue) + stopValue * sinceStop.coerceIn(0f, 1f)
         }
     }
 }

@@ -7,7 +7,8 @@ package app.watchdog;
 import kotlin.jvm.functions.Function0;
 
 // Stands in for the function reference System::currentTimeMillis. The compiler's
-// FunctionReferenceImpl implements the raw Function type, so Java could not make it a Function0<Long>.
+// FunctionReferenceImpl implements the raw Function type, which javac cannot combine with
+// Function0<Long>.
 public final class CurrentTimeFunction implements Function0<Long> {
     @Override
     public final Long invoke() {

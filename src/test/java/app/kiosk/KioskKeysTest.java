@@ -19,6 +19,7 @@ import android.webkit.WebView;
 
 import app.watchdog.ProcessGuard;
 import bridge.HostBridge;
+import com.beldeno.player.Kiosk;
 import com.beldeno.player.KioskActivity;
 import com.beldeno.player.PlayerApp;
 import com.beldeno.player.boot.WatchdogService;
@@ -29,9 +30,7 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Keys, the escape dialog, exit and reset, from the start. */
@@ -42,9 +41,8 @@ public class KioskKeysTest {
 
     @Before
     public void start() {
-        app = (PlayerApp) RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        activity = Robolectric.buildActivity(KioskActivity.class, launch).setup().get();
+        activity = Kiosk.launch().get();
+        app = Kiosk.app();
     }
 
     private void press(int keyCode) {

@@ -73,11 +73,15 @@ class WatchdogService : Service() {
 
         /**
          * Brings KioskActivity back when none is alive, recovery is on, the guard is healthy and
-         * not suspended, no relaunch is under way, and the player is meant to be running.
+         * not suspended, no relaunch is under way, and the player is meant to be running. Each tick
+         * also weighs the last restart through Watchdog.recordRestart.
          */
         @JvmStatic
         fun supervise(service: WatchdogService) {
             if (!PlayerStateOps.recoveryEnabled(service) || !ProcessGuard.isHealthy() || ProcessGuard.suspended.get()) return
+            // While no activity is alive the supervisor is retrying; a restart that has not come back
+            // within 30 min of that marks restarts unsafe.
+            Watchdog.recordRestart(service, !ProcessGuard.activityAlive.get())
             if (ProcessGuard.activityAlive.get() || ProcessGuard.restartPending.get()) return
             if (Watchdog.stateStore(service).load().desiredState != "running") return
             (service.application as? PlayerApp)?.takeIf { it.eventLogReady }?.eventLog
