@@ -34,6 +34,19 @@ public final class Kiosk {
 
     /** KioskActivity through the launcher intent, after resetting what earlier tests left in the statics. */
     public static ActivityController<KioskActivity> launch() {
+        resetStatics();
+        // A device that has been up for a while, as the heartbeat's -1 start assumes.
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
+        PlayerApp app = app();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<KioskActivity> kiosk = Robolectric.buildActivity(KioskActivity.class, launch).setup();
+        // Drops the notification-permission prompt, so tests see only the starts they cause.
+        shadowOf(app).clearNextStartedActivities();
+        return kiosk;
+    }
+
+    /** Puts back the process-wide statics that earlier tests in this JVM changed. */
+    public static void resetStatics() {
         trapExit();
         ProcessGuard.suspended.set(false);
         ProcessGuard.enabledFlag.set(true);
@@ -46,14 +59,9 @@ public final class Kiosk {
         ExitRecords.reset();
         ExitRecords.contentWatch.set(false);
         ExitRecords.contentInterval.set(0);
-        // A device that has been up for a while, as the heartbeat's -1 start assumes.
-        ShadowSystemClock.advanceBy(Duration.ofHours(1));
-        PlayerApp app = app();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<KioskActivity> kiosk = Robolectric.buildActivity(KioskActivity.class, launch).setup();
-        // Drops the notification-permission prompt, so tests see only the starts they cause.
-        shadowOf(app).clearNextStartedActivities();
-        return kiosk;
+        ExitRecords.lastExit.set(null);
+        ProcessGuard.activityAlive.set(false);
+        ProcessGuard.restartPending.set(false);
     }
 
     /** Makes Runtime.exit throw ExitTrapped for the rest of the test run. */
