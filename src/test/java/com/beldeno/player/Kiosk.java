@@ -7,6 +7,7 @@ import android.content.Intent;
 import app.exit.ExitRecords;
 import app.watchdog.GuardMode;
 import app.watchdog.ProcessGuard;
+import app.watchdog.Watchdog;
 
 import java.security.Permission;
 import java.time.Duration;
@@ -64,13 +65,16 @@ public final class Kiosk {
         ProcessGuard.restartPending.set(false);
     }
 
-    /** Makes Runtime.exit throw ExitTrapped for the rest of the test run. */
+    /** Makes the app's Runtime.exit throw ExitTrapped for the rest of the test run. */
     public static void trapExit() {
         if (System.getSecurityManager() != null) return;
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkExit(int status) {
-                throw new ExitTrapped(status);
+                // Only the app's restart is stopped; the test runner still ends its JVM.
+                for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
+                    if (frame.getClassName().equals(Watchdog.class.getName())) throw new ExitTrapped(status);
+                }
             }
 
             @Override
