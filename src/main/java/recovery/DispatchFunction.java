@@ -11,6 +11,7 @@ import kotlin.Unit;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlinx.serialization.SerializationException;
 import kotlinx.serialization.SerializersKt;
 import kotlinx.serialization.modules.SerializersModuleBuildersKt;
 
@@ -55,10 +56,13 @@ public final class DispatchFunction implements Function2 {
 						// Serializers for the type arguments are resolved against the empty
 						// module.
 						ArrayList serializers = serializersFor(typeArguments);
-						// The public lookup throws for a class without a serializer, where the
-						// library's own cache returned null; the default branch differs only in
-						// asking for the nullable form.
-						return SerializersKt.serializer(clazz, serializers, false);
+						// A class without a serializer gives null, as the library's own cache did;
+						// the default branch differs only in asking for the nullable form.
+						try {
+							return SerializersKt.serializer(clazz, serializers, false);
+						} catch (SerializationException notFound) {
+							return null;
+						}
 					}
 				default:
 					{
@@ -66,7 +70,11 @@ public final class DispatchFunction implements Function2 {
 						List typeArguments = (List) second;
 						Intrinsics.checkNotNullParameter(clazz, "clazz");
 						ArrayList serializers = serializersFor(typeArguments);
-						return SerializersKt.serializer(clazz, serializers, true);
+						try {
+							return SerializersKt.serializer(clazz, serializers, true);
+						} catch (SerializationException notFound) {
+							return null;
+						}
 					}
 			}
 		}
