@@ -8,6 +8,7 @@ package render
 import android.util.Log
 import app.installer.UpdateChecks
 import app.installer.UpdaterState
+import com.beldeno.player.PlayerApp
 import installer.UpdaterStateSerializer
 import jsonconfig.JsonDefaults
 import java.io.File
@@ -42,14 +43,9 @@ class RenderTimestamps(val kind: Int, val file: File) {
     @Synchronized
     fun update(started: Boolean) {
         val state = load()
-        if (started && UpdateChecks.matchesVersion(state, CURRENT_VERSION_NAME)) {
+        if (started && UpdateChecks.matchesVersion(state, "0.2.0")) {
             save(UpdaterState.copy(state, null, null, null, null, null, state.postUpdateAttempts + 1, 0L, null, null,
-                0L, CURRENT_VERSION_CODE, 0, 0L, null, 0x3BDF))
+                0L, PlayerApp.buildCode, 0, 0L, null, 0x3BDF))
         }
-    }
-
-    companion object {
-        const val CURRENT_VERSION_NAME = "0.2.0"
-        const val CURRENT_VERSION_CODE = 200
     }
 }

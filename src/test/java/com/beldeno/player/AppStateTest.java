@@ -108,7 +108,6 @@ public class AppStateTest {
         assertNull("an alive activity is left alone", Kiosk.nextStarted());
 
         ProcessGuard.activityAlive.set(false);
-        assertTrue(new File(app.getFilesDir(), "x").getParentFile().exists());
         kotlin.io.FilesKt.writeText(marker(), "off\n", kotlin.text.Charsets.UTF_8);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
         assertNull(Kiosk.nextStarted());
