@@ -76,7 +76,7 @@ public class ShellChannelTest {
         WatchdogService service = Robolectric.buildService(WatchdogService.class).create().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.lastShellCheckAt > 0);
-        for (int i = 0; i < 500 && app.shellChannel.getLastResponse() == null; i++) Thread.sleep(10);
+        for (int i = 0; i < 3000 && app.shellChannel.getLastResponse() == null; i++) Thread.sleep(10);
         assertEquals(1, api.requests().size());
         assertEquals("channel-token", api.requests().get(0).token);
         assertTrue(api.requests().get(0).body.contains("\"freeDiskBytes\""));

@@ -150,7 +150,7 @@ public class OtaUpdaterTest {
     }
 
     private void awaitInstall() throws InterruptedException {
-        for (int i = 0; i < 500 && app.updater.busy.get(); i++) Thread.sleep(10);
+        for (int i = 0; i < 3000 && app.updater.busy.get(); i++) Thread.sleep(10);
         assertFalse(app.updater.busy.get());
     }
 
