@@ -319,8 +319,8 @@ public final class RuntimeStateSerializer implements GeneratedSerializer {
         // used in a(), b() and d().
         KSerializer[] children = runtimeStateSerializer.childSerializers();
         descriptor = SerialDescriptorsKt.buildClassSerialDescriptor("com.beldeno.player.runtime.RuntimeState", new SerialDescriptor[0], generatedDescriptor -> {
-            // The call order assigns indexes, from desiredState at 0 to pendingBootReason at 22, and
-            // every field is added with true.
+        // The call order assigns indexes, from desiredState at 0 to pendingBootReason at 22, and
+        // every field is added with true.
             generatedDescriptor.element("desiredState", children[0].getDescriptor(), CollectionsKt.emptyList(), true);
             generatedDescriptor.element("kioskMode", children[1].getDescriptor(), CollectionsKt.emptyList(), true);
             generatedDescriptor.element("launchRung", children[2].getDescriptor(), CollectionsKt.emptyList(), true);

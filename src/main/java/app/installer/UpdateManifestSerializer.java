@@ -46,8 +46,8 @@ public final class UpdateManifestSerializer implements GeneratedSerializer {
             serialDescriptor.element("versionCode", children[1].getDescriptor(), CollectionsKt.emptyList(), false);
             serialDescriptor.element("url", children[2].getDescriptor(), CollectionsKt.emptyList(), false);
             serialDescriptor.element("sha256", children[3].getDescriptor(), CollectionsKt.emptyList(), false);
-            // The true flag goes to exactly notes, pubDate and size, the three fields that
-            // UpdateManifest treats as optional.
+        // The true flag goes to exactly notes, pubDate and size, the three fields that
+        // UpdateManifest treats as optional.
             serialDescriptor.element("notes", children[4].getDescriptor(), CollectionsKt.emptyList(), true);
             serialDescriptor.element("pubDate", children[5].getDescriptor(), CollectionsKt.emptyList(), true);
             serialDescriptor.element("size", children[6].getDescriptor(), CollectionsKt.emptyList(), true);
