@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import android.webkit.WebViewClient;
 
 import androidx.webkit.WebViewRenderProcess;
 
+import app.events.EventLoggerKt;
 import app.exit.ExitRecords;
 import app.exit.RuntimeState;
 import app.watchdog.ProcessGuard;
@@ -32,6 +34,7 @@ import com.beldeno.player.Kiosk;
 import com.beldeno.player.KioskActivity;
 import com.beldeno.player.PlayerApp;
 import com.beldeno.player.boot.HeartbeatReceiver;
+import com.beldeno.player.boot.WatchdogService;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,7 +45,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
 /** Load failures, renderer faults, page recovery, the main-thread watchdog and restarts. */
@@ -52,11 +57,13 @@ public class PageRecoveryTest {
     private static final String OFFLINE = "file:///android_asset/offline.html";
 
     private PlayerApp app;
+    private ActivityController<KioskActivity> kiosk;
     private KioskActivity activity;
 
     @Before
     public void start() {
-        activity = Kiosk.launch().get();
+        kiosk = Kiosk.launch();
+        activity = kiosk.get();
         app = Kiosk.app();
     }
 
@@ -178,18 +185,37 @@ public class PageRecoveryTest {
         assertNotEquals("rung 2 rebuilds", before, activity.webView);
         idle(90_000);
         assertEquals(3, activity.getPageStats().recentCount);
-        assertTrue("rung 3 relaunches the activity", activity.isFinishing());
-        assertEquals(KioskActivity.class.getName(), Kiosk.nextStarted().getComponent().getClassName());
+        assertTrue("rung 3 relaunches the activity", activity.isDestroyed());
+        KioskActivity fresh = kiosk.get();
+        assertNotSame(activity, fresh);
         assertTrue(app.runtimeStore.load().pageRestartUsed);
 
         ShadowSettings.setCanDrawOverlays(true);
         try {
-            idle(90_000);
+            // The fresh instance reloads and rebuilds; its rung 3, the relaunch already used, restarts.
+            idle(3 * 90_000);
             fail("rung 4 restarts the app");
         } catch (Kiosk.ExitTrapped expected) {
-            assertEquals(4, activity.getPageStats().recentCount);
+            assertEquals(4, fresh.getPageStats().recentCount);
             assertEquals("page-recovery", app.runtimeStore.load().pendingBootReason);
         }
+    }
+
+    @Test
+    public void afterARelaunchTheSupervisorLeavesTheNewInstanceAlone() {
+        for (int rung = 1; rung <= 3; rung++) idle(90_000);
+        assertEquals(3, activity.getPageStats().recentCount);
+        // In a device's order: a started instance comes up before the finished one is destroyed.
+        Intent started = Kiosk.nextStarted();
+        if (started != null) Robolectric.buildActivity(KioskActivity.class, started).setup();
+        if (!activity.isDestroyed()) kiosk.pause().stop().destroy();
+        shadowOf(app).clearNextStartedActivities();
+
+        Robolectric.buildService(WatchdogService.class).create();
+        idle(30_000);
+        assertTrue(ProcessGuard.activityAlive.get());
+        assertNull("the supervisor starts nothing", Kiosk.nextStarted());
+        assertFalse(EventLoggerKt.snapshot(app.eventLog).toString().contains("brought it back"));
     }
 
     @Test

@@ -684,16 +684,14 @@ class KioskActivity : AppCompatActivity() {
     fun releasedByOtherProcess(state: RuntimeState, pid: Int): RuntimeState =
         ConfigStateUpdater(pid, 1).invoke(state) as RuntimeState
 
-    /** Starts a fresh KioskActivity in this process and finishes this one. */
+    /**
+     * Replaces this KioskActivity with a fresh one in this process. recreate destroys this
+     * instance before the new one is created, so the new one's onCreate leaves activityAlive set.
+     */
     fun relaunch(reason: String?) {
         Log.w(TAG, "relaunching the kiosk activity" + (reason?.let { ": $it" } ?: ""))
         ProcessGuard.restartPending.set(true)
-        startActivity(
-            Intent(this, KioskActivity::class.java).addFlags(
-                Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-            )
-        )
-        finish()
+        recreate()
     }
 
     /** Restarts the whole app, through the same gates as [restartActivity]. */
