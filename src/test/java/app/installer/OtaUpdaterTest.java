@@ -17,12 +17,14 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.os.Looper;
 
+import app.events.EventLoggerKt;
 import app.exit.ExitRecords;
 import bridge.HostBridge;
 import com.beldeno.player.Kiosk;
 import com.beldeno.player.KioskActivity;
 import com.beldeno.player.PlayerApp;
 import com.beldeno.player.kiosk.PlayerDeviceAdminReceiver;
+import com.beldeno.player.update.InstallReceiver;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -174,6 +176,24 @@ public class OtaUpdaterTest {
                 new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("installed", state().lastResult);
+    }
+
+    @Test
+    public void theConfirmationScreenOpensOnlyWithAnOperatorPresent() {
+        Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+        for (boolean operator : new boolean[]{false, true}) {
+            app.sendBroadcast(new Intent(app, InstallReceiver.class)
+                    .putExtra(InstallReceiver.EXTRA_VERSION_CODE, 305)
+                    .putExtra(InstallReceiver.EXTRA_OPERATOR_PRESENT, operator)
+                    .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                    .putExtra(Intent.EXTRA_INTENT, confirm));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("awaiting-confirmation", state().lastResult);
+            Intent started = Kiosk.nextStarted();
+            assertEquals(operator, started != null && confirm.getAction().equals(started.getAction()));
+        }
+        String events = EventLoggerKt.snapshot(app.eventLog).toString();
+        assertTrue(events, events.contains("install of 305: awaiting-confirmation, no operator to confirm"));
     }
 
     @Test
