@@ -1,7 +1,8 @@
 /*
  * The application: creates the runtime store (runtime.json), the event log, the shell channel and
  * the updater, installs the crash handler over the previous one, records the exit reasons of
- * earlier runs once, hands ProcessGuard its store, and runs the updater's own schedule.
+ * earlier runs once, hands ProcessGuard its store and the stored lock mode, and runs the updater's
+ * own schedule.
  */
 package com.beldeno.player
 
@@ -29,6 +30,7 @@ import app.kiosk.CrashHandler
 import app.kiosk.ExitStateUpdater
 import app.kiosk.RecentTimesUpdater
 import app.scheduler.DeferredAction
+import app.watchdog.GuardMode
 import app.watchdog.ProcessGuard
 import kotlin.jvm.internal.Ref
 import listener.StateChangeListener
@@ -63,6 +65,9 @@ class PlayerApp : Application() {
         super.onCreate()
         runtimeStore = RuntimeStateStore(File(filesDir, "runtime.json"))
         ProcessGuard.exitInfo = runtimeStore
+        // A lock mode stored by an earlier run is taken back, so KioskActivity's start lifts it.
+        val storedMode = runtimeStore.load().kioskMode
+        ProcessGuard.mode.set(GuardMode.values().firstOrNull { it.name.equals(storedMode, ignoreCase = true) } ?: GuardMode.OFF)
         eventLog = EventLogger()
         eventLogReady = true
         Thread.setDefaultUncaughtExceptionHandler(CrashHandler(this, Thread.getDefaultUncaughtExceptionHandler()))

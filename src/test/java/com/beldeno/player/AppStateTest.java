@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import app.events.EventLoggerKt;
 import app.exit.RuntimeState;
 import app.exit.RuntimeStateStore;
 import app.kiosk.KioskTask;
@@ -94,6 +95,21 @@ public class AppStateTest {
                 null, 0L, 0L, 0L, 0, false, 0, 0L, 0L, null, null, 0x7FFDFF));
         app.onCreate();
         assertNull("an exit already seen is not recorded again", app.runtimeStore.load().lastCrash);
+    }
+
+    @Test
+    public void aLockModeLeftByAnEarlierRunIsLiftedAtTheNextStart() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        for (String stored : new String[]{"soft", "off"}) {
+            new RuntimeStateStore(new File(app.getFilesDir(), "runtime.json")).update(it -> RuntimeState.copy(it, null,
+                    stored, 0, false, 0L, false, 0, false, null, 0L, null, 0L, 0L, 0L, 0, false, 0, 0L, 0L, null, null,
+                    0x7FFFFD));
+            app.onCreate();
+            Robolectric.buildActivity(KioskActivity.class, launch).setup();
+            assertEquals("off", app.runtimeStore.load().kioskMode);
+            String events = EventLoggerKt.snapshot(app.eventLog).toString();
+            assertEquals(stored, !stored.equals("off"), events.contains("lifted a lock left by an older version"));
+        }
     }
 
     @Test
