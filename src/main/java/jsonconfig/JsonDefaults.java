@@ -10,6 +10,8 @@ import kotlin.Unit;
 import kotlinx.serialization.json.Json;
 import kotlinx.serialization.json.JsonKt;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Shared JSON configuration.
  */
@@ -19,12 +21,20 @@ public abstract class JsonDefaults {
 
      static {
          Json base = Json.Default;
-         defaultJson = JsonKt.Json(base, builder -> {
+         Intrinsics.checkNotNullParameter(base, "from");
+         // The indent is captured before the overrides, so the check below tests the base indent.
+         String indent = base.getConfiguration().getPrettyPrintIndent();
+         Json json = JsonKt.Json(base, builder -> {
              // Overrides applied on top of the default configuration.
              builder.setIgnoreUnknownKeys(true);
              builder.setEncodeDefaults(true);
              builder.setExplicitNulls(false);
              return Unit.INSTANCE;
          });
+         // Any base indent other than four spaces throws here and fails class initialization.
+         if (!Intrinsics.areEqual(indent, "    ")) {
+             throw new IllegalArgumentException("Indent should not be specified when default printing mode is used");
+         }
+         defaultJson = json;
      }
 }

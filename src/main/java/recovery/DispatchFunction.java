@@ -11,8 +11,10 @@ import kotlin.Unit;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlinx.serialization.SerializationException;
+import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.SerializersKt;
+import kotlinx.serialization.builtins.BuiltinSerializersKt;
+import kotlinx.serialization.SerializationException;
 import kotlinx.serialization.modules.SerializersModuleBuildersKt;
 
 import kotlin.jvm.functions.Function2;
@@ -56,13 +58,9 @@ public final class DispatchFunction implements Function2 {
 						// Serializers for the type arguments are resolved against the empty
 						// module.
 						ArrayList serializers = serializersFor(typeArguments);
-						// A class without a serializer gives null, as the library's own cache did;
-						// the default branch differs only in asking for the nullable form.
-						try {
-							return SerializersKt.serializer(clazz, serializers, false);
-						} catch (SerializationException notFound) {
-							return null;
-						}
+						Intrinsics.checkNotNull(serializers);
+						// The default branch differs only in the nullable wrapping of the result.
+						return serializerOrNull(clazz, serializers);
 					}
 				default:
 					{
@@ -70,11 +68,11 @@ public final class DispatchFunction implements Function2 {
 						List typeArguments = (List) second;
 						Intrinsics.checkNotNullParameter(clazz, "clazz");
 						ArrayList serializers = serializersFor(typeArguments);
-						try {
-							return SerializersKt.serializer(clazz, serializers, true);
-						} catch (SerializationException notFound) {
-							return null;
-						}
+						Intrinsics.checkNotNull(serializers);
+						KSerializer serializer = serializerOrNull(clazz, serializers);
+						// The result is wrapped as nullable only when the lookup found one, and a
+						// null lookup returns null.
+						return serializer != null ? BuiltinSerializersKt.getNullable(serializer) : null;
 					}
 			}
 		}
@@ -86,5 +84,14 @@ public final class DispatchFunction implements Function2 {
 				serializers.add(SerializersKt.serializer(SerializersModuleBuildersKt.EmptySerializersModule(), (KType) type));
 			}
 			return serializers;
+		}
+
+		// A class without a serializer gives null, as the library's own cache did.
+		private static KSerializer serializerOrNull(KClass clazz, List serializers) {
+			try {
+				return SerializersKt.serializer(clazz, serializers, false);
+			} catch (SerializationException notFound) {
+				return null;
+			}
 		}
 	}

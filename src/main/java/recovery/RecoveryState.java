@@ -26,7 +26,8 @@ public final class RecoveryState {
     public RecoveryState(RenderProcessWatchdog primaryView, RenderProcessWatchdog secondaryView) {
 		// Variant 0 schedules work by posting a runnable to the main thread after a delay.
 		DispatchFunction scheduler = new DispatchFunction(0);
-		// rebuildPolicy is the elapsed-realtime clock whose reading ResumeTask copies into nextDelayMs.
+		// rebuildPolicy supplies the delay ResumeTask copies into nextDelayMs.
+		// It is the elapsed-realtime clock.
 		Function0<Long> rebuildPolicy = SystemClock::elapsedRealtime;
         this.primaryView = primaryView;
         this.secondaryView = secondaryView;

@@ -10,23 +10,21 @@
 package app.exit;
 
 import kotlinx.serialization.descriptors.SerialDescriptor;
-import kotlinx.serialization.descriptors.SerialDescriptorsKt;
 
 import kotlinx.serialization.encoding.CompositeDecoder;
 import kotlinx.serialization.encoding.Decoder;
 
 import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
 import kotlin.jvm.internal.IntCompanionObject;
 import kotlin.jvm.internal.LongCompanionObject;
 import kotlin.jvm.internal.BooleanCompanionObject;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.StringCompanionObject;
 
-import kotlinx.serialization.SerializationException;
+import kotlinx.serialization.UnknownFieldException;
 import kotlinx.serialization.encoding.CompositeEncoder;
 import kotlinx.serialization.encoding.Encoder;
-
-import kotlin.Unit;
 
 import java.util.List;
 
@@ -205,9 +203,9 @@ public final class RuntimeStateSerializer implements GeneratedSerializer {
                     seen |= 4194304;
                     break;
                 default:
-                    // Any index outside -1 to 22 aborts decoding with a SerializationException before
+                    // Any index outside -1 to 22 aborts decoding with UnknownFieldException before
                     // compositeDecoder.F is reached.
-                    throw new SerializationException("An unknown field for index " + index);
+                    throw new UnknownFieldException(index);
             }
         }
         // F is called only after the loop ends through case -1, and the RuntimeState is built
@@ -311,40 +309,38 @@ public final class RuntimeStateSerializer implements GeneratedSerializer {
     }
 
     static {
-        // The serializer exists before the descriptor is built with a reference to it, and descriptor is
+        // The serializer exists before PluginGeneratedSerialDescriptor is built with a reference to it, and descriptor is
         // assigned only after all 23 names have been added.
         RuntimeStateSerializer runtimeStateSerializer = new RuntimeStateSerializer();
         INSTANCE = runtimeStateSerializer;
-        // The 23 passed here must equal the number of element calls below and the highest index plus one
+        // The 23 passed here must equal the number of addElement calls below and the highest index plus one
         // used in a(), b() and d().
-        KSerializer[] children = runtimeStateSerializer.childSerializers();
-        descriptor = SerialDescriptorsKt.buildClassSerialDescriptor("com.beldeno.player.runtime.RuntimeState", new SerialDescriptor[0], generatedDescriptor -> {
+        PluginGeneratedSerialDescriptor generatedDescriptor = new PluginGeneratedSerialDescriptor("com.beldeno.player.runtime.RuntimeState", runtimeStateSerializer, 23);
         // The call order assigns indexes, from desiredState at 0 to pendingBootReason at 22, and
         // every field is added with true.
-            generatedDescriptor.element("desiredState", children[0].getDescriptor(), CollectionsKt.emptyList(), true);
-            generatedDescriptor.element("kioskMode", children[1].getDescriptor(), CollectionsKt.emptyList(), true);
-            generatedDescriptor.element("launchRung", children[2].getDescriptor(), CollectionsKt.emptyList(), true);
-            generatedDescriptor.element("pageRestartUsed", children[3].getDescriptor(), CollectionsKt.emptyList(), true);
-            generatedDescriptor.element("bootId", children[4].getDescriptor(), CollectionsKt.emptyList(), true);
-            generatedDescriptor.element("askedForNotifications", children[5].getDescriptor(), CollectionsKt.emptyList(), true);
-            generatedDescriptor.element("deactivatePending", children[6].getDescriptor(), CollectionsKt.emptyList(), true);
-            generatedDescriptor.element("recoveries", children[7].getDescriptor(), CollectionsKt.emptyList(), true);
-            generatedDescriptor.element("webDebugging", children[8].getDescriptor(), CollectionsKt.emptyList(), true);
-            generatedDescriptor.element("lastCrash", children[9].getDescriptor(), CollectionsKt.emptyList(), true);
-            generatedDescriptor.element("lastCrashAt", children[10].getDescriptor(), CollectionsKt.emptyList(), true);
-            generatedDescriptor.element("recentCrashes", children[11].getDescriptor(), CollectionsKt.emptyList(), true);
-            generatedDescriptor.element("crashVersionCode", children[12].getDescriptor(), CollectionsKt.emptyList(), true);
-            generatedDescriptor.element("exitInfoSeenAt", children[13].getDescriptor(), CollectionsKt.emptyList(), true);
-            generatedDescriptor.element("restartAttemptAt", children[14].getDescriptor(), CollectionsKt.emptyList(), true);
-            generatedDescriptor.element("restartAttemptBoot", children[15].getDescriptor(), CollectionsKt.emptyList(), true);
-            generatedDescriptor.element("restartAttemptPid", children[16].getDescriptor(), CollectionsKt.emptyList(), true);
-            generatedDescriptor.element("restartUnsafe", children[17].getDescriptor(), CollectionsKt.emptyList(), true);
-            generatedDescriptor.element("restartUnsafeVersionCode", children[18].getDescriptor(), CollectionsKt.emptyList(), true);
-            generatedDescriptor.element("restartUnsafeAt", children[19].getDescriptor(), CollectionsKt.emptyList(), true);
-            generatedDescriptor.element("restartAttemptShownAt", children[20].getDescriptor(), CollectionsKt.emptyList(), true);
-            generatedDescriptor.element("selfRestarts", children[21].getDescriptor(), CollectionsKt.emptyList(), true);
-            generatedDescriptor.element("pendingBootReason", children[22].getDescriptor(), CollectionsKt.emptyList(), true);
-            return Unit.INSTANCE;
-        });
+        generatedDescriptor.addElement("desiredState", true);
+        generatedDescriptor.addElement("kioskMode", true);
+        generatedDescriptor.addElement("launchRung", true);
+        generatedDescriptor.addElement("pageRestartUsed", true);
+        generatedDescriptor.addElement("bootId", true);
+        generatedDescriptor.addElement("askedForNotifications", true);
+        generatedDescriptor.addElement("deactivatePending", true);
+        generatedDescriptor.addElement("recoveries", true);
+        generatedDescriptor.addElement("webDebugging", true);
+        generatedDescriptor.addElement("lastCrash", true);
+        generatedDescriptor.addElement("lastCrashAt", true);
+        generatedDescriptor.addElement("recentCrashes", true);
+        generatedDescriptor.addElement("crashVersionCode", true);
+        generatedDescriptor.addElement("exitInfoSeenAt", true);
+        generatedDescriptor.addElement("restartAttemptAt", true);
+        generatedDescriptor.addElement("restartAttemptBoot", true);
+        generatedDescriptor.addElement("restartAttemptPid", true);
+        generatedDescriptor.addElement("restartUnsafe", true);
+        generatedDescriptor.addElement("restartUnsafeVersionCode", true);
+        generatedDescriptor.addElement("restartUnsafeAt", true);
+        generatedDescriptor.addElement("restartAttemptShownAt", true);
+        generatedDescriptor.addElement("selfRestarts", true);
+        generatedDescriptor.addElement("pendingBootReason", true);
+        descriptor = generatedDescriptor;
     }
 }

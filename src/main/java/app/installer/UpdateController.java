@@ -49,7 +49,7 @@ public final class UpdateController {
         // The contains check keeps 200 from being added twice when markUnhealthy runs again.
         if (!updated.poisonedVersions.contains(current)) {
             updated = UpdaterState.copy(updated, null, null, null, null,
-                    kotlin.collections.CollectionsKt.plus(updated.poisonedVersions, current), 0, 0, null, null, 0, null, 0, 0, null, 16367);
+                    new java.util.ArrayList(kotlin.collections.CollectionsKt.plus(updated.poisonedVersions, current)), 0, 0, null, null, 0, null, 0, 0, null, 16367);
         }
         updated = UpdaterState.copy(updated, null, "unhealthy", Boolean.FALSE, null, null, 0, 0, null, null, 0,
                 null, 0, 0, null, 16376);

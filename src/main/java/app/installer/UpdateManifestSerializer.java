@@ -8,21 +8,19 @@
 package app.installer;
 
 import kotlinx.serialization.descriptors.SerialDescriptor;
-import kotlinx.serialization.descriptors.SerialDescriptorsKt;
 
 import kotlinx.serialization.encoding.CompositeDecoder;
 import kotlinx.serialization.encoding.Decoder;
 
 import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
 import kotlin.jvm.internal.IntCompanionObject;
 import kotlin.jvm.internal.LongCompanionObject;
-import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.StringCompanionObject;
-import kotlin.Unit;
 
 import kotlinx.serialization.encoding.CompositeEncoder;
 import kotlinx.serialization.encoding.Encoder;
-import kotlinx.serialization.SerializationException;
+import kotlinx.serialization.UnknownFieldException;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.serialization.KSerializer;
@@ -40,19 +38,17 @@ public final class UpdateManifestSerializer implements GeneratedSerializer {
         // receives this serializer object.
         UpdateManifestSerializer updateManifestSerializer = new UpdateManifestSerializer();
         INSTANCE = updateManifestSerializer;
-        KSerializer[] children = updateManifestSerializer.childSerializers();
-        descriptor = SerialDescriptorsKt.buildClassSerialDescriptor("com.beldeno.player.update.UpdateManifest", new SerialDescriptor[0], serialDescriptor -> {
-            serialDescriptor.element("versionName", children[0].getDescriptor(), CollectionsKt.emptyList(), false);
-            serialDescriptor.element("versionCode", children[1].getDescriptor(), CollectionsKt.emptyList(), false);
-            serialDescriptor.element("url", children[2].getDescriptor(), CollectionsKt.emptyList(), false);
-            serialDescriptor.element("sha256", children[3].getDescriptor(), CollectionsKt.emptyList(), false);
+        PluginGeneratedSerialDescriptor serialDescriptor = new PluginGeneratedSerialDescriptor("com.beldeno.player.update.UpdateManifest", updateManifestSerializer, 7);
+        serialDescriptor.addElement("versionName", false);
+        serialDescriptor.addElement("versionCode", false);
+        serialDescriptor.addElement("url", false);
+        serialDescriptor.addElement("sha256", false);
         // The true flag goes to exactly notes, pubDate and size, the three fields that
         // UpdateManifest treats as optional.
-            serialDescriptor.element("notes", children[4].getDescriptor(), CollectionsKt.emptyList(), true);
-            serialDescriptor.element("pubDate", children[5].getDescriptor(), CollectionsKt.emptyList(), true);
-            serialDescriptor.element("size", children[6].getDescriptor(), CollectionsKt.emptyList(), true);
-            return Unit.INSTANCE;
-        });
+        serialDescriptor.addElement("notes", true);
+        serialDescriptor.addElement("pubDate", true);
+        serialDescriptor.addElement("size", true);
+        descriptor = serialDescriptor;
     }
 
     @Override
@@ -88,7 +84,7 @@ public final class UpdateManifestSerializer implements GeneratedSerializer {
         while (reading) {
             int decodeElementIndex = beginStructure.decodeElementIndex(descriptor);
             switch (decodeElementIndex) {
-                // -1 ends the loop; any index outside 0 to 6 throws SerializationException.
+                // -1 ends the loop; any index outside 0 to 6 throws UnknownFieldException.
                 case -1:
                     reading = false;
                     break;
@@ -121,7 +117,7 @@ public final class UpdateManifestSerializer implements GeneratedSerializer {
                     seen |= 64;
                     break;
                 default:
-                    throw new SerializationException("An unknown field for index " + decodeElementIndex);
+                    throw new UnknownFieldException(decodeElementIndex);
             }
         }
         beginStructure.endStructure(descriptor);

@@ -179,7 +179,7 @@ public final class UpdaterState {
 
     // Each set bit of mask keeps the field of state; a clear bit takes the given value.
     public static UpdaterState copy(UpdaterState state, String pendingVersion, String lastResult, Boolean rolledBack,
-            Integer lastGoodVersionCode, List poisonedVersions, int postUpdateAttempts, long lastFetchAt,
+            Integer lastGoodVersionCode, ArrayList poisonedVersions, int postUpdateAttempts, long lastFetchAt,
             String lastFetchError, Map installFailures, long lastInstallAttemptAt, Integer bootVersionCode,
             int networkFailures, long lastNetworkFailureAt, Integer shaMismatchVersionCode, int mask) {
         // A set bit ignores the argument, so callers pass placeholders such as null or 0 for kept

@@ -55,8 +55,9 @@ class JsonDecoder private constructor(
     }
 
     constructor(kind: Int) : this(kind, 0, null) {
-        // Type 0 takes its text buffer from the shared pool. Type 3 gets length 1 and a one-element
-        // list holding null; any other kind keeps length 0 and a null buffer.
+        // Type 3 gets length 1 and a one-element list holding null; any other kind keeps length 0
+        // and a null buffer.
+        // Type 0 takes its text buffer from the shared pool.
         when (kind) {
             0 -> buffer = Pools.charPool.take()
             3 -> {

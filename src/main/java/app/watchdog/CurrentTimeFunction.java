@@ -6,9 +6,9 @@ package app.watchdog;
 
 import kotlin.jvm.functions.Function0;
 
-// Stands in for the function reference System::currentTimeMillis. The compiler's
-// FunctionReferenceImpl implements the raw Function type, which javac cannot combine with
-// Function0<Long>.
+// Function reference to System.currentTimeMillis().
+// The compiler's FunctionReferenceImpl implements the raw Function type, which javac cannot
+// combine with Function0<Long>, so this class stands in for it.
 public final class CurrentTimeFunction implements Function0<Long> {
     @Override
     public final Long invoke() {

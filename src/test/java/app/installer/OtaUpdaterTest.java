@@ -33,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Random;
@@ -214,7 +215,7 @@ public class OtaUpdaterTest {
         publish(150, sha256());
         assertEquals("up-to-date", field(json(bridge.checkForUpdate(token)), "kind"));
         publish(300, sha256());
-        app.updater.stateStore.save(UpdaterState.copy(state(), null, null, null, null, Collections.singletonList(300),
+        app.updater.stateStore.save(UpdaterState.copy(state(), null, null, null, null, new ArrayList<>(Collections.singletonList(300)),
                 0, 0L, null, null, 0L, null, 0, 0L, null, 0x3FEF));
         assertEquals("up-to-date", field(json(bridge.checkForUpdate(token)), "kind"));
         assertFalse(app.updater.busy.get());

@@ -126,7 +126,7 @@ class KioskActivity : AppCompatActivity() {
     /** Asked for overlay permission. The answer is expected in [onResume]. */
     var awaitingOverlayPermission = false
 
-    val installer: InstallerStrategy by lazy { KioskTask(this, 10)() as InstallerStrategy }
+    val installer: InstallerStrategy by lazy { InstallerStrategy(this) }
     /** The renderer deaths of the last ten minutes, which KioskTask2 kind 0 weighs. */
     @JvmField
     val rendererDeaths = recovery.WatchdogConfig()
@@ -157,7 +157,7 @@ class KioskActivity : AppCompatActivity() {
     @JvmField
     val bridgeConfig = lazy { KioskTask(this, 12)() as BridgeConfig }
     val deviceSettings: BridgeConfig by bridgeConfig
-    val statusStore: LockStateStore by lazy { KioskTask(this, 13)() as LockStateStore }
+    val statusStore: LockStateStore by lazy { LockStateStore(this) }
     val keyGestures: WatchdogConfig by lazy { KioskTask(this, 15)() as WatchdogConfig }
 
     /** Runs [block] on a daemon thread and gives up after two seconds. */
@@ -680,7 +680,7 @@ class KioskActivity : AppCompatActivity() {
         webView?.loadUrl(OFFLINE_URL)
     }
 
-    /** Clears the restart attempt when it was recorded by another process. */
+    /** Clears the per-process fields when the last activity ran in another process. */
     fun releasedByOtherProcess(state: RuntimeState, pid: Int): RuntimeState =
         ConfigStateUpdater(pid, 1).invoke(state) as RuntimeState
 
