@@ -18,7 +18,7 @@ class LockStateStore(private val activity: Activity) {
     val mode: String get() = (ProcessGuard.mode.get() as GuardMode).name.lowercase()
 
     fun setMode(mode: String) {
-        val guardMode = GuardMode.values().firstOrNull { it.name.equals(mode, ignoreCase = true) } ?: GuardMode.OFF
+        val guardMode = guardModeOf(mode)
         ProcessGuard.mode.set(guardMode)
         ProcessGuard.exitInfo?.update {
             RuntimeState.copy(it, null, guardMode.name.lowercase(), 0, false, 0L, false, 0, false, null, 0L, null,
@@ -36,4 +36,10 @@ class LockStateStore(private val activity: Activity) {
     fun isDeviceOwner(): Boolean =
         (activity.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager)
             .isDeviceOwnerApp(activity.packageName)
+
+    companion object {
+        /** The GuardMode that [mode] names, in any case; OFF for any other value. */
+        fun guardModeOf(mode: String?): GuardMode =
+            GuardMode.values().firstOrNull { it.name.equals(mode, ignoreCase = true) } ?: GuardMode.OFF
+    }
 }

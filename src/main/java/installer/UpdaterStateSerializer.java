@@ -11,7 +11,6 @@ import app.installer.UpdaterState;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.BooleanCompanionObject;
@@ -20,15 +19,15 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.LongCompanionObject;
 import kotlin.jvm.internal.StringCompanionObject;
 import kotlinx.serialization.KSerializer;
-import kotlinx.serialization.SerializationException;
+import kotlinx.serialization.UnknownFieldException;
 import kotlinx.serialization.builtins.BuiltinSerializersKt;
 import kotlinx.serialization.descriptors.SerialDescriptor;
-import kotlinx.serialization.descriptors.SerialDescriptorsKt;
 import kotlinx.serialization.encoding.CompositeDecoder;
 import kotlinx.serialization.encoding.CompositeEncoder;
 import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
 import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
 
 public final class UpdaterStateSerializer implements GeneratedSerializer {
     public static final UpdaterStateSerializer INSTANCE;
@@ -45,14 +44,12 @@ public final class UpdaterStateSerializer implements GeneratedSerializer {
     static {
         UpdaterStateSerializer serializer = new UpdaterStateSerializer();
         INSTANCE = serializer;
-        KSerializer[] children = serializer.childSerializers();
-        descriptor = SerialDescriptorsKt.buildClassSerialDescriptor("com.beldeno.player.update.UpdaterState", new SerialDescriptor[0], builder -> {
-            // Every field has a default, so every element is optional.
-            for (int i = 0; i < NAMES.length; i++) {
-                builder.element(NAMES[i], children[i].getDescriptor(), CollectionsKt.emptyList(), true);
-            }
-            return Unit.INSTANCE;
-        });
+        PluginGeneratedSerialDescriptor serialDescriptor = new PluginGeneratedSerialDescriptor("com.beldeno.player.update.UpdaterState", serializer, NAMES.length);
+        // Every field has a default, so every element is optional.
+        for (String name : NAMES) {
+            serialDescriptor.addElement(name, true);
+        }
+        descriptor = serialDescriptor;
     }
 
     @Override
@@ -108,7 +105,7 @@ public final class UpdaterStateSerializer implements GeneratedSerializer {
                     break;
                 default:
                     if (index < 0 || index >= NAMES.length) {
-                        throw new SerializationException("An unknown field for index " + index);
+                        throw new UnknownFieldException(index);
                     }
                     values[index] = in.decodeNullableSerializableElement(desc, index, children[index], values[index]);
             }

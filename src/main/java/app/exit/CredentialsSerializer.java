@@ -5,20 +5,18 @@
  */
 package app.exit;
 
-import kotlin.Unit;
-import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.StringCompanionObject;
 import kotlinx.serialization.KSerializer;
-import kotlinx.serialization.SerializationException;
+import kotlinx.serialization.UnknownFieldException;
 import kotlinx.serialization.builtins.BuiltinSerializersKt;
 import kotlinx.serialization.descriptors.SerialDescriptor;
-import kotlinx.serialization.descriptors.SerialDescriptorsKt;
 import kotlinx.serialization.encoding.CompositeDecoder;
 import kotlinx.serialization.encoding.CompositeEncoder;
 import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
 import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
 
 public final class CredentialsSerializer implements GeneratedSerializer {
     public static final CredentialsSerializer INSTANCE;
@@ -27,11 +25,10 @@ public final class CredentialsSerializer implements GeneratedSerializer {
 
     static {
         INSTANCE = new CredentialsSerializer();
-        descriptor = SerialDescriptorsKt.buildClassSerialDescriptor("com.beldeno.player.runtime.ShellChannel.Credentials", new SerialDescriptor[0], builder -> {
-            builder.element("apiUrl", STRING.getDescriptor(), CollectionsKt.emptyList(), false);
-            builder.element("token", STRING.getDescriptor(), CollectionsKt.emptyList(), false);
-            return Unit.INSTANCE;
-        });
+        PluginGeneratedSerialDescriptor serialDescriptor = new PluginGeneratedSerialDescriptor("com.beldeno.player.runtime.ShellChannel.Credentials", INSTANCE, 2);
+        serialDescriptor.addElement("apiUrl", false);
+        serialDescriptor.addElement("token", false);
+        descriptor = serialDescriptor;
     }
 
     @Override
@@ -62,7 +59,7 @@ public final class CredentialsSerializer implements GeneratedSerializer {
                 token = in.decodeStringElement(desc, 1);
                 seen |= 2;
             } else {
-                throw new SerializationException("An unknown field for index " + index);
+                throw new UnknownFieldException(index);
             }
         }
         in.endStructure(desc);

@@ -4,20 +4,18 @@
  */
 package app.exit;
 
-import kotlin.Unit;
-import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.BooleanCompanionObject;
 import kotlin.jvm.internal.Intrinsics;
 import kotlinx.serialization.KSerializer;
-import kotlinx.serialization.SerializationException;
+import kotlinx.serialization.UnknownFieldException;
 import kotlinx.serialization.builtins.BuiltinSerializersKt;
 import kotlinx.serialization.descriptors.SerialDescriptor;
-import kotlinx.serialization.descriptors.SerialDescriptorsKt;
 import kotlinx.serialization.encoding.CompositeDecoder;
 import kotlinx.serialization.encoding.CompositeEncoder;
 import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
 import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
 
 public final class ResponseSerializer implements GeneratedSerializer {
     public static final ResponseSerializer INSTANCE;
@@ -26,10 +24,9 @@ public final class ResponseSerializer implements GeneratedSerializer {
 
     static {
         INSTANCE = new ResponseSerializer();
-        descriptor = SerialDescriptorsKt.buildClassSerialDescriptor("com.beldeno.player.runtime.ShellChannel.Response", new SerialDescriptor[0], builder -> {
-            builder.element("ok", BOOLEAN.getDescriptor(), CollectionsKt.emptyList(), false);
-            return Unit.INSTANCE;
-        });
+        PluginGeneratedSerialDescriptor serialDescriptor = new PluginGeneratedSerialDescriptor("com.beldeno.player.runtime.ShellChannel.Response", INSTANCE, 1);
+        serialDescriptor.addElement("ok", false);
+        descriptor = serialDescriptor;
     }
 
     @Override
@@ -56,7 +53,7 @@ public final class ResponseSerializer implements GeneratedSerializer {
                 ok = in.decodeBooleanElement(desc, 0);
                 seen |= 1;
             } else {
-                throw new SerializationException("An unknown field for index " + index);
+                throw new UnknownFieldException(index);
             }
         }
         in.endStructure(desc);

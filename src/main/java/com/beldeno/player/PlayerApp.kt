@@ -30,8 +30,8 @@ import app.kiosk.CrashHandler
 import app.kiosk.ExitStateUpdater
 import app.kiosk.RecentTimesUpdater
 import app.scheduler.DeferredAction
-import app.watchdog.GuardMode
 import app.watchdog.ProcessGuard
+import guard.LockStateStore
 import kotlin.jvm.internal.Ref
 import listener.StateChangeListener
 import render.RenderTimestamps
@@ -66,8 +66,7 @@ class PlayerApp : Application() {
         runtimeStore = RuntimeStateStore(File(filesDir, "runtime.json"))
         ProcessGuard.exitInfo = runtimeStore
         // A lock mode stored by an earlier run is taken back, so KioskActivity's start lifts it.
-        val storedMode = runtimeStore.load().kioskMode
-        ProcessGuard.mode.set(GuardMode.values().firstOrNull { it.name.equals(storedMode, ignoreCase = true) } ?: GuardMode.OFF)
+        ProcessGuard.mode.set(LockStateStore.guardModeOf(runtimeStore.load().kioskMode))
         eventLog = EventLogger()
         eventLogReady = true
         Thread.setDefaultUncaughtExceptionHandler(CrashHandler(this, Thread.getDefaultUncaughtExceptionHandler()))
