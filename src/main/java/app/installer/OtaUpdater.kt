@@ -51,6 +51,8 @@ class OtaUpdater(
     private val manifestUrl: String
         get() = System.getProperty(MANIFEST_URL_SETTING) ?: "https://updates.example/signage-app/android/latest.json"
 
+    // Each load, copy and save of the state holds the store's monitor, which its load and save
+    // also take, so a check and an install on different threads keep each other's changes.
     /** Persisted update state: last results, backoff counters and the last manifest fetch. */
     @JvmField val stateStore = RenderTimestamps(17, File(app.filesDir, "updates/state.json"))
 
@@ -89,19 +91,26 @@ class OtaUpdater(
 
     /**
      * Posts an update check task to the host handler, then prunes stale APKs. The file with the
-     * current version code is kept, as is any file without the signage-app- prefix.
+     * current version code is kept, as is any file without the signage-app- prefix. The pruning
+     * holds busy, so it is skipped while an install downloads or hands over its APK, and no
+     * install starts while it runs.
      */
     override fun clear() {
         updateHost.handler.post(UpdateCheckTask(updateHost, 1))
-        // Drop APKs left over from other versions in both update folders.
-        val keep = "signage-app-$currentVersionCode.apk"
-        // installUpdate writes to the cache folder, but both folders are swept. A folder that does
-        // not exist makes listFiles return null and is skipped.
-        for (dir in listOf(File(app.cacheDir, "updates"), File(app.filesDir, "updates"))) {
-            val files = dir.listFiles() ?: continue
-            files
-                .filter { it.name.startsWith("signage-app-") && it.name != keep }
-                .forEach { it.delete() }
+        if (!busy.compareAndSet(false, true)) return
+        try {
+            // Drop APKs left over from other versions in both update folders.
+            val keep = "signage-app-$currentVersionCode.apk"
+            // installUpdate writes to the cache folder, but both folders are swept. A folder that does
+            // not exist makes listFiles return null and is skipped.
+            for (dir in listOf(File(app.cacheDir, "updates"), File(app.filesDir, "updates"))) {
+                val files = dir.listFiles() ?: continue
+                files
+                    .filter { it.name.startsWith("signage-app-") && it.name != keep }
+                    .forEach { it.delete() }
+            }
+        } finally {
+            busy.set(false)
         }
     }
 
@@ -280,12 +289,14 @@ class OtaUpdater(
                 }
             }
             // the attempt is recorded before the APK goes to the installer
-            stateStore.save(
-                UpdaterState.copy(
-                    stateStore.load(), name, "installing", null, null, null, 0, 0L, null, null, clock(), null,
-                    0, 0L, null, 0x05DC, // download succeeded: network failures and the mismatch cleared
-                ),
-            )
+            synchronized(stateStore) {
+                stateStore.save(
+                    UpdaterState.copy(
+                        stateStore.load(), name, "installing", null, null, null, 0, 0L, null, null, clock(), null,
+                        0, 0L, null, 0x05DC, // download succeeded: network failures and the mismatch cleared
+                    ),
+                )
+            }
             // The event is logged only when the app context is a PlayerApp and it is ready;
             // otherwise nothing is logged.
             playerApp?.takeIf { it.eventLogReady }?.eventLog?.log(
@@ -310,58 +321,60 @@ class OtaUpdater(
             )
             part.delete()
             apk.delete()
-            // snap0 holds the counters from before this failure, so the mismatch comparison and
-            // the failure increment read the previous values.
-            val snap0 = stateStore.load()
-            val source =
-                when (exc) {
-                    is InsufficientSpaceException -> UpdateSource.ENVIRONMENT
+            synchronized(stateStore) {
+                // snap0 holds the counters from before this failure, so the mismatch comparison and
+                // the failure increment read the previous values.
+                val snap0 = stateStore.load()
+                val source =
+                    when (exc) {
+                        is InsufficientSpaceException -> UpdateSource.ENVIRONMENT
 
-                    // a repeated mismatch for the same version counts against the
-                    // build; otherwise a fresh download may fix it
-                    is Sha256MismatchException -> {
-                        // Example: the first mismatch for code 210 counts as network and stores
-                        // 210. A second mismatch for 210 finds 210 stored and counts as build.
-                        if (snap0.shaMismatchVersionCode != null && snap0.shaMismatchVersionCode == code) {
-                            UpdateSource.BUILD
-                        } else {
-                            UpdateSource.NETWORK
+                        // a repeated mismatch for the same version counts against the
+                        // build; otherwise a fresh download may fix it
+                        is Sha256MismatchException -> {
+                            // Example: the first mismatch for code 210 counts as network and stores
+                            // 210. A second mismatch for 210 finds 210 stored and counts as build.
+                            if (snap0.shaMismatchVersionCode != null && snap0.shaMismatchVersionCode == code) {
+                                UpdateSource.BUILD
+                            } else {
+                                UpdateSource.NETWORK
+                            }
+                        }
+
+                        is IOException, is HttpStatusException -> UpdateSource.NETWORK
+                        else -> UpdateSource.BUILD
+                    }
+                // shaMismatchVersionCode is kept only for a mismatch. Any other error clears it, so
+                // the build path needs two consecutive mismatches.
+                val now = clock()
+                var snap =
+                    UpdaterState.copy(
+                        snap0, null, "error", null, null, null, 0, 0L, null, null, 0L, null, 0, 0L,
+                        if (exc is Sha256MismatchException) code else null, 0x1FFC,
+                    )
+                snap =
+                    when (source) {
+                        // Network failures increment a shared counter and stamp the time, which drives
+                        // the network backoff ladder in isUpdateEligible.
+                        UpdateSource.NETWORK -> {
+                            UpdaterState.copy(snap, null, null, null, null, null, 0, 0L, null, null, 0L, null, snap0.networkFailures + 1, now, null, 0x27FF)
+                        }
+
+                        // Insufficient space only records the error result and changes no counters, so
+                        // the next check may retry at once.
+                        UpdateSource.ENVIRONMENT -> {
+                            snap
+                        }
+
+                        UpdateSource.BUILD -> {
+                            // Build failures go through recordInstallFailure, which receives the
+                            // version code and time; per-version attempt counts are read back from
+                            // installAttempts.
+                            snap.recordInstallFailure(code, now)
                         }
                     }
-
-                    is IOException, is HttpStatusException -> UpdateSource.NETWORK
-                    else -> UpdateSource.BUILD
-                }
-            // shaMismatchVersionCode is kept only for a mismatch. Any other error clears it, so
-            // the build path needs two consecutive mismatches.
-            val now = clock()
-            var snap =
-                UpdaterState.copy(
-                    snap0, null, "error", null, null, null, 0, 0L, null, null, 0L, null, 0, 0L,
-                    if (exc is Sha256MismatchException) code else null, 0x1FFC,
-                )
-            snap =
-                when (source) {
-                    // Network failures increment a shared counter and stamp the time, which drives
-                    // the network backoff ladder in isUpdateEligible.
-                    UpdateSource.NETWORK -> {
-                        UpdaterState.copy(snap, null, null, null, null, null, 0, 0L, null, null, 0L, null, snap0.networkFailures + 1, now, null, 0x27FF)
-                    }
-
-                    // Insufficient space only records the error result and changes no counters, so
-                    // the next check may retry at once.
-                    UpdateSource.ENVIRONMENT -> {
-                        snap
-                    }
-
-                    UpdateSource.BUILD -> {
-                        // Build failures go through recordInstallFailure, which receives the
-                        // version code and time; per-version attempt counts are read back from
-                        // installAttempts.
-                        snap.recordInstallFailure(code, now)
-                    }
-                }
-            stateStore.save(snap)
+                stateStore.save(snap)
+            }
         }
     }
 
@@ -428,12 +441,16 @@ class OtaUpdater(
         // so staleness keeps growing while checks can still act on the older manifest.
         try {
             latestManifest = fetchManifest()
-            stateStore.save(UpdaterState.copy(stateStore.load(), null, null, null, null, null, 0, clock(), null, null, 0L, null, 0, 0L, null, 0x3F3F))
+            synchronized(stateStore) {
+                stateStore.save(UpdaterState.copy(stateStore.load(), null, null, null, null, null, 0, clock(), null, null, 0L, null, 0, 0L, null, 0x3F3F))
+            }
         } catch (exc: Throwable) {
             Log.w(TAG, "manifest refresh for an explicit update failed", exc)
-            stateStore.save(
-                UpdaterState.copy(stateStore.load(), null, null, null, null, null, 0, 0L, "${exc.javaClass.simpleName}: ${exc.message}".take(200), null, 0L, null, 0, 0L, null, 0x3F7F),
-            )
+            synchronized(stateStore) {
+                stateStore.save(
+                    UpdaterState.copy(stateStore.load(), null, null, null, null, null, 0, 0L, "${exc.javaClass.simpleName}: ${exc.message}".take(200), null, 0L, null, 0, 0L, null, 0x3F7F),
+                )
+            }
         }
         val snap = stateStore.load()
         val manifest = latestManifest

@@ -84,22 +84,26 @@ public final class UpdateFetchTask implements Runnable {
             try {
                 owner.latestManifest = owner.fetchManifest();
                 RenderTimestamps rt = owner.stateStore;
-                UpdaterState old = rt.get();
-                rt.set(UpdaterState.copy(old, null, null, null, null, null, 0,
-                        owner.clock.invoke(),
-                        null, null, 0L, null, 0, 0L, null, 16191));
+                synchronized (rt) {
+                    UpdaterState old = rt.get();
+                    rt.set(UpdaterState.copy(old, null, null, null, null, null, 0,
+                            owner.clock.invoke(),
+                            null, null, 0L, null, 0, 0L, null, 16191));
+                }
             } catch (Throwable e) {
                 // Catching Throwable means errors as well as exceptions land here. latestManifest
                 // keeps its previous value because the assignment never completed.
                 Log.w("OtaUpdater", "manifest fetch failed", e);
                 RenderTimestamps rt = owner.stateStore;
-                UpdaterState old = rt.get();
-                int n = 200;
-                // Example: an IOException with the message timeout gives the text "IOException:
-                // timeout".
-                String message = e.getClass().getSimpleName() + ": " + e.getMessage();
-                rt.set(UpdaterState.copy(old, null, null, null, null, null, 0, 0L,
-                        kotlin.text.StringsKt.take(message, n), null, 0L, null, 0, 0L, null, 16255));
+                synchronized (rt) {
+                    UpdaterState old = rt.get();
+                    int n = 200;
+                    // Example: an IOException with the message timeout gives the text "IOException:
+                    // timeout".
+                    String message = e.getClass().getSimpleName() + ": " + e.getMessage();
+                    rt.set(UpdaterState.copy(old, null, null, null, null, null, 0, 0L,
+                            kotlin.text.StringsKt.take(message, n), null, 0L, null, 0, 0L, null, 16255));
+                }
             }
             return;
         }
