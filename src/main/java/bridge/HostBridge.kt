@@ -2,17 +2,17 @@
  * The bridge the player page calls as window.__beldenoHost__ (the bootstrap script wraps it as
  * window.__beldeno, putting the token first). Every method takes the token first and does nothing,
  * returning null, false or 0, for a wrong one. The methods reach HostCommands, the load callbacks
- * KioskActivity hands over, the kiosk tasks (KioskTask, KioskTask2), the channel credentials, the
+ * KioskActivity hands over, the kiosk tasks (KioskTask, KioskCallback), the channel credentials, the
  * page heartbeat and the updater. Calls arrive on the WebView's bridge thread.
  */
 package bridge
 
 import android.webkit.JavascriptInterface
 import app.events.snapshot
-import app.exit.ExitRecords
-import app.installer.JsonStateStore
+import app.exit.PageHeartbeat
+import app.installer.UpdateCommands
 import app.kiosk.KioskTask
-import app.kiosk.KioskTask2
+import app.kiosk.KioskCallback
 import app.kiosk.ShellCredentialsUpdater
 import com.beldeno.player.KioskActivity
 import com.beldeno.player.PlayerApp
@@ -30,7 +30,7 @@ class HostBridge(
 ) {
     private fun ok(given: String?) = given == token
 
-    private val updater: JsonStateStore? get() = (activity.application as? PlayerApp)?.updater
+    private val updater: UpdateCommands? get() = (activity.application as? PlayerApp)?.updater
 
     // Page load and stage
 
@@ -77,7 +77,7 @@ class HostBridge(
 
     @JavascriptInterface
     fun setRebuilding(token: String?, rebuilding: Boolean) {
-        if (ok(token)) KioskTask2(activity, 7)(rebuilding)
+        if (ok(token)) KioskCallback(activity, 7)(rebuilding)
     }
 
     @JavascriptInterface
@@ -87,7 +87,7 @@ class HostBridge(
 
     @JavascriptInterface
     fun openUrl(token: String?, url: String) {
-        if (ok(token)) KioskTask2(activity, 6)(url)
+        if (ok(token)) KioskCallback(activity, 6)(url)
     }
 
     // Heartbeat, read by the page-recovery check
@@ -96,27 +96,27 @@ class HostBridge(
     @JavascriptInterface
     fun heartbeat(token: String?, framesDrawn: Int) {
         if (!ok(token)) return
-        val now = ExitRecords.clock()
-        ExitRecords.lastBeatAt.set(now)
-        ExitRecords.lastPageEventAt.set(now)
-        ExitRecords.beats.incrementAndGet()
-        if (framesDrawn > 0) ExitRecords.framelessBeats.set(0) else ExitRecords.framelessBeats.incrementAndGet()
+        val now = PageHeartbeat.clock()
+        PageHeartbeat.lastBeatAt.set(now)
+        PageHeartbeat.lastPageEventAt.set(now)
+        PageHeartbeat.beats.incrementAndGet()
+        if (framesDrawn > 0) PageHeartbeat.framelessBeats.set(0) else PageHeartbeat.framelessBeats.incrementAndGet()
     }
 
     @JavascriptInterface
     fun contentChanged(token: String?) {
         if (!ok(token)) return
-        val now = ExitRecords.clock()
-        ExitRecords.lastContentChangeAt.set(now)
-        ExitRecords.lastPageEventAt.set(now)
+        val now = PageHeartbeat.clock()
+        PageHeartbeat.lastContentChangeAt.set(now)
+        PageHeartbeat.lastPageEventAt.set(now)
     }
 
     /** How often the content is expected to change; 0 stops the stale-content check. */
     @JavascriptInterface
     fun setContentInterval(token: String?, intervalMs: Long) {
         if (!ok(token)) return
-        ExitRecords.contentInterval.set(intervalMs)
-        ExitRecords.contentWatch.set(intervalMs > 0)
+        PageHeartbeat.contentInterval.set(intervalMs)
+        PageHeartbeat.contentWatch.set(intervalMs > 0)
     }
 
     // Device and app state
@@ -163,7 +163,7 @@ class HostBridge(
     /** The screen as a JPEG: {"data": base64, "width", "height"}. */
     @JavascriptInterface
     fun captureScreen(token: String?, quality: Int): String? =
-        if (ok(token)) KioskTask2(activity, 4)(quality).toString() else null
+        if (ok(token)) KioskCallback(activity, 4)(quality).toString() else null
 
     // Settings and switches
 
@@ -184,19 +184,19 @@ class HostBridge(
     /** Like setWebDebugging, and kept for the next start. */
     @JavascriptInterface
     fun switchWebDebugging(token: String?, enabled: Boolean) {
-        if (ok(token)) KioskTask2(activity, 2)(enabled)
+        if (ok(token)) KioskCallback(activity, 2)(enabled)
     }
 
     /** Returns whether auto-recovery is on after the switch. */
     @JavascriptInterface
-    fun setAutoRecovery(token: String?, enabled: Boolean): Boolean = ok(token) && KioskTask2(activity, 3)(enabled) as Boolean
+    fun setAutoRecovery(token: String?, enabled: Boolean): Boolean = ok(token) && KioskCallback(activity, 3)(enabled) as Boolean
 
     @JavascriptInterface
     fun getStatusMode(token: String?): String? = if (ok(token)) commands.statusStore().mode else null
 
     @JavascriptInterface
     fun setStatusMode(token: String?, mode: String) {
-        if (ok(token)) KioskTask2(activity, 5)(mode)
+        if (ok(token)) KioskCallback(activity, 5)(mode)
     }
 
     @JavascriptInterface
@@ -235,22 +235,22 @@ class HostBridge(
     // Updates
 
     @JavascriptInterface
-    fun getUpdateStatus(token: String?): String? = if (ok(token)) updater?.loadState()?.toString() else null
+    fun getUpdateStatus(token: String?): String? = if (ok(token)) updater?.updateStatus()?.toString() else null
 
     @JavascriptInterface
-    fun getUpdateAvailability(token: String?): String? = if (ok(token)) updater?.loadCache()?.toString() else null
+    fun getUpdateAvailability(token: String?): String? = if (ok(token)) updater?.updateAvailability()?.toString() else null
 
     @JavascriptInterface
-    fun checkForUpdate(token: String?): String? = if (ok(token)) updater?.loadSettings()?.toString() else null
+    fun checkForUpdate(token: String?): String? = if (ok(token)) updater?.checkForUpdate()?.toString() else null
 
     /** The page runs fine on the new version: confirms the update. */
     @JavascriptInterface
     fun confirmUpdate(token: String?) {
-        if (ok(token)) updater?.clear()
+        if (ok(token)) updater?.confirmUpdate()
     }
 
     @JavascriptInterface
     fun setUpdateChecking(token: String?) {
-        if (ok(token)) updater?.flush()
+        if (ok(token)) updater?.setUpdateChecking()
     }
 }

@@ -5,12 +5,12 @@
  */
 package bridge
 
-import app.bridge.BridgeConfig
+import app.bridge.DeviceSettings
 import guard.LockStateStore
 import version.FixedVersion
 
 class HostCommands(
-    val settings: BridgeConfig,
+    val settings: DeviceSettings,
     val version: FixedVersion,
     val webDebugging: () -> Boolean,
     val freeDiskBytes: () -> Long,

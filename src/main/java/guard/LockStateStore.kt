@@ -20,7 +20,7 @@ class LockStateStore(private val activity: Activity) {
     fun setMode(mode: String) {
         val guardMode = guardModeOf(mode)
         ProcessGuard.mode.set(guardMode)
-        ProcessGuard.exitInfo?.update {
+        ProcessGuard.runtimeStore?.update {
             RuntimeState.copy(it, null, guardMode.name.lowercase(), 0, false, 0L, false, 0, false, null, 0L, null,
                 0L, 0L, 0L, 0, false, 0, 0L, 0L, null, null, 0x7FFFFD)
         }

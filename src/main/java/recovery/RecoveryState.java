@@ -1,6 +1,7 @@
 /*
- * Holds the two watched views and the counters a recovery run reads and updates. ResumeTask writes
- * nextDelayMs here.
+ * The page-recovery ladder's state: the activity's hosts, the main-thread scheduler and the
+ * elapsed-realtime clock, the current rung, the rung the page last loaded at, when the display
+ * last came on and when the last recovery step was taken. ResumeTask writes lastAttemptAt here.
  */
 package recovery;
 
@@ -13,27 +14,27 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 
 public final class RecoveryState {
-	public final RenderProcessWatchdog primaryView;
-	public final RenderProcessWatchdog secondaryView;
+	public final RenderProcessWatchdog pageHost;
+	public final RenderProcessWatchdog appHost;
 	public final Function2<Runnable, Long, Unit> scheduler;
-	public final Function0<Long> rebuildPolicy;
+	public final Function0<Long> clock;
 
-	public int attempt;
-	public int recentCount;
-	public long windowStartMs;
-	public long nextDelayMs;
+	public int loadedRung;
+	public int rung;
+	public long resumedAt;
+	public long lastAttemptAt;
 
-    public RecoveryState(RenderProcessWatchdog primaryView, RenderProcessWatchdog secondaryView) {
+    public RecoveryState(RenderProcessWatchdog pageHost, RenderProcessWatchdog appHost) {
 		// Variant 0 schedules work by posting a runnable to the main thread after a delay.
 		DispatchFunction scheduler = new DispatchFunction(0);
-		// rebuildPolicy supplies the delay ResumeTask copies into nextDelayMs.
+		// clock supplies the time ResumeTask copies into lastAttemptAt.
 		// It is the elapsed-realtime clock.
-		Function0<Long> rebuildPolicy = SystemClock::elapsedRealtime;
-        this.primaryView = primaryView;
-        this.secondaryView = secondaryView;
+		Function0<Long> clock = SystemClock::elapsedRealtime;
+        this.pageHost = pageHost;
+        this.appHost = appHost;
         this.scheduler = scheduler;
-        this.rebuildPolicy = rebuildPolicy;
+        this.clock = clock;
         // Starts at -1, while the other counters start at 0.
-        attempt = -1;
+        loadedRung = -1;
     }
 }

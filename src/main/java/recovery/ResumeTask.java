@@ -23,11 +23,11 @@ public final class ResumeTask implements Runnable {
 		 		switch (variant) {
 		 			case 0:
 		 				{
-		 					// nextDelayMs is taken from rebuildPolicy before the reload starts, so
+		 					// lastAttemptAt is taken from clock before the reload starts, so
 		 					// it already holds the new value during the reload.
-		 					state.nextDelayMs = state.rebuildPolicy.invoke();
+		 					state.lastAttemptAt = state.clock.invoke();
 
-		 					KioskActivity activity = state.primaryView.activity;
+		 					KioskActivity activity = state.pageHost.activity;
 		 					long[] delays = KioskActivity.backoffDelays;
 		 					// Passing false is the same in both branches.
 		 					activity.reloadPage(false);
@@ -35,9 +35,9 @@ public final class ResumeTask implements Runnable {
 		 				}
 		 			default:
 		 				{
-		 					state.nextDelayMs = state.rebuildPolicy.invoke();
+		 					state.lastAttemptAt = state.clock.invoke();
 
-		 					KioskActivity activity = state.primaryView.activity;
+		 					KioskActivity activity = state.pageHost.activity;
 		 					long[] delays = KioskActivity.backoffDelays;
 		 					activity.reloadPage(false);
 		 					return;

@@ -17,7 +17,7 @@ import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 
-import app.exit.ExitRecords;
+import app.exit.PageHeartbeat;
 import com.beldeno.player.Kiosk;
 import com.beldeno.player.KioskActivity;
 import com.beldeno.player.PlayerApp;
@@ -129,14 +129,14 @@ public class HostBridgeTest {
 
         bridge.heartbeat(token, 0);
         bridge.heartbeat(token, 0);
-        assertEquals(2, ExitRecords.framelessBeats.get());
+        assertEquals(2, PageHeartbeat.framelessBeats.get());
         bridge.heartbeat(token, 3);
-        assertEquals(0, ExitRecords.framelessBeats.get());
-        assertEquals(SystemClock.elapsedRealtime(), ExitRecords.lastBeatAt.get());
+        assertEquals(0, PageHeartbeat.framelessBeats.get());
+        assertEquals(SystemClock.elapsedRealtime(), PageHeartbeat.lastBeatAt.get());
         bridge.setContentInterval(token, 60_000L);
         bridge.contentChanged(token);
-        assertTrue(ExitRecords.contentWatch.get());
-        assertEquals(SystemClock.elapsedRealtime(), ExitRecords.lastContentChangeAt.get());
+        assertTrue(PageHeartbeat.contentWatch.get());
+        assertEquals(SystemClock.elapsedRealtime(), PageHeartbeat.lastContentChangeAt.get());
 
         assertTrue(bridge.isPageLoading(token));
         bridge.loadFinished(token);

@@ -4,7 +4,7 @@
  */
 package app.exit;
 
-import com.beldeno.player.runtime.ShellChannel$Credentials$Companion;
+import com.beldeno.player.runtime.CredentialsCompanion;
 
 import java.util.ArrayList;
 
@@ -14,7 +14,7 @@ import kotlinx.serialization.Serializable;
 
 @Serializable
 public final class Credentials {
-    public static final ShellChannel$Credentials$Companion Companion = new ShellChannel$Credentials$Companion();
+    public static final CredentialsCompanion Companion = new CredentialsCompanion();
     public final String apiUrl;
     public final String token;
 

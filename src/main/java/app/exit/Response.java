@@ -3,7 +3,7 @@
  */
 package app.exit;
 
-import com.beldeno.player.runtime.ShellChannel$Response$Companion;
+import com.beldeno.player.runtime.ResponseCompanion;
 
 import java.util.Collections;
 
@@ -12,7 +12,7 @@ import kotlinx.serialization.Serializable;
 
 @Serializable
 public final class Response {
-    public static final ShellChannel$Response$Companion Companion = new ShellChannel$Response$Companion();
+    public static final ResponseCompanion Companion = new ResponseCompanion();
     public final boolean ok;
 
     public Response(boolean ok) {

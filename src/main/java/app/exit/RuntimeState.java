@@ -8,7 +8,7 @@
 package app.exit;
 
 import com.beldeno.player.PlayerApp;
-import com.beldeno.player.runtime.RuntimeState$Companion;
+import com.beldeno.player.runtime.RuntimeStateCompanion;
 
 import java.util.List;
 import java.util.Objects;
@@ -43,7 +43,7 @@ public final class RuntimeState {
     public final List<Long> selfRestarts;
     public final String pendingBootReason;
 
-    public static final RuntimeState$Companion Companion = new RuntimeState$Companion();
+    public static final RuntimeStateCompanion Companion = new RuntimeStateCompanion();
     // Child serializers by field index; only the two lists of times need one.
     public static final KSerializer[] childSerializers;
 

@@ -13,7 +13,7 @@ import android.os.StatFs
 import android.util.Log
 import app.exit.RuntimeStateStore
 import app.state.PlayerStateOps
-import render.RenderTimestamps
+import render.UpdateStateStore
 import app.watchdog.ProcessGuard
 import com.beldeno.player.PlayerApp
 import jsonconfig.JsonDefaults
@@ -38,8 +38,8 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 class OtaUpdater(
     @JvmField val app: PlayerApp,
-    private val updateHost: UpdateController,
-) : JsonStateStore {
+    private val updateController: UpdateController,
+) : UpdateCommands {
     /**
      * Only the version code enters the "newer" comparison in isUpdateEligible; the name is only
      * reported in payloads and logs.
@@ -54,7 +54,7 @@ class OtaUpdater(
     // Each load, copy and save of the state holds the store's monitor, which its load and save
     // also take, so a check and an install on different threads keep each other's changes.
     /** Persisted update state: last results, backoff counters and the last manifest fetch. */
-    @JvmField val stateStore = RenderTimestamps(17, File(app.filesDir, "updates/state.json"))
+    @JvmField val stateStore = UpdateStateStore(File(app.filesDir, "updates/state.json"))
 
     /**
      * canSelfUpdate decides whether a check may install without a person and whether payloads flag
@@ -81,13 +81,13 @@ class OtaUpdater(
 
     @Volatile
     @JvmField
-    var pendingCheckAt: Long? = null
+    var lastSilentInstallAt: Long? = null
 
     /**
-     * A settings load triggers a full non-forced, non-operator check, including a network fetch of
+     * A check from the page is a full non-forced, non-operator check, including a network fetch of
      * the manifest, and returns its result payload.
      */
-    override fun loadSettings(): JsonObject = runCheck(force = false, fromOperator = false)
+    override fun checkForUpdate(): JsonObject = runCheck(force = false, fromOperator = false)
 
     /**
      * Posts an update check task to the host handler, then prunes stale APKs. The file with the
@@ -95,8 +95,8 @@ class OtaUpdater(
      * holds busy, so it is skipped while an install downloads or hands over its APK, and no
      * install starts while it runs.
      */
-    override fun clear() {
-        updateHost.handler.post(UpdateCheckTask(updateHost, 1))
+    override fun confirmUpdate() {
+        updateController.handler.post(UpdateCheckTask(updateController, 1))
         if (!busy.compareAndSet(false, true)) return
         try {
             // Drop APKs left over from other versions in both update folders.
@@ -118,7 +118,7 @@ class OtaUpdater(
      * Each call reads the state fresh from disk. Optional fields are added only when set, while
      * lastFetchAt is always present and is 0 when no fetch has succeeded.
      */
-    override fun loadState(): JsonObject {
+    override fun updateStatus(): JsonObject {
         val snap = stateStore.load()
         return buildJsonObject {
             // what happened with the last attempt
@@ -143,7 +143,7 @@ class OtaUpdater(
      * Availability uses force = true, so it ignores attempt limits and backoff. A version that is
      * newer and not poisoned shows as available even while retries are held back.
      */
-    override fun loadCache(): JsonObject {
+    override fun updateAvailability(): JsonObject {
         val snap = stateStore.load()
         val manifest = latestManifest
         val availability = manifest != null && isUpdateEligible(manifest, snap, force = true)
@@ -171,8 +171,8 @@ class OtaUpdater(
     /**
      * Only raises the host's checking flag; it runs no check itself.
      */
-    override fun flush() {
-        updateHost.checking.set(true)
+    override fun setUpdateChecking() {
+        updateController.checking.set(true)
     }
 
     /** Fetch latest.json and parse it. */
@@ -265,7 +265,7 @@ class OtaUpdater(
     ) {
         val code = m.versionCode
         val name = m.versionName
-        // The target name embeds the version code, which is the same pattern clear() keeps or
+        // The target name embeds the version code, which is the same pattern confirmUpdate() keeps or
         // deletes. The download goes to a .part sibling so a half-written file never carries the
         // final name.
         val updatesDir = File(app.cacheDir, "updates").apply { mkdirs() }
@@ -304,7 +304,7 @@ class OtaUpdater(
                 "requesting install of $name${if (installer.canSelfUpdate()) "" else " (needs a person)"}",
             )
             // move the process guard's mark five minutes ahead while the install runs
-            ProcessGuard.lastSeenMs.set(ProcessGuard.clockSource() + 5 * 60_000L)
+            ProcessGuard.installDeadlineMs.set(ProcessGuard.clockSource() + 5 * 60_000L)
             (if (playerApp != null && playerApp.storesReady) playerApp.runtimeStore else RuntimeStateStore(File(app.filesDir, "runtime.json")))
                 .update { it.suspendChannel(RuntimeStateStore.CAUSE_SUSPENDED_SELF_UPDATE) }
             // Any throwable from the installer is also caught below and handled like a failed
@@ -313,7 +313,7 @@ class OtaUpdater(
         } catch (exc: Throwable) {
             // The failure event is logged before cleanup. The part and final APK are both deleted,
             // so the next attempt starts with a fresh download.
-            ProcessGuard.lastSeenMs.set(0L) // a failed attempt must not keep the widened mark
+            ProcessGuard.installDeadlineMs.set(0L) // a failed attempt must not keep the widened mark
             android.util.Log.w(TAG, "update to $name failed", exc)
             playerApp?.takeIf { it.eventLogReady }?.eventLog?.log(
                 "update",
@@ -327,7 +327,7 @@ class OtaUpdater(
                 val snap0 = stateStore.load()
                 val source =
                     when (exc) {
-                        is InsufficientSpaceException -> UpdateSource.ENVIRONMENT
+                        is InsufficientSpaceException -> FailureCause.ENVIRONMENT
 
                         // a repeated mismatch for the same version counts against the
                         // build; otherwise a fresh download may fix it
@@ -335,14 +335,14 @@ class OtaUpdater(
                             // Example: the first mismatch for code 210 counts as network and stores
                             // 210. A second mismatch for 210 finds 210 stored and counts as build.
                             if (snap0.shaMismatchVersionCode != null && snap0.shaMismatchVersionCode == code) {
-                                UpdateSource.BUILD
+                                FailureCause.BUILD
                             } else {
-                                UpdateSource.NETWORK
+                                FailureCause.NETWORK
                             }
                         }
 
-                        is IOException, is HttpStatusException -> UpdateSource.NETWORK
-                        else -> UpdateSource.BUILD
+                        is IOException, is HttpStatusException -> FailureCause.NETWORK
+                        else -> FailureCause.BUILD
                     }
                 // shaMismatchVersionCode is kept only for a mismatch. Any other error clears it, so
                 // the build path needs two consecutive mismatches.
@@ -356,17 +356,17 @@ class OtaUpdater(
                     when (source) {
                         // Network failures increment a shared counter and stamp the time, which drives
                         // the network backoff ladder in isUpdateEligible.
-                        UpdateSource.NETWORK -> {
+                        FailureCause.NETWORK -> {
                             UpdaterState.copy(snap, null, null, null, null, null, 0, 0L, null, null, 0L, null, snap0.networkFailures + 1, now, null, 0x27FF)
                         }
 
                         // Insufficient space only records the error result and changes no counters, so
                         // the next check may retry at once.
-                        UpdateSource.ENVIRONMENT -> {
+                        FailureCause.ENVIRONMENT -> {
                             snap
                         }
 
-                        UpdateSource.BUILD -> {
+                        FailureCause.BUILD -> {
                             // Build failures go through recordInstallFailure, which receives the
                             // version code and time; per-version attempt counts are read back from
                             // installAttempts.
@@ -404,7 +404,7 @@ class OtaUpdater(
                 if (attempts > 0) {
                     // Attempt n uses step n−1 of the install ladder. Counts beyond the ladder fall
                     // back to 7 days.
-                    val backoff = UpdateChecks.LONG_INTERVALS_MS.getOrElse(attempts - 1) { DEFAULT_INSTALL_BACKOFF_MS } as Long
+                    val backoff = UpdateChecks.INSTALL_BACKOFF_MS.getOrElse(attempts - 1) { DEFAULT_INSTALL_BACKOFF_MS } as Long
                     val sinceAttempt = now - snap.lastInstallAttemptAt
                     // A negative elapsed time, as when the clock moves back, falls outside 0 until
                     // backoff and does not block.
@@ -414,7 +414,7 @@ class OtaUpdater(
                 }
                 val failures = snap.networkFailures
                 if (failures > 0) {
-                    val ladder = UpdateChecks.INTERVALS_MS
+                    val ladder = UpdateChecks.NETWORK_BACKOFF_MS
                     // Failure counts past the ladder stay on its last step. For example, 5
                     // failures with a 3-step ladder use index min(4, 2) = 2.
                     val backoff = ladder[minOf(failures - 1, ladder.lastIndex)] as Long

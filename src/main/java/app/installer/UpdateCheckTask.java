@@ -24,7 +24,7 @@ public final class UpdateCheckTask implements Runnable {
                 // Once the other mode has set upToDate, a later mode-0 run stops here, having
                 // already cleared pending.
                 if (owner.upToDate.get()) return;
-                UpdaterState state = owner.stateHolder.get();
+                UpdaterState state = owner.stateHolder.load();
                 if (!UpdateChecks.matchesVersion(
                         state, "0.2.0")) {
                     return;
@@ -41,10 +41,10 @@ public final class UpdateCheckTask implements Runnable {
                 owner.upToDate.set(true);
                 owner.pending = false;
                 owner.handler.removeCallbacksAndMessages(null);
-                UpdaterState state = owner.stateHolder.get();
+                UpdaterState state = owner.stateHolder.load();
                 if (UpdateChecks.matchesVersion(
                         state, "0.2.0")) {
-                    owner.stateHolder.set(UpdaterState.copy(state, null, "up-to-date",
+                    owner.stateHolder.save(UpdaterState.copy(state, null, "up-to-date",
                             null, 200, null, 0, 0, null, null, 0, null, 0, 0, null, 16336));
                 }
             }

@@ -1,5 +1,6 @@
 /*
- * Holds two interval lists and the version test that UpdateCheckTask applies before acting.
+ * Holds the install and network backoff ladders and the version test that UpdateCheckTask applies
+ * before acting.
  */
 package app.installer;
 
@@ -8,14 +9,14 @@ import java.util.List;
 public abstract class UpdateChecks {
 
     /**
-     * 6 h and 24 h, in milliseconds.
+     * Install backoff after 1 and 2 failed attempts: 6 h and 24 h, in milliseconds.
      */
-    public static final List LONG_INTERVALS_MS = kotlin.collections.CollectionsKt.listOf(new Long[]{21600000L, 86400000L});
+    public static final List INSTALL_BACKOFF_MS = kotlin.collections.CollectionsKt.listOf(new Long[]{21600000L, 86400000L});
 
     /**
-     * 30 min, 1 h, 2 h, 4 h and 6 h, in milliseconds.
+     * Network backoff by failure count: 30 min, 1 h, 2 h, 4 h and 6 h, in milliseconds.
      */
-    public static final List INTERVALS_MS = kotlin.collections.CollectionsKt.listOf(new Long[]{1800000L, 3600000L, 7200000L, 14400000L, 21600000L});
+    public static final List NETWORK_BACKOFF_MS = kotlin.collections.CollectionsKt.listOf(new Long[]{1800000L, 3600000L, 7200000L, 14400000L, 21600000L});
 
     /** True when the pending version in the state is the given version. */
     public static final boolean matchesVersion(UpdaterState state, String currentVersionName) {

@@ -4,7 +4,7 @@
  */
 package app.installer;
 
-import render.RenderTimestamps;
+import render.UpdateStateStore;
 
 import app.exit.RuntimeStateStore;
 
@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 // state is either confirmed up to date or marked unhealthy.
 public final class UpdateController {
 
-    public UpdateController(RenderTimestamps stateHolder, RuntimeStateStore stateStore,
+    public UpdateController(UpdateStateStore stateHolder, RuntimeStateStore stateStore,
             StateChangeListener onChange) {
         this.stateHolder = stateHolder;
         this.onChange = onChange;
@@ -31,7 +31,7 @@ public final class UpdateController {
         this.lock = new Object();
     }
 
-    public final RenderTimestamps stateHolder;
+    public final UpdateStateStore stateHolder;
     public final kotlin.jvm.functions.Function1 onChange;
     public final Handler handler;
     public final AtomicBoolean checking;
@@ -55,7 +55,7 @@ public final class UpdateController {
                 null, 0, 0, null, 16376);
         // The holder is updated before onChange receives the same object, so a listener that reads
         // stateHolder sees the new value.
-        stateHolder.set(updated);
+        stateHolder.save(updated);
         onChange.invoke(updated);
     }
 }

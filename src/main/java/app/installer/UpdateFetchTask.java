@@ -12,13 +12,13 @@ import android.util.Log;
 
 import com.beldeno.player.PlayerApp;
 
-import render.RenderTimestamps;
+import render.UpdateStateStore;
 
 import app.events.EventLogger;
 
 import app.state.PlayerStateOps;
 
-import app.exit.ExitRecords;
+import app.exit.PageHeartbeat;
 
 // Mode 0 installs the latest fetched release in place once the page has
 // been silent long enough; any other mode fetches the manifest and records
@@ -36,7 +36,7 @@ public final class UpdateFetchTask implements Runnable {
         case 0:
             // Requires at least 30 minutes of silence and at most one
             // attempt every 6 hours.
-            UpdaterState state = owner.stateStore.get();
+            UpdaterState state = owner.stateStore.load();
             UpdateManifest manifest = owner.latestManifest;
             if (manifest == null || !owner.isUpdateEligible(manifest, state, false)) return;
             long now = SystemClock.elapsedRealtime();
@@ -44,20 +44,20 @@ public final class UpdateFetchTask implements Runnable {
             // Silence counts from the later of the last page event and process start. Example:
             // clock 2,000,000, last event 100,000 and start 50,000 give 1,900,000, which passes
             // the 1,800,000 limit.
-            long silentMs = ExitRecords.clock.invoke()
-                    - Math.max(ExitRecords.lastPageEventAt.get(), startElapsedRealtime);
+            long silentMs = PageHeartbeat.clock.invoke()
+                    - Math.max(PageHeartbeat.lastPageEventAt.get(), startElapsedRealtime);
             if (silentMs >= 1800000L) {
-                Long lastNudge = owner.pendingCheckAt;
+                Long lastInstallAt = owner.lastSilentInstallAt;
                 // A stored time later than now is treated as stale and lets the attempt through.
-                // Example: lastNudge 10,000,000 and now 20,000,000 leave a gap of 10,000,000,
+                // Example: lastInstallAt 10,000,000 and now 20,000,000 leave a gap of 10,000,000,
                 // which is under 21,600,000, so nothing happens.
-                if ((lastNudge == null || lastNudge > now
-                        || now - lastNudge >= 21600000L)
+                if ((lastInstallAt == null || lastInstallAt > now
+                        || now - lastInstallAt >= 21600000L)
                         && PlayerStateOps.isReady(owner.app)
                         && owner.busy.compareAndSet(false, true)) {
                     // This is stamped before installing, so a failed install still has to wait six
                     // hours before the next try.
-                    owner.pendingCheckAt = now;
+                    owner.lastSilentInstallAt = now;
                     Context applicationContext = owner.app.getApplicationContext();
                     PlayerApp playerApp = applicationContext instanceof PlayerApp
                             ? (PlayerApp) applicationContext : null;
@@ -83,10 +83,10 @@ public final class UpdateFetchTask implements Runnable {
         default:
             try {
                 owner.latestManifest = owner.fetchManifest();
-                RenderTimestamps rt = owner.stateStore;
-                synchronized (rt) {
-                    UpdaterState old = rt.get();
-                    rt.set(UpdaterState.copy(old, null, null, null, null, null, 0,
+                UpdateStateStore store = owner.stateStore;
+                synchronized (store) {
+                    UpdaterState old = store.load();
+                    store.save(UpdaterState.copy(old, null, null, null, null, null, 0,
                             owner.clock.invoke(),
                             null, null, 0L, null, 0, 0L, null, 16191));
                 }
@@ -94,14 +94,14 @@ public final class UpdateFetchTask implements Runnable {
                 // Catching Throwable means errors as well as exceptions land here. latestManifest
                 // keeps its previous value because the assignment never completed.
                 Log.w("OtaUpdater", "manifest fetch failed", e);
-                RenderTimestamps rt = owner.stateStore;
-                synchronized (rt) {
-                    UpdaterState old = rt.get();
+                UpdateStateStore store = owner.stateStore;
+                synchronized (store) {
+                    UpdaterState old = store.load();
                     int n = 200;
                     // Example: an IOException with the message timeout gives the text "IOException:
                     // timeout".
                     String message = e.getClass().getSimpleName() + ": " + e.getMessage();
-                    rt.set(UpdaterState.copy(old, null, null, null, null, null, 0, 0L,
+                    store.save(UpdaterState.copy(old, null, null, null, null, null, 0, 0L,
                             kotlin.text.StringsKt.take(message, n), null, 0L, null, 0, 0L, null, 16255));
                 }
             }

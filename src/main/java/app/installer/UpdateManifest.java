@@ -6,7 +6,7 @@
  */
 package app.installer;
 
-import com.beldeno.player.update.UpdateManifest$Companion;
+import com.beldeno.player.update.UpdateManifestCompanion;
 
 import kotlinx.serialization.MissingFieldException;
 import kotlinx.serialization.Serializable;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 @Serializable
 public final class UpdateManifest {
-    public static final UpdateManifest$Companion Companion = new UpdateManifest$Companion();
+    public static final UpdateManifestCompanion Companion = new UpdateManifestCompanion();
     public final String notes;
     public final String pubDate;
     public final String sha256;

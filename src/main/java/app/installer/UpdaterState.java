@@ -17,7 +17,7 @@ import kotlin.jvm.internal.StringCompanionObject;
 import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.builtins.BuiltinSerializersKt;
 
-import com.beldeno.player.update.UpdaterState$Companion;
+import com.beldeno.player.update.UpdaterStateCompanion;
 
 
 import java.util.AbstractMap;
@@ -54,7 +54,7 @@ public final class UpdaterState {
     public final int networkFailures;
     public final long lastNetworkFailureAt;
     public final java.lang.Integer shaMismatchVersionCode;
-    public static final UpdaterState$Companion Companion = new UpdaterState$Companion();
+    public static final UpdaterStateCompanion Companion = new UpdaterStateCompanion();
     // Child serializers by field index; only the list and the map field need one.
     public static final kotlinx.serialization.KSerializer[] serializers;
 

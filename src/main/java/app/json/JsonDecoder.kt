@@ -22,11 +22,11 @@ import compat.ModalDialog
 import java.util.Arrays
 import java.util.Collections
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonConfiguration
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import model.JsonSettings
 import model.ParsedLiteral
 
 /**
@@ -42,7 +42,7 @@ class JsonDecoder private constructor(
     /**
      * Starts the nesting depth at 0 and keeps the lexer in buffer for the read methods.
      */
-    constructor(settings: JsonSettings, lexer: TokenReader) : this(1, 0, lexer)
+    constructor(settings: JsonConfiguration, lexer: TokenReader) : this(1, 0, lexer)
 
     /**
      * Resolves the theme for the requested id 0, keeps it in length for the dialog, and wraps the

@@ -1,8 +1,8 @@
 /*
  * Runs one kiosk action chosen by the kind number. Kinds 0, 1, 4 and any unlisted kind rebuild the
- * WebView, and 2 reloads the page. Kind 3 clears the bridge config and channel credentials, then
+ * WebView, and 2 reloads the page. Kind 3 clears the device settings and channel credentials, then
  * either restarts the app under recovery or wipes web data. Kind 5 exits the kiosk, 6 destroys the
- * WebView and clears storage and cookies, and 7 shows the escape dialog. KioskTask2 posts kinds 2
+ * WebView and clears storage and cookies, and 7 shows the escape dialog. KioskCallback posts kinds 2
  * and 4 after backoff delays, and kind 3 posts kind 6 to the UI thread.
  */
 package app.kiosk;
@@ -25,7 +25,7 @@ import com.beldeno.player.KioskActivity;
 import com.beldeno.player.PlayerApp;
 import com.beldeno.player.boot.WatchdogService;
 
-import app.bridge.BridgeConfig;
+import app.bridge.DeviceSettings;
 import app.bridge.ConfigState;
 import app.exit.RuntimeStateStore;
 import app.exit.ShellChannel;
@@ -69,12 +69,12 @@ public final class KioskAction implements Runnable {
       case 3: {
         final KioskActivity activity = this.activity;
         final long[] backoffDelays4 = KioskActivity.backoffDelays;
-        // The reset runs in order: the status mode goes off, the bridge config file is deleted and
+        // The reset runs in order: the status mode goes off, the device settings file is deleted and
         // its state marked EMPTY, then the channel credentials are dropped.
         activity.getStatusStore().setMode("off");
-        final BridgeConfig bridgeConfig = (BridgeConfig) activity.bridgeConfig.getValue();
-        bridgeConfig.file.delete();
-        bridgeConfig.state = ConfigState.EMPTY;
+        final DeviceSettings deviceSettings = activity.getDeviceSettings();
+        deviceSettings.file.delete();
+        deviceSettings.state = ConfigState.EMPTY;
         final Application application = activity.getApplication();
         final PlayerApp playerApp = application instanceof PlayerApp ? ((PlayerApp) application) : null;
         if (playerApp != null) {
@@ -126,9 +126,9 @@ public final class KioskAction implements Runnable {
         final AtomicBoolean enabled = ProcessGuard.enabledFlag;
         boolean isHome = false;
         enabled.set(false);
-        final RuntimeStateStore exitInfo = ProcessGuard.exitInfo;
-        if (exitInfo != null) {
-          exitInfo.update(new StateTransform(1, false));
+        final RuntimeStateStore runtimeStore = ProcessGuard.runtimeStore;
+        if (runtimeStore != null) {
+          runtimeStore.update(new StateTransform(1, false));
         }
         try {
           // A failure to stop the service is logged and the exit continues.

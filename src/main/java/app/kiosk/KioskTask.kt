@@ -20,11 +20,11 @@ import app.events.snapshot
 import app.exit.RuntimeStateStore
 import app.installer.InstallerStrategy
 import recovery.RecoveryState
-import app.bridge.BridgeConfig
+import app.bridge.DeviceSettings
 import guard.LockStateStore
 import app.watchdog.ProcessGuard
 import app.watchdog.Watchdog
-import app.watchdog.WatchdogConfig
+import app.watchdog.KeyGestures
 import support.KioskSupport
 import com.beldeno.player.KioskActivity
 import com.beldeno.player.PlayerApp
@@ -86,7 +86,7 @@ class KioskTask : () -> Any? {
                                 }
                         ),
                         "canInstallUpdates" to JsonPrimitive(activity.installer.canSelfUpdate()),
-                        "recoveryRung" to JsonPrimitive(activity.pageStats.recentCount),
+                        "recoveryRung" to JsonPrimitive(activity.pageRecovery.rung),
                         "freeDiskBytes" to JsonPrimitive(activity.availableDiskBytes()),
                         "webDebugging" to JsonPrimitive(activity.webDebuggingEnabled),
                     )))
@@ -95,14 +95,14 @@ class KioskTask : () -> Any? {
             2 -> {
                 // Cleared on every call, whether or not a rung gets recorded below.
                 activity.pageLoading = false
-                val stats = activity.pageStats
+                val recovery = activity.pageRecovery
 
                 // Remember the rung the page loaded at, once per rung.
-                if (stats.recentCount != 0 && stats.recentCount != stats.attempt) {
-                    // With recentCount 2 and attempt 0, attempt becomes 2 and one line is logged;
+                if (recovery.rung != 0 && recovery.rung != recovery.loadedRung) {
+                    // With rung 2 and loadedRung 0, loadedRung becomes 2 and one line is logged;
                     // a later load at the same rung 2 logs nothing.
-                    stats.attempt = stats.recentCount
-                    Log.i("PageRecovery", "page loaded while recovering at rung ${stats.recentCount}; waiting for a beat")
+                    recovery.loadedRung = recovery.rung
+                    Log.i("PageRecovery", "page loaded while recovering at rung ${recovery.rung}; waiting for a beat")
                 }
                 Unit
             }
@@ -185,7 +185,7 @@ class KioskTask : () -> Any? {
 
             12 -> {
                 // A new store over device.json in filesDir is built on every call.
-                BridgeConfig(File(activity.filesDir, "device.json"))
+                DeviceSettings(File(activity.filesDir, "device.json"))
             }
 
             13 -> {
@@ -213,7 +213,7 @@ class KioskTask : () -> Any? {
             15 -> {
                 // The pinger is another KioskTask in mode 16, so each ping posts KioskAction mode
                 // 7 to the UI thread.
-                WatchdogConfig(
+                KeyGestures(
                     KioskTask(activity, 16),
                 )
             }

@@ -1,9 +1,9 @@
 /*
- * Detects a hung main thread with a ping-and-answer handshake around the shared
- * pendingLoad.pingSentAt stamp. Each run either stamps a fresh ping and posts a PingAnswer to
- * handler, waits, or declares the thread stuck. A new ping goes out only when the stamp is back at
- * zero; until then, every run measures against the old stamp. The watchdog reposts itself on
- * carrier at the end of every run, so a single initial post keeps it cycling.
+ * Detects a hung main thread with a ping-and-answer handshake around the activity's shared
+ * pingSentAt stamp. Each run either stamps a fresh ping and posts a PingAnswer to mainHandler,
+ * waits, or declares the thread stuck. A new ping goes out only when the stamp is back at zero;
+ * until then, every run measures against the old stamp. The watchdog reposts itself on
+ * watchdogHandler at the end of every run, so a single initial post keeps it cycling.
  */
 package app.kiosk
 
@@ -34,20 +34,20 @@ class MainThreadWatchdog : Runnable {
      * All three are set by the constructor, and run dereferences each with !!, so they must stay
      * non-null while the watchdog is posted.
      */
-    var target: KioskActivity? = null
-    var handler: Handler? = null
-    var carrier: Handler? = null
+    var activity: KioskActivity? = null
+    var mainHandler: Handler? = null
+    var watchdogHandler: Handler? = null
 
-    constructor(activity: KioskActivity, handler: Handler, main: Handler) {
-        target = activity
-        this.handler = handler
-        carrier = main
+    constructor(activity: KioskActivity, mainHandler: Handler, watchdogHandler: Handler) {
+        this.activity = activity
+        this.mainHandler = mainHandler
+        this.watchdogHandler = watchdogHandler
     }
 
     override fun run() {
         // Uptime does not advance in deep sleep, so time spent asleep never counts toward a stall.
         val now = SystemClock.uptimeMillis()
-        val activity = target!!
+        val activity = this.activity!!
         val pingSentAt = activity.pingSentAt
         val sent = pingSentAt.get()
         // With a stamp of 0, the stamp becomes now and a ping is sent. With a stamp of 10,000 and
@@ -61,15 +61,15 @@ class MainThreadWatchdog : Runnable {
             HeartbeatState.WAIT
         }
         when (state) {
-            HeartbeatState.PING -> handler!!.post(PendingFlagReset(activity, activity.pingSentAt.get()))
+            HeartbeatState.PING -> mainHandler!!.post(PingAnswer(activity, activity.pingSentAt.get()))
             HeartbeatState.STUCK -> {
                 val last = activity.pingSentAt.get()
                 // The stamp is read again, and if it was cleared in the meantime the stall is
                 // reported as 0 ms.
                 val stalledMs = if (last == 0L) 0L else now - last
-                // interrupted is set on the first stuck verdict, so later stuck runs for this
+                // mainThreadStuck is set on the first stuck verdict, so later stuck runs for this
                 // activity only reschedule.
-                if (!activity.interrupted) {
+                if (!activity.mainThreadStuck) {
                     // If the display state cannot be read, the screen is assumed to be on.
                     val interactive = try {
                         (activity.getSystemService(Context.POWER_SERVICE) as PowerManager).isInteractive
@@ -79,7 +79,7 @@ class MainThreadWatchdog : Runnable {
                     }
                     if (interactive || ProcessGuard.active.get()) {
                         if (ProcessGuard.active.get()) {
-                            activity.interrupted = true
+                            activity.mainThreadStuck = true
                             val secs = stalledMs / 1000
                             Log.e("KioskActivity", "main thread has not answered for ${secs}s")
                             // The check may end with a null result, and that still lets recovery
@@ -121,6 +121,6 @@ class MainThreadWatchdog : Runnable {
             HeartbeatState.WAIT -> {}
         }
         // Reposted after every branch; only a run that ends in killProcess never gets here.
-        carrier!!.postDelayed(this, 5 * 1000)
+        watchdogHandler!!.postDelayed(this, 5 * 1000)
     }
 }

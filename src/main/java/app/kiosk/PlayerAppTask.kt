@@ -1,7 +1,7 @@
 /*
  * Groups a few application-level queries behind one callable chosen by kind: a liveness verdict,
  * the loaded runtime state, free disk bytes and an event-log snapshot. The liveness check compares
- * ExitRecords.lastBeatAt with ExitRecords.clock().
+ * PageHeartbeat.lastBeatAt with PageHeartbeat.clock().
  */
 package app.kiosk
 
@@ -10,7 +10,7 @@ import android.os.PowerManager
 import android.os.StatFs
 import android.util.Log
 import app.events.snapshot
-import app.exit.ExitRecords
+import app.exit.PageHeartbeat
 import app.watchdog.ProcessGuard
 import com.beldeno.player.PlayerApp
 
@@ -40,10 +40,10 @@ class PlayerAppTask : () -> Any? {
                 // With the screen off and no operation in flight, the result is healthy no matter
                 // how old the beat is.
                 if (interactive || ProcessGuard.active.get()) {
-                    val last = ExitRecords.lastBeatAt.get()
+                    val last = PageHeartbeat.lastBeatAt.get()
                     // A beat of 0 becomes Long.MAX_VALUE, which means unhealthy. A beat 30 s old
                     // is healthy, and one exactly 60 s old is not.
-                    if ((if (last == 0L) Long.MAX_VALUE else ExitRecords.clock() - last) >= 60 * 1000L) {
+                    if ((if (last == 0L) Long.MAX_VALUE else PageHeartbeat.clock() - last) >= 60 * 1000L) {
                         healthy = false
                     }
                 }

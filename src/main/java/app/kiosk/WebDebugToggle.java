@@ -1,5 +1,5 @@
 /*
- * Applies a web-contents debugging switch on whatever thread runs it; KioskTask2 runs it on the UI
+ * Applies a web-contents debugging switch on whatever thread runs it; KioskCallback runs it on the UI
  * thread. The setting is process-wide for all WebViews. It is mirrored into the activity's
  * webDebuggingEnabled field and, for a PlayerApp, into the runtime state, then logged.
  */

@@ -23,10 +23,10 @@ import com.beldeno.player.KioskActivity
 import com.beldeno.player.PlayerApp
 import com.beldeno.player.boot.WatchdogService
 import jobs.BackgroundTask
-import render.RenderTimestamps
+import render.UpdateStateStore
 import app.actions.StateAction
 import recovery.ResumeTask
-import app.exit.ExitRecords
+import app.exit.PageHeartbeat
 import views.HoverListView
 import app.watchdog.ProcessGuard
 
@@ -111,9 +111,9 @@ class DeferredAction(
                 view.postOnAnimation(this)
             }
             1 -> {
-                val timestamps = target as RenderTimestamps
-                // Hands the update to the timestamps object with true; nothing is rescheduled.
-                timestamps.update(true)
+                val updateState = target as UpdateStateStore
+                // Counts this start of the updated version; nothing is rescheduled.
+                updateState.countStart(true)
             }
             2 -> {
                 val activity = target as KioskActivity
@@ -133,14 +133,14 @@ class DeferredAction(
                     activity.displayOn = displayOn
                     if (displayOn) {
                         Log.i("KioskActivity", "display on: resuming page recovery")
-                        val recovery = activity.pageStats
-                        val clock = recovery.rebuildPolicy
+                        val recovery = activity.pageRecovery
+                        val clock = recovery.clock
                         // Turning on restarts the attempt clock and the grace window and clears
                         // the frameless beat count, so time spent with the display off is not held
                         // against the page.
-                        recovery.nextDelayMs = clock()
-                        recovery.windowStartMs = clock()
-                        ExitRecords.framelessBeats.set(0)
+                        recovery.lastAttemptAt = clock()
+                        recovery.resumedAt = clock()
+                        PageHeartbeat.framelessBeats.set(0)
                     } else {
                         Log.i("KioskActivity", "display off: standing down page recovery")
                     }
@@ -148,54 +148,54 @@ class DeferredAction(
                 // Health checks run only while the display counts as on; otherwise only the 15 s
                 // repost at the end happens.
                 if (displayOn) {
-                    val recovery = activity.pageStats
-                    val clock = recovery.rebuildPolicy
+                    val recovery = activity.pageRecovery
+                    val clock = recovery.clock
                     val now = clock()
-                    val lastBeat = ExitRecords.lastBeatAt
+                    val lastBeat = PageHeartbeat.lastBeatAt
                     // The page counts as beating only if a beat arrived after the last recovery
                     // attempt and is under 60 s old on the heartbeat clock; a beat time of 0 is
                     // treated as infinitely old.
-                    val beating = if (lastBeat.get() > recovery.nextDelayMs) {
+                    val beating = if (lastBeat.get() > recovery.lastAttemptAt) {
                         val beatAt = lastBeat.get()
-                        (if (beatAt == 0L) Long.MAX_VALUE else ExitRecords.clock() - beatAt) < 60000L
+                        (if (beatAt == 0L) Long.MAX_VALUE else PageHeartbeat.clock() - beatAt) < 60000L
                     } else {
                         false
                     }
-                    val resumedAt = recovery.windowStartMs
+                    val resumedAt = recovery.resumedAt
                     // Grace lasts 15 minutes after the display last came on and suppresses the
                     // stale-content verdict.
                     val inGrace = resumedAt > 0L && now - resumedAt < 900000L
                     // Content is stale when it hasn't changed for the expected interval plus 5
                     // minutes, clamped between 15 minutes and 4 hours. An interval of 1 minute
                     // gives 15 minutes, 1 hour gives 65 minutes, and 5 hours is capped at 4 hours.
-                    val contentStale = if (ExitRecords.contentWatch.get()) {
-                        val changedAt = ExitRecords.lastContentChangeAt.get()
-                        (if (changedAt == 0L) Long.MAX_VALUE else ExitRecords.clock() - changedAt) >=
+                    val contentStale = if (PageHeartbeat.contentWatch.get()) {
+                        val changedAt = PageHeartbeat.lastContentChangeAt.get()
+                        (if (changedAt == 0L) Long.MAX_VALUE else PageHeartbeat.clock() - changedAt) >=
                             Math.min(
-                                Math.max(900000L, Math.min(ExitRecords.contentInterval.get(), 14400000L) + 300000L),
+                                Math.max(900000L, Math.min(PageHeartbeat.contentInterval.get(), 14400000L) + 300000L),
                                 14400000L,
                             ) && !inGrace
                     } else {
                         false
                     }
                     // Six or more beats without a drawn frame also count as unhealthy.
-                    val frameless = ExitRecords.framelessBeats.get() >= 6
+                    val frameless = PageHeartbeat.framelessBeats.get() >= 6
                     // A healthy page resets the ladder to rung 0, logging only if some rung had
                     // been reached.
                     if (beating && !contentStale && !frameless) {
-                        val rung = recovery.recentCount
+                        val rung = recovery.rung
                         if (rung != 0) {
                             Log.i("PageRecovery", "page healthy again after rung $rung")
-                            recovery.recentCount = 0
+                            recovery.rung = 0
                         }
-                    } else if (now - recovery.nextDelayMs >= 90000L) {
-                        val pageHost = recovery.primaryView
+                    } else if (now - recovery.lastAttemptAt >= 90000L) {
+                        val pageHost = recovery.pageHost
                         // While the page is still loading and has beaten within the last 3
                         // minutes, the step is deferred. The check reposts in 15 s and returns,
                         // skipping the repost at the end so only one callback is pending.
                         if (pageHost.activity.pageLoading) {
                             val beatAt = lastBeat.get()
-                            if ((if (beatAt == 0L) Long.MAX_VALUE else ExitRecords.clock() - beatAt) < 180000L) {
+                            if ((if (beatAt == 0L) Long.MAX_VALUE else PageHeartbeat.clock() - beatAt) < 180000L) {
                                 activity.mainHandler.postDelayed(this, 15000L)
                                 return
                             }
@@ -203,29 +203,29 @@ class DeferredAction(
                         // The reason picks the first matching cause for the log line; a page with
                         // no recent beat always gets the no-heartbeat message.
                         val reason = if (contentStale && beating) {
-                            val changedAt = ExitRecords.lastContentChangeAt.get()
+                            val changedAt = PageHeartbeat.lastContentChangeAt.get()
                             "content has not changed in " + (if (changedAt == 0L) Long.MAX_VALUE
-                            else ExitRecords.clock() - changedAt) / 1000 + "s"
+                            else PageHeartbeat.clock() - changedAt) / 1000 + "s"
                         } else if (frameless && beating) {
                             "the page beats but has drawn no frame in 6 beats"
                         } else {
                             "no heartbeat since the last recovery attempt"
                         }
-                        val previousRung = recovery.recentCount
+                        val previousRung = recovery.rung
                         // Being at rung 4 before climbing means the log line and the app restart
                         // are skipped, so the top rung repeats quietly.
                         val wasAtTop = previousRung >= 4
                         // climb one recovery rung, capped at 4
-                        recovery.recentCount = Math.min(previousRung + 1, 4)
+                        recovery.rung = Math.min(previousRung + 1, 4)
                         // Records this attempt and clears the heartbeat state, so the next check
                         // judges only beats that arrive after this step.
-                        recovery.nextDelayMs = clock()
-                        recovery.attempt = -1
+                        recovery.lastAttemptAt = clock()
+                        recovery.loadedRung = -1
                         if (!wasAtTop) {
-                            Log.w("PageRecovery", "page recovery rung ${recovery.recentCount}: $reason")
+                            Log.w("PageRecovery", "page recovery rung ${recovery.rung}: $reason")
                         }
-                        ExitRecords.reset()
-                        val rung = recovery.recentCount
+                        PageHeartbeat.reset()
+                        val rung = recovery.rung
                         // Rung 1 reloads the page, rung 2 rebuilds the web view, rung 3 relaunches
                         // the activity and rung 4 restarts the app.
                         if (rung != 1) {
@@ -240,10 +240,10 @@ class DeferredAction(
                                     // while a ResumeTask is scheduled after 60 s on every pass.
                                     scheduler(ResumeTask(recovery, 1), 60000L)
                                 } else {
-                                    val appHost = recovery.secondaryView
+                                    val appHost = recovery.appHost
                                     val app = appHost.activity.application as? PlayerApp
                                     val state = if (app != null) app.runtimeStore.load() else null
-                                    // A store state with restartSuppressed set diverts rung 3
+                                    // A store state with pageRestartUsed set diverts rung 3
                                     // straight to rung 4, with an immediate app restart and a
                                     // ResumeTask after 60 s.
                                     val suppressed = state != null && state.pageRestartUsed
@@ -256,7 +256,7 @@ class DeferredAction(
                                         }
                                         kiosk.relaunch(null)
                                     } else {
-                                        recovery.recentCount = 4
+                                        recovery.rung = 4
                                         pageHost.activity.restartApp()
                                         scheduler(ResumeTask(recovery, 0), 60000L)
                                     }

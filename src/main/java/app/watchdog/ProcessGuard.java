@@ -25,10 +25,10 @@ public abstract class ProcessGuard {
     public static final AtomicBoolean enabledFlag = new AtomicBoolean(true);
     public static final AtomicBoolean suspended = new AtomicBoolean(false);
     public static final AtomicLong deadlineMs = new AtomicLong(0);
-    public static final AtomicLong lastSeenMs = new AtomicLong(0);
+    public static final AtomicLong installDeadlineMs = new AtomicLong(0);
     public static final AtomicLong lastBeatMs = new AtomicLong(-1);
     public static final AtomicLong startedMs = new AtomicLong(0);
-    public static volatile RuntimeStateStore exitInfo;
+    public static volatile RuntimeStateStore runtimeStore;
     // Set while a KioskActivity of this process exists, and once one was ever created.
     public static final AtomicBoolean activityAlive = new AtomicBoolean(false);
     public static final AtomicBoolean kioskStarted = new AtomicBoolean(false);
@@ -51,9 +51,9 @@ public abstract class ProcessGuard {
     }
 
     public static boolean isStalled() {
-        // Reads the clock twice and is true while now is before deadlineMs or before lastSeenMs;
-        // example: right after extendDeadline sets deadlineMs to now + 180000, this stays true and
-        // isHealthy stays false until the clock passes that value.
-        return clockSource.invoke() < deadlineMs.get() || clockSource.invoke() < lastSeenMs.get();
+        // Reads the clock twice and is true while now is before deadlineMs or before
+        // installDeadlineMs; example: right after extendDeadline sets deadlineMs to now + 180000,
+        // this stays true and isHealthy stays false until the clock passes that value.
+        return clockSource.invoke() < deadlineMs.get() || clockSource.invoke() < installDeadlineMs.get();
     }
 }

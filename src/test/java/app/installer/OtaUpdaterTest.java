@@ -18,7 +18,7 @@ import android.content.pm.SigningInfo;
 import android.os.Looper;
 
 import app.events.EventLoggerKt;
-import app.exit.ExitRecords;
+import app.exit.PageHeartbeat;
 import bridge.HostBridge;
 import com.beldeno.player.Kiosk;
 import com.beldeno.player.KioskActivity;
@@ -202,7 +202,7 @@ public class OtaUpdaterTest {
         publish(300, sha256());
         new UpdateFetchTask(app.updater, 1).run();
         assertTrue(state().lastFetchAt > 0);
-        ExitRecords.lastPageEventAt.set(ExitRecords.clock.invoke());
+        PageHeartbeat.lastPageEventAt.set(PageHeartbeat.clock.invoke());
         new UpdateFetchTask(app.updater, 0).run();
         assertNull("a page event just now holds it back", state().lastResult);
         ShadowSystemClock.advanceBy(Duration.ofMinutes(30));

@@ -26,7 +26,7 @@ import android.webkit.WebViewClient;
 import androidx.webkit.WebViewRenderProcess;
 
 import app.events.EventLoggerKt;
-import app.exit.ExitRecords;
+import app.exit.PageHeartbeat;
 import app.exit.RuntimeState;
 import app.watchdog.ProcessGuard;
 import app.watchdog.Watchdog;
@@ -177,14 +177,14 @@ public class PageRecoveryTest {
     @Test
     public void withoutAHeartbeatEach90sClimbsOneRung() {
         idle(90_000);
-        assertEquals(1, activity.getPageStats().recentCount);
+        assertEquals(1, activity.getPageRecovery().rung);
         assertEquals(PLAYER, url());
         WebView before = activity.webView;
         idle(90_000);
-        assertEquals(2, activity.getPageStats().recentCount);
+        assertEquals(2, activity.getPageRecovery().rung);
         assertNotEquals("rung 2 rebuilds", before, activity.webView);
         idle(90_000);
-        assertEquals(3, activity.getPageStats().recentCount);
+        assertEquals(3, activity.getPageRecovery().rung);
         assertTrue("rung 3 relaunches the activity", activity.isDestroyed());
         KioskActivity fresh = kiosk.get();
         assertNotSame(activity, fresh);
@@ -196,7 +196,7 @@ public class PageRecoveryTest {
             idle(3 * 90_000);
             fail("rung 4 restarts the app");
         } catch (Kiosk.ExitTrapped expected) {
-            assertEquals(4, fresh.getPageStats().recentCount);
+            assertEquals(4, fresh.getPageRecovery().rung);
             assertEquals("page-recovery", app.runtimeStore.load().pendingBootReason);
         }
     }
@@ -204,7 +204,7 @@ public class PageRecoveryTest {
     @Test
     public void afterARelaunchTheSupervisorLeavesTheNewInstanceAlone() {
         for (int rung = 1; rung <= 3; rung++) idle(90_000);
-        assertEquals(3, activity.getPageStats().recentCount);
+        assertEquals(3, activity.getPageRecovery().rung);
         // In a device's order: a started instance comes up before the finished one is destroyed.
         Intent started = Kiosk.nextStarted();
         if (started != null) Robolectric.buildActivity(KioskActivity.class, started).setup();
@@ -221,11 +221,11 @@ public class PageRecoveryTest {
     @Test
     public void aBeatAfterTheLastAttemptResetsTheRung() {
         idle(90_000);
-        assertEquals(1, activity.getPageStats().recentCount);
+        assertEquals(1, activity.getPageRecovery().rung);
         idle(5_000);
-        ExitRecords.lastBeatAt.set(SystemClock.elapsedRealtime());
+        PageHeartbeat.lastBeatAt.set(SystemClock.elapsedRealtime());
         idle(15_000);
-        assertEquals(0, activity.getPageStats().recentCount);
+        assertEquals(0, activity.getPageRecovery().rung);
     }
 
     @Test
@@ -235,7 +235,7 @@ public class PageRecoveryTest {
         activity.pingSentAt.set(SystemClock.uptimeMillis() - 60_000);
         android.os.Handler here = new android.os.Handler(Looper.getMainLooper());
         new MainThreadWatchdog(activity, here, here).run();
-        assertTrue(activity.interrupted);
+        assertTrue(activity.mainThreadStuck);
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         Intent alarm = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(HeartbeatReceiver.class.getName(), alarm.getComponent().getClassName());
@@ -249,7 +249,7 @@ public class PageRecoveryTest {
         activity.pingSentAt.set(SystemClock.uptimeMillis() - 59_999);
         android.os.Handler here = new android.os.Handler(Looper.getMainLooper());
         new MainThreadWatchdog(activity, here, here).run();
-        assertFalse(activity.interrupted);
+        assertFalse(activity.mainThreadStuck);
         assertNull(app.runtimeStore.load().pendingBootReason);
     }
 

@@ -41,18 +41,18 @@ import bridge.HostBridge
 import bridge.HostCommands
 import com.beldeno.player.boot.WatchdogService
 import app.watchdog.GuardMode
-import app.watchdog.WatchdogConfig
+import app.watchdog.KeyGestures
 import guard.LockStateStore
 import app.watchdog.ProcessGuard
 import app.watchdog.Watchdog
 import hooks.KioskGuardCallback
 import app.installer.InstallerStrategy
 import app.kiosk.KioskTask
-import app.kiosk.KioskTask2
+import app.kiosk.KioskCallback
 import app.kiosk.LockScreenHelper
 import app.kiosk.StateTransform
 import app.player.state.ConfigStateUpdater
-import app.bridge.BridgeConfig
+import app.bridge.DeviceSettings
 import app.scheduler.DeferredAction
 import app.kiosk.MainThreadWatchdog
 import app.kiosk.RenderProcessWatchdog
@@ -95,11 +95,11 @@ class KioskActivity : AppCompatActivity() {
     var watchdogThread: HandlerThread? = null
     /**
      * Set by MainThreadWatchdog when the main thread has not answered its ping, and cleared by the
-     * answer (PendingFlagReset).
+     * answer (PingAnswer).
      */
     @Volatile
     @JvmField
-    var interrupted = false
+    var mainThreadStuck = false
     /** The dialog, if one is up. */
     @JvmField
     var alert: AlertDialog? = null
@@ -127,9 +127,9 @@ class KioskActivity : AppCompatActivity() {
     var awaitingOverlayPermission = false
 
     val installer: InstallerStrategy by lazy { InstallerStrategy(this) }
-    /** The renderer deaths of the last ten minutes, which KioskTask2 kind 0 weighs. */
+    /** The renderer deaths of the last ten minutes, which KioskCallback kind 0 weighs. */
     @JvmField
-    val rendererDeaths = recovery.WatchdogConfig()
+    val rendererDeaths = recovery.RendererDeaths()
     /** When the renderer stopped responding (elapsedRealtime), or null while it responds. */
     @Volatile
     @JvmField
@@ -138,7 +138,7 @@ class KioskActivity : AppCompatActivity() {
     /** When MainThreadWatchdog's unanswered ping went out (uptimeMillis), or 0. */
     @JvmField
     val pingSentAt = AtomicLong(0)
-    val pageStats: RecoveryState by lazy { KioskTask(this, 11)() as RecoveryState }
+    val pageRecovery: RecoveryState by lazy { KioskTask(this, 11)() as RecoveryState }
     /** Whether the display counted as on at the last page-recovery check. */
     var displayOn = false
     var firstLaunch = true
@@ -154,11 +154,9 @@ class KioskActivity : AppCompatActivity() {
      * bootstrap script with the same token.
      */
     val bridgeToken: String by lazy { UUID.randomUUID().toString() }
-    @JvmField
-    val bridgeConfig = lazy { KioskTask(this, 12)() as BridgeConfig }
-    val deviceSettings: BridgeConfig by bridgeConfig
+    val deviceSettings: DeviceSettings by lazy { KioskTask(this, 12)() as DeviceSettings }
     val statusStore: LockStateStore by lazy { LockStateStore(this) }
-    val keyGestures: WatchdogConfig by lazy { KioskTask(this, 15)() as WatchdogConfig }
+    val keyGestures: KeyGestures by lazy { KioskTask(this, 15)() as KeyGestures }
 
     /** Runs [block] on a daemon thread and gives up after two seconds. */
     fun <T> callWithTimeout(block: () -> T): T? {
@@ -281,7 +279,7 @@ class KioskActivity : AppCompatActivity() {
         ProcessGuard.restartPending.set(false)
         ProcessGuard.activityAlive.set(true)
         ProcessGuard.kioskStarted.set(true)
-        ProcessGuard.exitInfo?.update(StateTransform(1, true))
+        ProcessGuard.runtimeStore?.update(StateTransform(1, true))
 
         // A lock mode left over by an older version is switched off.
         if (ProcessGuard.mode.get() != GuardMode.OFF) {
@@ -516,7 +514,7 @@ class KioskActivity : AppCompatActivity() {
                     ?.log(category, message)
             },
             { pageLoading },
-            { !interrupted },
+            { !mainThreadStuck },
             { reason: String -> restartActivity(reason) },
             { statusStore },
             { enabled: Boolean ->
@@ -581,10 +579,10 @@ class KioskActivity : AppCompatActivity() {
         web.webViewClient = PlayerWebViewClient(
             documentStartInjected,
             { KioskSupport.bridgeScript(bridgeToken) },
-            KioskTask2(this, 1),
+            KioskCallback(this, 1),
             { _: String -> pageLoading = false },
             { rebuilding },
-            KioskTask2(this, 0),
+            KioskCallback(this, 0),
         )
         web.webChromeClient = ConsoleLogClient()
 
@@ -602,12 +600,12 @@ class KioskActivity : AppCompatActivity() {
         applyImmersiveMode()
         web.requestFocus()
 
-        // Same start-of-load steps as reloadPage: mark loading, count the load, stamp the stats
-        // start time, reset the stage.
+        // Same start-of-load steps as reloadPage: mark loading, count the load, stamp the recovery
+        // attempt time, reset the stage.
         pageLoading = true
         PageLoadCounter.begin()
-        val stats = pageStats
-        stats.nextDelayMs = stats.rebuildPolicy()
+        val recovery = pageRecovery
+        recovery.lastAttemptAt = recovery.clock()
         loadStage = LOAD_STAGE_PLAYER
         web.loadUrl(PLAYER_URL)
     }
@@ -622,8 +620,8 @@ class KioskActivity : AppCompatActivity() {
             }
             pageLoading = true
             PageLoadCounter.begin()
-            val stats = pageStats
-            stats.nextDelayMs = stats.rebuildPolicy()
+            val recovery = pageRecovery
+            recovery.lastAttemptAt = recovery.clock()
             webView?.loadUrl(PLAYER_URL)
         }
     }

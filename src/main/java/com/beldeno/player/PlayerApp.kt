@@ -16,7 +16,7 @@ import android.os.SystemClock
 import android.util.Log
 import app.events.EventLogger
 import app.exit.ExitInfo
-import app.exit.ExitRecords
+import app.exit.PageHeartbeat
 import app.exit.RuntimeState
 import app.exit.RuntimeStateStore
 import app.exit.ShellChannel
@@ -34,7 +34,7 @@ import app.watchdog.ProcessGuard
 import guard.LockStateStore
 import kotlin.jvm.internal.Ref
 import listener.StateChangeListener
-import render.RenderTimestamps
+import render.UpdateStateStore
 import version.FixedVersion
 import java.io.File
 import java.util.concurrent.Executors
@@ -64,7 +64,7 @@ class PlayerApp : Application() {
     override fun onCreate() {
         super.onCreate()
         runtimeStore = RuntimeStateStore(File(filesDir, "runtime.json"))
-        ProcessGuard.exitInfo = runtimeStore
+        ProcessGuard.runtimeStore = runtimeStore
         // A lock mode stored by an earlier run is taken back, so KioskActivity's start lifts it.
         ProcessGuard.mode.set(LockStateStore.guardModeOf(runtimeStore.load().kioskMode))
         eventLog = EventLogger()
@@ -75,7 +75,7 @@ class PlayerApp : Application() {
         recordExitReasons()
 
         shellChannel = ShellChannel(this, File(filesDir, "channel.json"), eventLog)
-        val updateState = RenderTimestamps(17, File(filesDir, "updates/state.json"))
+        val updateState = UpdateStateStore(File(filesDir, "updates/state.json"))
         updateController = UpdateController(updateState, runtimeStore, StateChangeListener(this))
         updater = OtaUpdater(this, updateController)
         awaitUpdateConfirmation(updateState)
@@ -88,8 +88,8 @@ class PlayerApp : Application() {
      * After an update, counts this start of the new version and gives the page a while to confirm
      * it (HostBridge.confirmUpdate); UpdateCheckTask marks an unconfirmed version unhealthy.
      */
-    private fun awaitUpdateConfirmation(updateState: RenderTimestamps) {
-        val state = updateState.get()
+    private fun awaitUpdateConfirmation(updateState: UpdateStateStore) {
+        val state = updateState.load()
         if (!UpdateChecks.matchesVersion(state, updater.currentVersionName) ||
             state.lastResult == "up-to-date" || state.lastResult == "unhealthy"
         ) return
@@ -109,7 +109,7 @@ class PlayerApp : Application() {
 
     /** Records, once per process, how earlier runs ended, up to the newest exit already seen. */
     private fun recordExitReasons() {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || ExitRecords.lastExit.get() != null) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || PageHeartbeat.lastExit.get() != null) return
         val seenAt = runtimeStore.load().exitInfoSeenAt
         val exits = try {
             (getSystemService(ACTIVITY_SERVICE) as ActivityManager).getHistoricalProcessExitReasons(packageName, 0, 10)
@@ -120,7 +120,7 @@ class PlayerApp : Application() {
         val newer = exits.filter { it.timestamp > seenAt }.sortedBy { it.timestamp }
         for (exit in newer) {
             val info = ExitInfo(exit.reason, exit.status, exit.timestamp, exit.description)
-            ExitRecords.lastExit.set(info)
+            PageHeartbeat.lastExit.set(info)
             eventLog.log("exit", "an earlier run ended: reason ${info.reason}, status ${info.status}, ${info.description}")
             // Java crashes are already recorded by CrashHandler; these are the other abnormal ends.
             if (exit.reason in ABNORMAL_EXITS) {

@@ -4,7 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import app.exit.ExitRecords;
+import app.exit.PageHeartbeat;
 import app.watchdog.GuardMode;
 import app.watchdog.ProcessGuard;
 import app.watchdog.Watchdog;
@@ -55,12 +55,12 @@ public final class Kiosk {
         ProcessGuard.active.set(false);
         ProcessGuard.mode.set(GuardMode.OFF);
         ProcessGuard.deadlineMs.set(0);
-        ProcessGuard.lastSeenMs.set(0);
+        ProcessGuard.installDeadlineMs.set(0);
         ProcessGuard.forceRecovery.set(false);
-        ExitRecords.reset();
-        ExitRecords.contentWatch.set(false);
-        ExitRecords.contentInterval.set(0);
-        ExitRecords.lastExit.set(null);
+        PageHeartbeat.reset();
+        PageHeartbeat.contentWatch.set(false);
+        PageHeartbeat.contentInterval.set(0);
+        PageHeartbeat.lastExit.set(null);
         ProcessGuard.activityAlive.set(false);
         ProcessGuard.restartPending.set(false);
     }

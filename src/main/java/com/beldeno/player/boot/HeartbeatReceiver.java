@@ -33,8 +33,6 @@ public final class HeartbeatReceiver extends android.content.BroadcastReceiver {
         if (new File(context.getFilesDir(), "recovery-off").exists() && !ProcessGuard.forceRecovery.get()) {
             return;
         }
-        // Reading the field makes sure WatchdogService is initialized.
-        int requestCode = WatchdogService.requestCode;
         PlayerStateOps.startWatchdog(context);
     }
 }

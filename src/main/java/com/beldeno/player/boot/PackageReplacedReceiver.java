@@ -33,8 +33,6 @@ public final class PackageReplacedReceiver extends android.content.BroadcastRece
         // watchdog is not started here.
         if (Intrinsics.areEqual(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")
                 && !new File(context.getFilesDir(), "recovery-off").exists()) {
-            // Reading the field makes sure WatchdogService is initialized.
-            int requestCode = WatchdogService.requestCode;
             PlayerStateOps.startWatchdog(context);
         }
     }

@@ -42,7 +42,7 @@ class WatchdogService : Service() {
             NotificationChannel(CHANNEL, getString(R.string.watchdog_channel), NotificationManager.IMPORTANCE_MIN)
         )
         startForeground(
-            requestCode,
+            NOTIFICATION_ID,
             Notification.Builder(this, CHANNEL)
                 .setSmallIcon(android.R.drawable.stat_notify_sync_noanim)
                 .setContentTitle(getString(R.string.watchdog_running))
@@ -63,7 +63,7 @@ class WatchdogService : Service() {
 
     companion object {
         /** The foreground notification's id. */
-        const val requestCode = 1
+        const val NOTIFICATION_ID = 1
         private const val CHANNEL = "watchdog"
 
         @JvmStatic

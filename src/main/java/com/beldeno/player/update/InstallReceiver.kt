@@ -12,7 +12,7 @@ import android.content.Intent
 import android.content.pm.PackageInstaller
 import app.installer.UpdaterState
 import com.beldeno.player.PlayerApp
-import render.RenderTimestamps
+import render.UpdateStateStore
 import java.io.File
 
 class InstallReceiver : BroadcastReceiver() {
@@ -21,7 +21,7 @@ class InstallReceiver : BroadcastReceiver() {
         val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
         val versionCode = intent.getIntExtra(EXTRA_VERSION_CODE, 0)
         val operatorPresent = intent.getBooleanExtra(EXTRA_OPERATOR_PRESENT, false)
-        val store = RenderTimestamps(17, File(context.filesDir, "updates/state.json"))
+        val store = UpdateStateStore(File(context.filesDir, "updates/state.json"))
         val state = store.load()
         val result: String
         when (status) {

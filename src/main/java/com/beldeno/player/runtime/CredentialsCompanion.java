@@ -8,7 +8,7 @@ import kotlinx.serialization.KSerializer;
 
 import app.exit.CredentialsSerializer;
 
-public final class ShellChannel$Credentials$Companion {
+public final class CredentialsCompanion {
     
     public final KSerializer serializer() {
         return CredentialsSerializer.INSTANCE;

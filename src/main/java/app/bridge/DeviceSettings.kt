@@ -12,7 +12,7 @@ import java.io.File
 
 enum class ConfigState { UNREAD, EMPTY, LOADED }
 
-class BridgeConfig(@JvmField val file: File) {
+class DeviceSettings(@JvmField val file: File) {
 
     @Volatile
     @JvmField

@@ -6,10 +6,10 @@ package recovery;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class WatchdogConfig {
-	public final ArrayList restartHistory = new ArrayList<>();
+public final class RendererDeaths {
+	public final ArrayList deaths = new ArrayList<>();
 
-	public final int maxRestarts = 3;
+	public final int maxCrashes = 3;
 
 	public final int maxRecent = 4;
 

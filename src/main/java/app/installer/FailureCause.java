@@ -3,7 +3,7 @@
  */
 package app.installer;
 
-public enum UpdateSource {
+public enum FailureCause {
     NETWORK,
     ENVIRONMENT,
     BUILD,

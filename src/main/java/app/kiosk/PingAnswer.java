@@ -1,7 +1,7 @@
 /*
  * Runs later with the token that was current when it was posted. It clears the activity's
- * pending-load value only while that value still equals the token, so a newer token is left in
- * place. interrupted is reset on every run.
+ * pingSentAt stamp only while that stamp still equals the token, so a newer token is left in
+ * place. mainThreadStuck is reset on every run.
  */
 package app.kiosk;
 
@@ -9,12 +9,12 @@ import com.beldeno.player.KioskActivity;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-public final class PendingFlagReset implements Runnable {
+public final class PingAnswer implements Runnable {
 
   public final KioskActivity activity;
   public final long token;
 
-  public PendingFlagReset(KioskActivity activity, long token) {
+  public PingAnswer(KioskActivity activity, long token) {
     this.activity = activity;
     this.token = token;
   }
@@ -25,6 +25,6 @@ public final class PendingFlagReset implements Runnable {
     final long expected = token;
     final AtomicLong pending = kioskActivity.pingSentAt;
     pending.compareAndSet(expected, 0L);
-    kioskActivity.interrupted = false;
+    kioskActivity.mainThreadStuck = false;
   }
 }

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
-public abstract class ExitRecords {
+public abstract class PageHeartbeat {
 
     // Elapsed realtime: the heartbeat stamps are compared with Process.getStartElapsedRealtime().
     public static volatile Function0<Long> clock = SystemClock::elapsedRealtime;

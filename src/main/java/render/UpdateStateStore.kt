@@ -13,7 +13,7 @@ import installer.UpdaterStateSerializer
 import jsonconfig.JsonDefaults
 import java.io.File
 
-class RenderTimestamps(val kind: Int, val file: File) {
+class UpdateStateStore(val file: File) {
 
     @Synchronized
     fun load(): UpdaterState {
@@ -32,16 +32,12 @@ class RenderTimestamps(val kind: Int, val file: File) {
         file.writeText(JsonDefaults.defaultJson.encodeToString(UpdaterStateSerializer.INSTANCE, state))
     }
 
-    fun get(): UpdaterState = load()
-
-    fun set(state: UpdaterState) = save(state)
-
     /**
      * Counts one more start of the version an update installed while it awaits the page's
      * confirmation; [started] false counts nothing.
      */
     @Synchronized
-    fun update(started: Boolean) {
+    fun countStart(started: Boolean) {
         val state = load()
         if (started && UpdateChecks.matchesVersion(state, "0.2.0")) {
             save(UpdaterState.copy(state, null, null, null, null, null, state.postUpdateAttempts + 1, 0L, null, null,

@@ -8,7 +8,7 @@ import kotlinx.serialization.KSerializer;
 
 import app.exit.ResponseSerializer;
 
-public final class ShellChannel$Response$Companion {
+public final class ResponseCompanion {
     
     public final KSerializer serializer() {
         return ResponseSerializer.INSTANCE;

@@ -8,7 +8,7 @@ import app.installer.UpdateManifestSerializer;
 
 import kotlinx.serialization.KSerializer;
 
-public final class UpdateManifest$Companion {
+public final class UpdateManifestCompanion {
     public final KSerializer serializer() {
         return UpdateManifestSerializer.INSTANCE;
     }

@@ -3,9 +3,9 @@
  */
 package app.exit;
 
-public final class BootIdCache {
-    public static volatile String lastRestartReason;
+public final class LastRestart {
+    public static volatile String reason;
 
-    private BootIdCache() {
+    private LastRestart() {
     }
 }

@@ -25,14 +25,14 @@ import com.beldeno.player.KioskActivity;
 import com.beldeno.player.PlayerApp;
 
 import app.events.EventLogger;
-import app.exit.BootIdCache;
+import app.exit.LastRestart;
 import kotlin.io.FilesKt;
 import kotlin.text.Charsets;
 import recovery.DeathRecord;
 import recovery.PixelCopyCallback;
 import recovery.RebuildRecord;
 import recovery.RestartProcessEvent;
-import recovery.WatchdogConfig;
+import recovery.RendererDeaths;
 import app.state.PlayerStateOps;
 import kotlinx.serialization.json.JsonElementKt;
 
@@ -55,7 +55,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-public final class KioskTask2 implements Function1 {
+public final class KioskCallback implements Function1 {
   /**
    * Selects the switch branch invoke runs: 0 to 6 each have a branch, and every other value sets
    * the activity's rebuilding flag.
@@ -63,7 +63,7 @@ public final class KioskTask2 implements Function1 {
   public final int kind;
   public final KioskActivity activity;
 
-  public KioskTask2(final KioskActivity activity, final int kind) {
+  public KioskCallback(final KioskActivity activity, final int kind) {
     this.kind = kind;
     this.activity = activity;
   }
@@ -74,13 +74,13 @@ public final class KioskTask2 implements Function1 {
    * PlayerStateOps and the capture returns a JsonObject.
    */
   @Override
-  public final Object invoke(final Object ratifiedAs) {
+  public final Object invoke(final Object argument) {
     switch (this.kind) {
       case 0: {
         final KioskActivity activity = this.activity;
         // True means the renderer crashed, false that the system reclaimed it; the flag picks both
         // the log wording and the restart reason code.
-        final boolean one = (Boolean) ratifiedAs;
+        final boolean one = (Boolean) argument;
         final long[] backoffDelays = KioskActivity.backoffDelays;
         final Context applicationContext = activity.getApplicationContext();
         final PlayerApp playerApp = applicationContext instanceof PlayerApp ? ((PlayerApp) applicationContext) : null;
@@ -94,11 +94,11 @@ public final class KioskTask2 implements Function1 {
         final String cause = one ? "CRASHED" : "reclaimed by the system";
         final String crashCode = one ? "renderer-crashed" : "renderer-killed";
         // Set before the rebuild-or-restart choice, so it is already in place on both paths.
-        BootIdCache.lastRestartReason = crashCode;
-        final WatchdogConfig watchdogConfig = activity.rendererDeaths;
+        LastRestart.reason = crashCode;
+        final RendererDeaths rendererDeaths = activity.rendererDeaths;
         final long elapsedRealtime = SystemClock.elapsedRealtime();
-        final ArrayList<DeathRecord> deathRecords = watchdogConfig.restartHistory;
-        final long windowMs = watchdogConfig.windowMs;
+        final ArrayList<DeathRecord> deathRecords = rendererDeaths.deaths;
+        final long windowMs = rendererDeaths.windowMs;
         // Keep only the deaths that fall inside the tracking window.
         final int lastIndex = CollectionsKt.getLastIndex(deathRecords);
         // Compacts in place, with kept as the next write slot, so survivors slide to the front in
@@ -139,7 +139,7 @@ public final class KioskTask2 implements Function1 {
         else {
           crashes = 0;
           for (final DeathRecord record : deathRecords) {
-            // Only crashes count toward maxRestarts; deaths where the system reclaimed the
+            // Only crashes count toward maxCrashes; deaths where the system reclaimed the
             // renderer count toward maxRecent only through the list size.
             if (record.crashed && ++crashes < 0) {
               throw new ArithmeticException("Count overflow has happened.");
@@ -147,12 +147,12 @@ public final class KioskTask2 implements Function1 {
           }
         }
         Object event;
-        // A rebuild is chosen only while both limits hold. For example, with maxRestarts 3 and
+        // A rebuild is chosen only while both limits hold. For example, with maxCrashes 3 and
         // maxRecent 5, two crashes and one reclaim (size 3) still rebuild, while a third crash
         // restarts.
-        if (crashes < watchdogConfig.maxRestarts && deathRecords.size() < watchdogConfig.maxRecent) {
+        if (crashes < rendererDeaths.maxCrashes && deathRecords.size() < rendererDeaths.maxRecent) {
           final int lastDeath = deathRecords.size() - 1;
-          final List<Long> rebuildDelays = watchdogConfig.rebuildDelays;
+          final List<Long> rebuildDelays = rendererDeaths.rebuildDelays;
           long longValue;
           // The delay index is the death count minus one, so the first death in the window uses
           // rebuildDelays[0] and the second rebuildDelays[1]. CollectionsKt.last throws on an
@@ -202,7 +202,7 @@ public final class KioskTask2 implements Function1 {
         return Unit.INSTANCE;
       }
       case 1: {
-        final String description = (String) ratifiedAs;
+        final String description = (String) argument;
         final long[] backoffDelays2 = KioskActivity.backoffDelays;
         final KioskActivity activity2 = this.activity;
         activity2.pageLoading = false;
@@ -226,7 +226,7 @@ public final class KioskTask2 implements Function1 {
         return Unit.INSTANCE;
       }
       case 2: {
-        final boolean debuggingAllowed = (Boolean) ratifiedAs;
+        final boolean debuggingAllowed = (Boolean) argument;
         final long[] backoffDelays3 = KioskActivity.backoffDelays;
         final KioskActivity activity3 = this.activity;
         // Hands the change to the UI thread through WebDebugToggle rather than applying it on the
@@ -235,7 +235,7 @@ public final class KioskTask2 implements Function1 {
         return Unit.INSTANCE;
       }
       case 3: {
-        final boolean enabled = (Boolean) ratifiedAs;
+        final boolean enabled = (Boolean) argument;
         final long[] backoffDelays4 = KioskActivity.backoffDelays;
         final Context context = this.activity;
         context.getClass();
@@ -282,7 +282,7 @@ public final class KioskTask2 implements Function1 {
         return PlayerStateOps.recoveryEnabled(context);
       }
       case 4: {
-        final int quality = (Integer) ratifiedAs;
+        final int quality = (Integer) argument;
         final long[] backoffDelays5 = KioskActivity.backoffDelays;
         final Activity activity4 = this.activity;
         // The PixelCopy callback is delivered through a Handler on the main looper while this
@@ -314,7 +314,7 @@ public final class KioskTask2 implements Function1 {
             copied = countDownLatch.await(5000L, TimeUnit.MILLISECONDS);
           }
           catch (final InterruptedException e) {
-            throw KioskTask2.<RuntimeException>sneakyThrow(e);
+            throw KioskCallback.<RuntimeException>sneakyThrow(e);
           }
           if (!copied) {
             throw new IllegalStateException("PixelCopy timed out");
@@ -373,20 +373,20 @@ public final class KioskTask2 implements Function1 {
         }
       }
       case 5: {
-        final String mode = (String) ratifiedAs;
+        final String mode = (String) argument;
         final long[] backoffDelays6 = KioskActivity.backoffDelays;
         this.activity.getStatusStore().setMode(mode);
         return Unit.INSTANCE;
       }
       case 6: {
-        final String url = (String) ratifiedAs;
+        final String url = (String) argument;
         final long[] backoffDelays7 = KioskActivity.backoffDelays;
         StringsKt.isBlank(url);
         this.activity.getClass();
         return Unit.INSTANCE;
       }
       default: {
-        this.activity.rebuilding = (Boolean) ratifiedAs;
+        this.activity.rebuilding = (Boolean) argument;
         return Unit.INSTANCE;
       }
     }

@@ -8,7 +8,7 @@ import installer.UpdaterStateSerializer;
 
 import kotlinx.serialization.KSerializer;
 
-public final class UpdaterState$Companion {
+public final class UpdaterStateCompanion {
     public final KSerializer serializer() {
         return UpdaterStateSerializer.INSTANCE;
     }

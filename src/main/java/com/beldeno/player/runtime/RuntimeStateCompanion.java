@@ -8,7 +8,7 @@ import kotlinx.serialization.KSerializer;
 
 import app.exit.RuntimeStateSerializer;
 
-public final class RuntimeState$Companion {
+public final class RuntimeStateCompanion {
     
     public final KSerializer serializer() {
         return RuntimeStateSerializer.INSTANCE;
