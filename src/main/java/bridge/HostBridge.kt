@@ -10,7 +10,7 @@ package bridge
 import android.webkit.JavascriptInterface
 import app.events.snapshot
 import app.exit.PageHeartbeat
-import app.installer.UpdateCommands
+import app.installer.JsonStateStore
 import app.kiosk.KioskTask
 import app.kiosk.KioskCallback
 import app.kiosk.ShellCredentialsUpdater
@@ -30,7 +30,7 @@ class HostBridge(
 ) {
     private fun ok(given: String?) = given == token
 
-    private val updater: UpdateCommands? get() = (activity.application as? PlayerApp)?.updater
+    private val updater: JsonStateStore? get() = (activity.application as? PlayerApp)?.updater
 
     // Page load and stage
 

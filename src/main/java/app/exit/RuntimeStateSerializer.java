@@ -1,10 +1,10 @@
 /*
  * Converts RuntimeState, a record of 23 fields, to and from kotlinx.serialization form. The static
- * block builds one descriptor naming the fields in index order. a() gives one child serializer per
- * index, and b() reads fields in whatever order the decoder reports them, recording arrivals in a
- * bitmask. c() returns the descriptor, and d() writes fields in index order, skipping values equal
+ * block builds one descriptor naming the fields in index order. childSerializers() gives one child serializer per
+ * index, and deserialize() reads fields in whatever order the decoder reports them, recording arrivals in a
+ * bitmask. getDescriptor() returns the descriptor, and serialize() writes fields in index order, skipping values equal
  * to the ones it compares against. A field's index must agree across the name list, its slot in
- * a(), its case in b(), its write in d() and its position in the RuntimeState constructor call, so
+ * childSerializers(), its case in deserialize(), its write in serialize() and its position in the RuntimeState constructor call, so
  * any change touches all of them.
  */
 package app.exit;
@@ -50,8 +50,9 @@ public final class RuntimeStateSerializer implements GeneratedSerializer {
         KSerializer[] childSerializers = RuntimeState.childSerializers;
         KSerializer stringSerializer = STRING;
         // Slots follow field indexes: plain strings at 0 and 1, getNullable strings at 9 and 22,
-        // RuntimeState.childSerializers entries at 11 and 21, INT exactly where b() reads with
-        // g, BOOLEAN where it reads with e, and LONG where it reads with u.
+        // RuntimeState.childSerializers entries at 11 and 21, INT exactly where deserialize() reads with
+        // decodeIntElement, BOOLEAN where it reads with decodeBooleanElement, and LONG where it reads
+        // with decodeLongElement.
         return new KSerializer[]{stringSerializer, stringSerializer, INT, BOOLEAN, LONG, BOOLEAN, BOOLEAN, INT, BOOLEAN, BuiltinSerializersKt.getNullable(stringSerializer), LONG, childSerializers[11], INT, LONG, LONG, LONG, INT, BOOLEAN, INT, LONG, LONG, childSerializers[21], BuiltinSerializersKt.getNullable(stringSerializer)};
     }
 
@@ -66,7 +67,7 @@ public final class RuntimeStateSerializer implements GeneratedSerializer {
         // Bit n of the mask marks field n as read.
         int seen = 0;
         // These placeholders (null, 0, false) are what RuntimeState receives for fields whose bit
-        // stays clear; the two strings start as null, not the "running" and "off" that d()
+        // stays clear; the two strings start as null, not the "running" and "off" that serialize()
         // compares against.
         String desiredState = null;
         String kioskMode = null;
@@ -154,7 +155,7 @@ public final class RuntimeStateSerializer implements GeneratedSerializer {
                     break;
                 case 11:
                     // List fields 11 and 21 are read with the same childSerializers entries that
-                    // a() and d() use.
+                    // childSerializers() and serialize() use.
                     recentCrashes = (List) compositeDecoder.decodeSerializableElement(serialDescriptor, 11, childSerializers[11], recentCrashes);
                     seen |= 2048;
                     break;
@@ -216,7 +217,7 @@ public final class RuntimeStateSerializer implements GeneratedSerializer {
     }
 
     /**
-     * b() and d() use this same descriptor instance, so names and indexes come from one place.
+     * deserialize() and serialize() use this same descriptor instance, so names and indexes come from one place.
      */
     @Override
     public final SerialDescriptor getDescriptor() {
@@ -314,7 +315,7 @@ public final class RuntimeStateSerializer implements GeneratedSerializer {
         RuntimeStateSerializer runtimeStateSerializer = new RuntimeStateSerializer();
         INSTANCE = runtimeStateSerializer;
         // The 23 passed here must equal the number of addElement calls below and the highest index plus one
-        // used in a(), b() and d().
+        // used in childSerializers(), deserialize() and serialize().
         PluginGeneratedSerialDescriptor generatedDescriptor = new PluginGeneratedSerialDescriptor("com.beldeno.player.runtime.RuntimeState", runtimeStateSerializer, 23);
         // The call order assigns indexes, from desiredState at 0 to pendingBootReason at 22, and
         // every field is added with true.

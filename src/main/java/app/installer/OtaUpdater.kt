@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 class OtaUpdater(
     @JvmField val app: PlayerApp,
     private val updateController: UpdateController,
-) : UpdateCommands {
+) : JsonStateStore {
     /**
      * Only the version code enters the "newer" comparison in isUpdateEligible; the name is only
      * reported in payloads and logs.

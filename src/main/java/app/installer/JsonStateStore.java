@@ -4,7 +4,7 @@
  */
 package app.installer;
 
-public interface UpdateCommands {
+public interface JsonStateStore {
     void confirmUpdate();
 
     void setUpdateChecking();
