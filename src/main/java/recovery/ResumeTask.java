@@ -28,7 +28,6 @@ public final class ResumeTask implements Runnable {
 		 					state.lastAttemptAt = state.clock.invoke();
 
 		 					KioskActivity activity = state.pageHost.activity;
-		 					long[] delays = KioskActivity.backoffDelays;
 		 					// Passing false is the same in both branches.
 		 					activity.reloadPage(false);
 		 					return;
@@ -38,7 +37,6 @@ public final class ResumeTask implements Runnable {
 		 					state.lastAttemptAt = state.clock.invoke();
 
 		 					KioskActivity activity = state.pageHost.activity;
-		 					long[] delays = KioskActivity.backoffDelays;
 		 					activity.reloadPage(false);
 		 					return;
 		 				}

@@ -6,6 +6,8 @@
  */
 package app.installer;
 
+import com.beldeno.player.PlayerApp;
+
 // Mode 0 checks the health of a pending version once the shell runs it;
 // any other mode confirms the version as up to date.
 public final class UpdateCheckTask implements Runnable {
@@ -45,7 +47,7 @@ public final class UpdateCheckTask implements Runnable {
                 if (UpdateChecks.matchesVersion(
                         state, "0.2.0")) {
                     owner.stateHolder.save(UpdaterState.copy(state, null, "up-to-date",
-                            null, 200, null, 0, 0, null, null, 0, null, 0, 0, null, 16336));
+                            null, PlayerApp.buildCode, null, 0, 0, null, null, 0, null, 0, 0, null, 16336));
                 }
             }
         }

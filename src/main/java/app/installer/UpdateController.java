@@ -8,6 +8,8 @@ import render.UpdateStateStore;
 
 import app.exit.RuntimeStateStore;
 
+import com.beldeno.player.PlayerApp;
+
 import listener.StateChangeListener;
 
 import android.os.Handler;
@@ -42,11 +44,11 @@ public final class UpdateController {
      */
     public boolean pending;
 
-    // Adds the running version code (200) to the poisoned versions and flags the update unhealthy.
+    // Adds the running version code (PlayerApp.buildCode) to the poisoned versions and flags the update unhealthy.
     public final void markUnhealthy(UpdaterState state) {
-        int current = 200;
+        int current = PlayerApp.buildCode;
         UpdaterState updated = state;
-        // The contains check keeps 200 from being added twice when markUnhealthy runs again.
+        // The contains check keeps it from being added twice when markUnhealthy runs again.
         if (!updated.poisonedVersions.contains(current)) {
             updated = UpdaterState.copy(updated, null, null, null, null,
                     new java.util.ArrayList(kotlin.collections.CollectionsKt.plus(updated.poisonedVersions, current)), 0, 0, null, null, 0, null, 0, 0, null, 16367);

@@ -22,7 +22,6 @@ public final class CookieFlushCallback implements ValueCallback {
   @Override
   public final void onReceiveValue(Object value) {
     final Boolean result = (Boolean) value;
-    final long[] backoffDelays = KioskActivity.backoffDelays;
     CookieManager.getInstance().flush();
     final KioskActivity kioskActivity = activity;
     final Handler handler = kioskActivity.getMainHandler();

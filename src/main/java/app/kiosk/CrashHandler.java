@@ -22,7 +22,6 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
   @Override
   public final void uncaughtException(Thread thread, Throwable throwable) {
     final PlayerApp playerApp = app;
-    final int buildCode = PlayerApp.buildCode;
     try {
       kotlin.jvm.internal.Intrinsics.checkNotNull(throwable);
       playerApp.recordCrash(throwable);

@@ -23,7 +23,6 @@ public final class EscapeHatchClickListener implements DialogInterface.OnClickLi
 
   @Override
   public final void onClick(DialogInterface dialog, int which) {
-    final long[] backoffDelays = KioskActivity.backoffDelays;
     final KioskActivity kioskActivity = activity;
     final Context applicationContext = kioskActivity.getApplicationContext();
     EventLogger eventLogger = null;

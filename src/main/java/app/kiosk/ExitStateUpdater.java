@@ -7,8 +7,6 @@ package app.kiosk;
 import app.exit.ExitInfo;
 import app.exit.RuntimeState;
 
-import com.beldeno.player.PlayerApp;
-
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
@@ -28,7 +26,6 @@ public final class ExitStateUpdater implements Function1 {
   @Override
   public final Object invoke(Object value) {
     final RuntimeState state = (RuntimeState) value;
-    final int buildCode = PlayerApp.buildCode;
     Intrinsics.checkNotNullParameter(state, "it");
     final StringBuilder builder = new StringBuilder("exit: ");
     builder.append(code);

@@ -10,9 +10,12 @@ package app.kiosk;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +26,7 @@ import android.webkit.WebView;
 
 import com.beldeno.player.KioskActivity;
 import com.beldeno.player.PlayerApp;
+import com.beldeno.player.R;
 import com.beldeno.player.boot.WatchdogService;
 
 import app.bridge.DeviceSettings;
@@ -52,23 +56,19 @@ public final class KioskAction implements Runnable {
     String s = null;
     switch (this.kind) {
       case 0: {
-        final long[] backoffDelays = KioskActivity.backoffDelays;
         this.activity.rebuildWebView();
         return;
       }
       case 1: {
-        final long[] backoffDelays2 = KioskActivity.backoffDelays;
         this.activity.rebuildWebView();
         return;
       }
       case 2: {
-        final long[] backoffDelays3 = KioskActivity.backoffDelays;
         this.activity.reloadPage(true);
         return;
       }
       case 3: {
         final KioskActivity activity = this.activity;
-        final long[] backoffDelays4 = KioskActivity.backoffDelays;
         // The reset runs in order: the status mode goes off, the device settings file is deleted and
         // its state marked EMPTY, then the channel credentials are dropped.
         activity.getStatusStore().setMode("off");
@@ -96,13 +96,11 @@ public final class KioskAction implements Runnable {
         // When recovery is on and Watchdog.shouldRecover also returns true, the app restarts into
         // a fresh KioskActivity, and returning here skips the wipe.
         if (PlayerStateOps.recoveryEnabled(activity) && Watchdog.shouldRecover(activity, true)) {
-          final Application application2 = activity.getApplication();
-          final PlayerApp playerApp2 = application2 instanceof PlayerApp ? ((PlayerApp) application2) : null;
-          if (playerApp2 != null) {
-            playerApp2.runtimeStore.update(new StateAction(4));
+          if (playerApp != null) {
+            playerApp.runtimeStore.update(new StateAction(4));
           }
-          final Intent addFlags = new Intent(activity, KioskActivity.class).addFlags(335544320);
-          activity.startActivity(addFlags);
+          final Intent restart = new Intent(activity, KioskActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+          activity.startActivity(restart);
           Watchdog.restartApp(activity, null);
           return;
         }
@@ -111,18 +109,16 @@ public final class KioskAction implements Runnable {
         return;
       }
       case 4: {
-        final long[] backoffDelays5 = KioskActivity.backoffDelays;
         this.activity.rebuildWebView();
         return;
       }
       case 5: {
-        final long[] backoffDelays6 = KioskActivity.backoffDelays;
         // Suspends and disables ProcessGuard and records the change before the watchdog service is
         // stopped and the task finished.
         final AtomicBoolean suspended = ProcessGuard.suspended;
         suspended.set(true);
-        final KioskActivity activity2 = this.activity;
-        activity2.getStatusStore().setMode("off");
+        final KioskActivity activity = this.activity;
+        activity.getStatusStore().setMode("off");
         final AtomicBoolean enabled = ProcessGuard.enabledFlag;
         boolean isHome = false;
         enabled.set(false);
@@ -132,15 +128,15 @@ public final class KioskAction implements Runnable {
         }
         try {
           // A failure to stop the service is logged and the exit continues.
-          activity2.stopService(new Intent(activity2, WatchdogService.class));
+          activity.stopService(new Intent(activity, WatchdogService.class));
         }
         catch (final Throwable t) {
           Log.w("Watchdog", "could not stop the supervisor", t);
         }
         try {
-          final ResolveInfo resolveActivity = activity2.getPackageManager()
-              .resolveActivity(new Intent("android.intent.action.MAIN")
-              .addCategory("android.intent.category.HOME"), 65536);
+          final ResolveInfo resolveActivity = activity.getPackageManager()
+              .resolveActivity(new Intent(Intent.ACTION_MAIN)
+              .addCategory(Intent.CATEGORY_HOME), PackageManager.MATCH_DEFAULT_ONLY);
           if (resolveActivity != null) {
             final ActivityInfo activityInfo = resolveActivity.activityInfo;
             if (activityInfo != null) {
@@ -149,7 +145,7 @@ public final class KioskAction implements Runnable {
           }
           // isHome is true only when the default home activity belongs to this package; a null
           // package name compares unequal.
-          isHome = Intrinsics.areEqual(s, activity2.getPackageName());
+          isHome = Intrinsics.areEqual(s, activity.getPackageName());
         }
         catch (final Throwable t) {
           // An unresolvable home screen counts as not being the launcher.
@@ -157,47 +153,46 @@ public final class KioskAction implements Runnable {
         // As the launcher, closing would just reopen the kiosk, so hand over to settings.
         if (isHome) {
           try {
-            activity2.startActivity(new Intent("android.settings.SETTINGS").addFlags(268435456));
+            activity.startActivity(new Intent(Settings.ACTION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
           }
           catch (final Throwable t2) {
             Log.w("KioskActivity", "no settings screen to close to", t2);
           }
         }
         // Runs on every path, so the kiosk task always closes after the optional settings launch.
-        activity2.finishAndRemoveTask();
+        activity.finishAndRemoveTask();
         return;
       }
       case 6: {
-        final long[] backoffDelays7 = KioskActivity.backoffDelays;
-        final KioskActivity activity3 = this.activity;
-        final WebView webView = activity3.webView;
+        final KioskActivity activity = this.activity;
+        final WebView webView = activity.webView;
         if (webView != null) {
           // The WebView is detached from its parent before destroy, and the field is nulled even
           // when it was already null.
           final ViewParent parent = webView.getParent();
           final ViewGroup viewGroup = parent instanceof ViewGroup ? ((ViewGroup) parent) : null;
           if (viewGroup != null) {
-            viewGroup.removeView((View)webView);
+            viewGroup.removeView(webView);
           }
           webView.destroy();
         }
-        activity3.webView = null;
+        activity.webView = null;
         WebStorage.getInstance().deleteAllData();
-        CookieManager.getInstance().removeAllCookies(new CookieFlushCallback(activity3));
+        CookieManager.getInstance().removeAllCookies(new CookieFlushCallback(activity));
         return;
       }
       case 7: {
-        final KioskActivity activity4 = this.activity;
-        final Dialog escapeDialog = activity4.alert;
+        final KioskActivity activity = this.activity;
+        final Dialog escapeDialog = activity.alert;
         // Skips when a dialog is already showing or the activity is finishing, so repeated
         // triggers never stack dialogs.
-        if ((escapeDialog == null || !escapeDialog.isShowing()) && !activity4.isFinishing()) {
-          final AlertDialog create = new AlertDialog.Builder(activity4, 16974374).setTitle(2131558440).setMessage(2131558439).setNegativeButton(2131558437, null).setPositiveButton(2131558438, new EscapeHatchClickListener(activity4)).create();
+        if ((escapeDialog == null || !escapeDialog.isShowing()) && !activity.isFinishing()) {
+          final AlertDialog dialog = new AlertDialog.Builder(activity, android.R.style.Theme_Material_Dialog_Alert).setTitle(R.string.escape_title).setMessage(R.string.escape_message).setNegativeButton(R.string.escape_stay, null).setPositiveButton(R.string.escape_close, new EscapeHatchClickListener(activity)).create();
           // Kept in escapeDialog so the next trigger can see it is showing.
-          activity4.alert = create;
-          create.show();
+          activity.alert = dialog;
+          dialog.show();
           // Focus the safe choice by default.
-          final View button = create.getButton(-2);
+          final View button = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
           if (button != null) {
             button.requestFocus();
           }
@@ -205,7 +200,6 @@ public final class KioskAction implements Runnable {
         return;
       }
       default: {
-        final long[] backoffDelays8 = KioskActivity.backoffDelays;
         this.activity.rebuildWebView();
         return;
       }

@@ -81,14 +81,13 @@ public final class KioskCallback implements Function1 {
         // True means the renderer crashed, false that the system reclaimed it; the flag picks both
         // the log wording and the restart reason code.
         final boolean one = (Boolean) argument;
-        final long[] backoffDelays = KioskActivity.backoffDelays;
         final Context applicationContext = activity.getApplicationContext();
         final PlayerApp playerApp = applicationContext instanceof PlayerApp ? ((PlayerApp) applicationContext) : null;
         EventLogger events = null;
         if (playerApp != null) {
-          final PlayerApp playerApp2 = playerApp.eventLogReady ? playerApp : null;
-          if (playerApp2 != null) {
-            events = playerApp2.getEventLog();
+          final PlayerApp readyApp = playerApp.eventLogReady ? playerApp : null;
+          if (readyApp != null) {
+            events = readyApp.getEventLog();
           }
         }
         final String cause = one ? "CRASHED" : "reclaimed by the system";
@@ -203,42 +202,38 @@ public final class KioskCallback implements Function1 {
       }
       case 1: {
         final String description = (String) argument;
-        final long[] backoffDelays2 = KioskActivity.backoffDelays;
-        final KioskActivity activity2 = this.activity;
-        activity2.pageLoading = false;
+        final KioskActivity activity = this.activity;
+        activity.pageLoading = false;
         Log.w("KioskActivity", "main frame failed to load: " + description);
-        activity2.showOffline();
-        final long[] tries = KioskActivity.backoffDelays;
+        activity.showOffline();
+        final long[] delays = KioskActivity.backoffDelays;
         // loadStage counts the remaining retries down. At 2 the index is 0 and the wait is
         // backoffDelays[0]; at 1 the wait is backoffDelays[1]; at 0 or any other value no retry is
         // queued and the offline page stays.
-        final int attempt = 2 - activity2.loadStage;
+        final int attempt = 2 - activity.loadStage;
         Long delay = null;
         if (attempt >= 0 && attempt < 2) {
-          delay = tries[attempt];
+          delay = delays[attempt];
         }
         if (delay != null) {
           // Decremented before posting, so the next failure picks the next delay; KioskAction kind
           // 2 reloads the page when it fires.
-          --activity2.loadStage;
-          activity2.getMainHandler().postDelayed(new KioskAction(activity2, 2), delay);
+          --activity.loadStage;
+          activity.getMainHandler().postDelayed(new KioskAction(activity, 2), delay);
         }
         return Unit.INSTANCE;
       }
       case 2: {
         final boolean debuggingAllowed = (Boolean) argument;
-        final long[] backoffDelays3 = KioskActivity.backoffDelays;
-        final KioskActivity activity3 = this.activity;
+        final KioskActivity activity = this.activity;
         // Hands the change to the UI thread through WebDebugToggle rather than applying it on the
         // calling thread.
-        activity3.runOnUiThread(new WebDebugToggle(activity3, debuggingAllowed));
+        activity.runOnUiThread(new WebDebugToggle(activity, debuggingAllowed));
         return Unit.INSTANCE;
       }
       case 3: {
         final boolean enabled = (Boolean) argument;
-        final long[] backoffDelays4 = KioskActivity.backoffDelays;
         final Context context = this.activity;
-        context.getClass();
         // The marker file exists only while auto-recovery is switched off.
         final File file = new File(context.getFilesDir(), "recovery-off");
         // A failed write or delete is logged and swallowed, so the logging and watchdog start
@@ -255,12 +250,12 @@ public final class KioskCallback implements Function1 {
           Log.w("RecoverySwitch", "could not record auto-recovery " + (enabled ? "on" : "off"), t);
         }
         final Context applicationContext = context.getApplicationContext();
-        final PlayerApp application2 = applicationContext instanceof PlayerApp ? ((PlayerApp) applicationContext) : null;
+        final PlayerApp playerApp = applicationContext instanceof PlayerApp ? ((PlayerApp) applicationContext) : null;
         EventLogger events = null;
-        if (application2 != null) {
-          final PlayerApp application3 = application2.eventLogReady ? application2 : null;
-          if (application3 != null) {
-            events = application3.getEventLog();
+        if (playerApp != null) {
+          final PlayerApp readyApp = playerApp.eventLogReady ? playerApp : null;
+          if (readyApp != null) {
+            events = readyApp.getEventLog();
           }
         }
         if (events != null) {
@@ -283,14 +278,13 @@ public final class KioskCallback implements Function1 {
       }
       case 4: {
         final int quality = (Integer) argument;
-        final long[] backoffDelays5 = KioskActivity.backoffDelays;
-        final Activity activity4 = this.activity;
+        final Activity activity = this.activity;
         // The PixelCopy callback is delivered through a Handler on the main looper while this
         // thread blocks on the latch, so on the main thread the wait could never end.
         if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
           throw new IllegalStateException("capture would deadlock the main thread it waits on");
         }
-        final View decorView = activity4.getWindow().getDecorView();
+        final View decorView = activity.getWindow().getDecorView();
         final int width = decorView.getWidth();
         final int height = decorView.getHeight();
         if (width <= 0 || height <= 0) {
@@ -303,10 +297,10 @@ public final class KioskCallback implements Function1 {
           // Starts as a non-zero code, so the result reads as success (0) only if the callback
           // actually stored it.
           copyResult.element = 1;
-          final Window window = activity4.getWindow();
+          final Window window = activity.getWindow();
           final PixelCopyCallback pixelCopyCallback = new PixelCopyCallback(copyResult, countDownLatch);
           final Looper mainLooper = Looper.getMainLooper();
-          PixelCopy.request(window, bitmap, (PixelCopy.OnPixelCopyFinishedListener)pixelCopyCallback, new Handler(mainLooper));
+          PixelCopy.request(window, bitmap, pixelCopyCallback, new Handler(mainLooper));
           final boolean copied;
           try {
             // Waits at most 5 seconds; the latch reaching zero is the only sign the callback has
@@ -321,8 +315,7 @@ public final class KioskCallback implements Function1 {
           }
           final int result = copyResult.element;
           if (result != 0) {
-            final String string = ("PixelCopy failed: " + result).toString();
-            throw new IllegalStateException(string);
+            throw new IllegalStateException("PixelCopy failed: " + result);
           }
           // Scale down so the longer side is at most 1920 pixels.
           final float min = Math.min(1.0f, 1920.0f / Math.max(width, height));
@@ -360,7 +353,7 @@ public final class KioskCallback implements Function1 {
             }
           }
           final Map<String, JsonElement> map = new LinkedHashMap<>();
-          map.put("data", JsonElementKt.JsonPrimitive(Base64.encodeToString(byteArrayOutputStream.toByteArray(), 2)));
+          map.put("data", JsonElementKt.JsonPrimitive(Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.NO_WRAP)));
           map.put("width", JsonElementKt.JsonPrimitive(scaledWidth));
           map.put("height", JsonElementKt.JsonPrimitive(scaledHeight));
           return new JsonObject(map);
@@ -374,15 +367,12 @@ public final class KioskCallback implements Function1 {
       }
       case 5: {
         final String mode = (String) argument;
-        final long[] backoffDelays6 = KioskActivity.backoffDelays;
         this.activity.getStatusStore().setMode(mode);
         return Unit.INSTANCE;
       }
       case 6: {
         final String url = (String) argument;
-        final long[] backoffDelays7 = KioskActivity.backoffDelays;
         StringsKt.isBlank(url);
-        this.activity.getClass();
         return Unit.INSTANCE;
       }
       default: {

@@ -66,7 +66,7 @@ class KioskTask : () -> Any? {
                         "deviceOwner" to JsonPrimitive(activity.statusStore.isDeviceOwner()),
                         "canRecover" to JsonPrimitive(KioskSupport.canDrawOverlays(activity)),
                         "recoveryOff" to JsonPrimitive(File(activity.filesDir, "recovery-off").exists()),
-                        "canGrantRecovery" to JsonPrimitive(KioskSupport.canDrawOverlays(activity) || Build.VERSION.SDK_INT < 29 || !activity.isLowRamDevice()),
+                        "canGrantRecovery" to JsonPrimitive(KioskSupport.canDrawOverlays(activity) || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || !activity.isLowRamDevice()),
                         "lowRam" to JsonPrimitive(activity.isLowRamDevice()),
                         // A restart-unsafe mark counts for one day after it was set.
                         "restartUnsafe" to JsonPrimitive(
@@ -82,7 +82,7 @@ class KioskTask : () -> Any? {
                                     // A mark stamped later than now is ignored. Set at time T, it
                                     // reads true at T plus 23 hours and false at T plus 25 hours,
                                     // because the difference must stay below 86,400,000 ms.
-                                    it.restartUnsafe && it.restartUnsafeVersionCode == 200 && now >= it.restartUnsafeAt && now - it.restartUnsafeAt < 24 * 60 * 60 * 1000L
+                                    it.restartUnsafe && it.restartUnsafeVersionCode == PlayerApp.buildCode && now >= it.restartUnsafeAt && now - it.restartUnsafeAt < 24 * 60 * 60 * 1000L
                                 }
                         ),
                         "canInstallUpdates" to JsonPrimitive(activity.installer.canSelfUpdate()),

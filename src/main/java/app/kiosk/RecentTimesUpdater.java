@@ -35,12 +35,11 @@ public final class RecentTimesUpdater implements Function1 {
   @Override
   public final Object invoke(Object value) {
     final RuntimeState state = (RuntimeState) value;
-    final int buildCode = PlayerApp.buildCode;
     Intrinsics.checkNotNullParameter(state, "it");
     final Iterable times;
-    // Earlier crash times are reused only when crashVersionCode is 200; any other value starts
+    // Earlier crash times are reused only when crashVersionCode is this build's; any other value starts
     // from an empty list instead.
-    if (state.crashVersionCode == 200) {
+    if (state.crashVersionCode == PlayerApp.buildCode) {
       times = state.recentCrashes;
     } else {
       times = CollectionsKt.emptyList();

@@ -86,18 +86,18 @@ public final class RenderProcessWatchdog extends WebViewRenderProcessClient {
       phase = RecoveryPhase.TERMINATE;
     }
 
-    // Cases follow RecoveryPhase ordinals: 0 logs the start of the wait, 1 stays silent while
-    // waiting, and 2 terminates.
-    switch (phase.ordinal()) {
-      case 0:
+    // STARTED logs the start of the wait, WAITING stays silent while waiting, and TERMINATE
+    // terminates.
+    switch (phase) {
+      case STARTED:
         Log.w("KioskActivity", "renderer unresponsive; waiting before ending it");
         if (eventLogger != null) {
           eventLogger.log("renderer", "unresponsive; waiting up to 30s");
         }
         break;
-      case 1:
+      case WAITING:
         break;
-      case 2:
+      case TERMINATE:
         Log.w("KioskActivity", "renderer unresponsive for 30s; terminating it");
         if (eventLogger != null) {
           eventLogger.log("renderer", "unresponsive for 30s; ended it");

@@ -31,7 +31,6 @@ public final class ShellCredentialsUpdater implements Function2 {
     final KioskActivity activity = this.activity;
     final String apiUrl = (String)p1;
     final String token = (String)p2;
-    final long[] backoffDelays = KioskActivity.backoffDelays;
     final Application application = activity.getApplication();
     // Does nothing when the application is not a PlayerApp; an uninitialized shellChannel throws
     // instead.

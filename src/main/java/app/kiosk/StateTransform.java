@@ -13,13 +13,13 @@ import app.exit.RuntimeState;
 import app.state.PlayerStateOps;
 import app.watchdog.ProcessGuard;
 
-import com.beldeno.player.KioskActivity;
+import com.beldeno.player.PlayerApp;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * mode picks the branch in e, and running is read by modes 0 and 1 and by the restart-attempt
+ * mode picks the branch in invoke, and running is read by modes 0 and 1 and by the restart-attempt
  * branch.
  */
 public final class StateTransform implements Function1 {
@@ -39,7 +39,6 @@ public final class StateTransform implements Function1 {
       case 0:
         {
           final RuntimeState state = (RuntimeState) value;
-          final long[] backoffDelays = KioskActivity.backoffDelays;
           Intrinsics.checkNotNullParameter(state, "it");
           return RuntimeState.copy(
                   state, null, null, 0, false, 0L, false, 0, this.running, null, 0L, null, 0L, 0L, 0L, 0,
@@ -102,11 +101,11 @@ public final class StateTransform implements Function1 {
                   } else if (shownAt != 0L && now >= shownAt) {
                     // The reset fires once 30 minutes have passed since the shown time. For
                     // example, shownAt 1,000,000 and now 2,800,000 differ by exactly 1,800,000, so
-                    // the attempt is reset and the copy also carries true, 200 and now.
+                    // the attempt is reset and the copy also carries true, this build's code and now.
                     if (now - shownAt >= 1800000L) {
                       state = RuntimeState.copy(
                               PlayerStateOps.resetRestartAttempt(state), null, null, 0, false, 0L, false, 0, false,
-                              null, 0L, null, 0L, 0L, 0L, 0, true, 200, now, 0L, null, null, 7471103);
+                              null, 0L, null, 0L, 0L, 0L, 0, true, PlayerApp.buildCode, now, 0L, null, null, 7471103);
                     }
                   } else {
                     // While running, a shown time of zero or one in the future leads to a copy

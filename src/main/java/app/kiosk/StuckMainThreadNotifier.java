@@ -41,7 +41,6 @@ public final class StuckMainThreadNotifier implements Function0 {
     final Context context = this.activity;
     switch (this.kind) {
       case 0: {
-        final long[] backoffDelays = KioskActivity.backoffDelays;
         final Context applicationContext = context.getApplicationContext();
         PlayerApp application;
         if (applicationContext instanceof PlayerApp) {
@@ -70,7 +69,6 @@ public final class StuckMainThreadNotifier implements Function0 {
         return result;
       }
       default: {
-        final long[] backoffDelays2 = KioskActivity.backoffDelays;
         final Context applicationContext2 = context.getApplicationContext();
         PlayerApp application2;
         if (applicationContext2 instanceof PlayerApp) {

@@ -25,8 +25,6 @@ public final class WebDebugToggle implements Runnable {
   public final void run() {
     final KioskActivity activity = this.activity;
     final boolean debugEnabled = this.debugEnabled;
-    final long[] backoffDelays = KioskActivity.backoffDelays;
-    activity.getClass();
     WebView.setWebContentsDebuggingEnabled(debugEnabled);
     activity.webDebuggingEnabled = debugEnabled;
     final Application application = activity.getApplication();

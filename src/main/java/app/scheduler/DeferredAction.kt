@@ -10,6 +10,7 @@
 package app.scheduler
 
 import activities.ActivityBase
+import android.content.Context
 import android.os.PowerManager
 import android.os.SystemClock
 import android.text.TextUtils
@@ -83,8 +84,7 @@ class DeferredAction(
                 if (needsCancel) {
                     helper.needsCancel = false
                     val uptimeMillis = SystemClock.uptimeMillis()
-                    // 3 = ACTION_CANCEL
-                    val event = MotionEvent.obtain(uptimeMillis, uptimeMillis, 3, 0.0f, 0.0f, 0)
+                    val event = MotionEvent.obtain(uptimeMillis, uptimeMillis, MotionEvent.ACTION_CANCEL, 0.0f, 0.0f, 0)
                     view.onTouchEvent(event)
                     event.recycle()
                 }
@@ -120,7 +120,7 @@ class DeferredAction(
                 // Reads whether the device is interactive; if the power service can't be read, the
                 // display is assumed on so recovery keeps running.
                 val interactive = try {
-                    (activity.getSystemService("power") as PowerManager).isInteractive
+                    (activity.getSystemService(Context.POWER_SERVICE) as PowerManager).isInteractive
                 } catch (t: Throwable) {
                     Log.w("DisplayState", "could not read display state; assuming on", t)
                     true
@@ -320,7 +320,7 @@ class DeferredAction(
                 val searchText = target as SearchView.SearchAutoComplete
                 // Shows the soft keyboard for the search field. The field's own pending-request
                 // flag is private, so this asks for the keyboard each time it runs.
-                (searchText.context.getSystemService("input_method")
+                (searchText.context.getSystemService(Context.INPUT_METHOD_SERVICE)
                         as InputMethodManager)
                     .showSoftInput(searchText, 0)
             }

@@ -31,7 +31,7 @@ public final class PackageReplacedReceiver extends android.content.BroadcastRece
         // The action is checked before the marker file, so other broadcasts do nothing. Unlike
         // HeartbeatReceiver, there is no forceRecovery override: if recovery-off exists, the
         // watchdog is not started here.
-        if (Intrinsics.areEqual(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")
+        if (Intrinsics.areEqual(intent.getAction(), Intent.ACTION_MY_PACKAGE_REPLACED)
                 && !new File(context.getFilesDir(), "recovery-off").exists()) {
             PlayerStateOps.startWatchdog(context);
         }
