@@ -255,16 +255,16 @@ class OtaUpdater(
     }
 
     /**
-     * Downloads the APK for [m] (or reuses a cached one whose SHA-256 still
+     * Downloads the APK for [manifest] (or reuses a cached one whose SHA-256 still
      * matches), verifies it and hands it to the installer. Failures are
      * classified and recorded in the update state.
      */
     fun installUpdate(
-        m: UpdateManifest,
+        manifest: UpdateManifest,
         force: Boolean,
     ) {
-        val code = m.versionCode
-        val name = m.versionName
+        val code = manifest.versionCode
+        val name = manifest.versionName
         // The target name embeds the version code, which is the same pattern confirmUpdate() keeps or
         // deletes. The download goes to a .part sibling so a half-written file never carries the
         // final name.
@@ -274,10 +274,10 @@ class OtaUpdater(
         val playerApp = app.applicationContext as? PlayerApp
         try {
             // Reuse a cached APK only while its SHA-256 still matches the manifest.
-            if (!apk.exists() || !sha256Hex(apk).equals(m.sha256, ignoreCase = true)) {
-                ensureFreeSpace(updatesDir, m.size)
-                downloadApk(part, m.url)
-                if (!sha256Hex(part).equals(m.sha256, ignoreCase = true)) {
+            if (!apk.exists() || !sha256Hex(apk).equals(manifest.sha256, ignoreCase = true)) {
+                ensureFreeSpace(updatesDir, manifest.size)
+                downloadApk(part, manifest.url)
+                if (!sha256Hex(part).equals(manifest.sha256, ignoreCase = true)) {
                     throw Sha256MismatchException("APK sha256 mismatch")
                 }
                 // The old APK is removed before the rename. If renameTo still fails, the bytes are
@@ -322,9 +322,9 @@ class OtaUpdater(
             part.delete()
             apk.delete()
             synchronized(stateStore) {
-                // snap0 holds the counters from before this failure, so the mismatch comparison and
+                // previous holds the counters from before this failure, so the mismatch comparison and
                 // the failure increment read the previous values.
-                val snap0 = stateStore.load()
+                val previous = stateStore.load()
                 val source =
                     when (exc) {
                         is InsufficientSpaceException -> FailureCause.ENVIRONMENT
@@ -334,7 +334,7 @@ class OtaUpdater(
                         is Sha256MismatchException -> {
                             // Example: the first mismatch for code 210 counts as network and stores
                             // 210. A second mismatch for 210 finds 210 stored and counts as build.
-                            if (snap0.shaMismatchVersionCode != null && snap0.shaMismatchVersionCode == code) {
+                            if (previous.shaMismatchVersionCode != null && previous.shaMismatchVersionCode == code) {
                                 FailureCause.BUILD
                             } else {
                                 FailureCause.NETWORK
@@ -349,7 +349,7 @@ class OtaUpdater(
                 val now = clock()
                 var snap =
                     UpdaterState.copy(
-                        snap0, null, "error", null, null, null, 0, 0L, null, null, 0L, null, 0, 0L,
+                        previous, null, "error", null, null, null, 0, 0L, null, null, 0L, null, 0, 0L,
                         if (exc is Sha256MismatchException) code else null, 0x1FFC,
                     )
                 snap =
@@ -357,7 +357,7 @@ class OtaUpdater(
                         // Network failures increment a shared counter and stamp the time, which drives
                         // the network backoff ladder in isUpdateEligible.
                         FailureCause.NETWORK -> {
-                            UpdaterState.copy(snap, null, null, null, null, null, 0, 0L, null, null, 0L, null, snap0.networkFailures + 1, now, null, 0x27FF)
+                            UpdaterState.copy(snap, null, null, null, null, null, 0, 0L, null, null, 0L, null, previous.networkFailures + 1, now, null, 0x27FF)
                         }
 
                         // Insufficient space only records the error result and changes no counters, so

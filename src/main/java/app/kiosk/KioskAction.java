@@ -53,7 +53,7 @@ public final class KioskAction implements Runnable {
 
   @Override
   public final void run() {
-    String s = null;
+    String homePackage = null;
     switch (this.kind) {
       case 0: {
         this.activity.rebuildWebView();
@@ -140,12 +140,12 @@ public final class KioskAction implements Runnable {
           if (resolveActivity != null) {
             final ActivityInfo activityInfo = resolveActivity.activityInfo;
             if (activityInfo != null) {
-              s = activityInfo.packageName;
+              homePackage = activityInfo.packageName;
             }
           }
           // isHome is true only when the default home activity belongs to this package; a null
           // package name compares unequal.
-          isHome = Intrinsics.areEqual(s, activity.getPackageName());
+          isHome = Intrinsics.areEqual(homePackage, activity.getPackageName());
         }
         catch (final Throwable t) {
           // An unresolvable home screen counts as not being the launcher.

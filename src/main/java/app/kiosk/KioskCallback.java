@@ -80,7 +80,7 @@ public final class KioskCallback implements Function1 {
         final KioskActivity activity = this.activity;
         // True means the renderer crashed, false that the system reclaimed it; the flag picks both
         // the log wording and the restart reason code.
-        final boolean one = (Boolean) argument;
+        final boolean crashed = (Boolean) argument;
         final Context applicationContext = activity.getApplicationContext();
         final PlayerApp playerApp = applicationContext instanceof PlayerApp ? ((PlayerApp) applicationContext) : null;
         EventLogger events = null;
@@ -90,8 +90,8 @@ public final class KioskCallback implements Function1 {
             events = readyApp.getEventLog();
           }
         }
-        final String cause = one ? "CRASHED" : "reclaimed by the system";
-        final String crashCode = one ? "renderer-crashed" : "renderer-killed";
+        final String cause = crashed ? "CRASHED" : "reclaimed by the system";
+        final String crashCode = crashed ? "renderer-crashed" : "renderer-killed";
         // Set before the rebuild-or-restart choice, so it is already in place on both paths.
         LastRestart.reason = crashCode;
         final RendererDeaths rendererDeaths = activity.rendererDeaths;
@@ -130,7 +130,7 @@ public final class KioskCallback implements Function1 {
         }
         // The new death counts against the limits, so the first death in an empty window gives
         // size 1.
-        deathRecords.add(new DeathRecord(elapsedRealtime, one));
+        deathRecords.add(new DeathRecord(elapsedRealtime, crashed));
         int crashes;
         if (deathRecords.isEmpty()) {
           crashes = 0;
@@ -152,18 +152,18 @@ public final class KioskCallback implements Function1 {
         if (crashes < rendererDeaths.maxCrashes && deathRecords.size() < rendererDeaths.maxRecent) {
           final int lastDeath = deathRecords.size() - 1;
           final List<Long> rebuildDelays = rendererDeaths.rebuildDelays;
-          long longValue;
+          long delayMs;
           // The delay index is the death count minus one, so the first death in the window uses
           // rebuildDelays[0] and the second rebuildDelays[1]. CollectionsKt.last throws on an
           // empty list, so the schedule needs at least one entry.
           if (lastDeath >= 0 && lastDeath < rebuildDelays.size()) {
-            longValue = ((Number) rebuildDelays.get(lastDeath)).longValue();
+            delayMs = ((Number) rebuildDelays.get(lastDeath)).longValue();
           }
           else {
             // Past the end of the schedule the last delay repeats.
-            longValue = ((Number) CollectionsKt.last(rebuildDelays)).longValue();
+            delayMs = ((Number) CollectionsKt.last(rebuildDelays)).longValue();
           }
-          event = new RebuildRecord(deathRecords.size(), longValue);
+          event = new RebuildRecord(deathRecords.size(), delayMs);
         }
         else {
           final int size = deathRecords.size();
@@ -291,21 +291,21 @@ public final class KioskCallback implements Function1 {
           throw new IllegalStateException("the window has no size yet");
         }
         final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        final CountDownLatch countDownLatch = new CountDownLatch(1);
+        final CountDownLatch latch = new CountDownLatch(1);
         try {
           final Ref.IntRef copyResult = new Ref.IntRef();
           // Starts as a non-zero code, so the result reads as success (0) only if the callback
           // actually stored it.
           copyResult.element = 1;
           final Window window = activity.getWindow();
-          final PixelCopyCallback pixelCopyCallback = new PixelCopyCallback(copyResult, countDownLatch);
+          final PixelCopyCallback pixelCopyCallback = new PixelCopyCallback(copyResult, latch);
           final Looper mainLooper = Looper.getMainLooper();
           PixelCopy.request(window, bitmap, pixelCopyCallback, new Handler(mainLooper));
           final boolean copied;
           try {
             // Waits at most 5 seconds; the latch reaching zero is the only sign the callback has
             // run.
-            copied = countDownLatch.await(5000L, TimeUnit.MILLISECONDS);
+            copied = latch.await(5000L, TimeUnit.MILLISECONDS);
           }
           catch (final InterruptedException e) {
             throw KioskCallback.<RuntimeException>sneakyThrow(e);
@@ -324,43 +324,43 @@ public final class KioskCallback implements Function1 {
           // result reports.
           final int scaledWidth = (int)(width * min);
           final int scaledHeight = (int)(height * min);
-          Bitmap bitmap2;
+          Bitmap scaled;
           if (min < 1.0f) {
-            bitmap2 = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, true);
+            scaled = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, true);
           }
           else {
-            bitmap2 = bitmap;
+            scaled = bitmap;
           }
-          final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+          final ByteArrayOutputStream output = new ByteArrayOutputStream();
           try {
             final Bitmap.CompressFormat jpeg = Bitmap.CompressFormat.JPEG;
-            int constrainTo = 1;
+            int clampedQuality = 1;
             // Clamps quality into 1..100: 0 or a negative becomes 1, 150 becomes 100, and 80 stays
             // 80.
             if (quality >= 1) {
-              constrainTo = 100;
+              clampedQuality = 100;
               if (quality <= 100) {
-                constrainTo = quality;
+                clampedQuality = quality;
               }
             }
-            bitmap2.compress(jpeg, constrainTo, byteArrayOutputStream);
+            scaled.compress(jpeg, clampedQuality, output);
           }
           finally {
             // Only a separately created scaled copy is recycled here; the source bitmap is left to
             // the outer finally.
-            if (bitmap2 != bitmap) {
-              bitmap2.recycle();
+            if (scaled != bitmap) {
+              scaled.recycle();
             }
           }
           final Map<String, JsonElement> map = new LinkedHashMap<>();
-          map.put("data", JsonElementKt.JsonPrimitive(Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.NO_WRAP)));
+          map.put("data", JsonElementKt.JsonPrimitive(Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP)));
           map.put("width", JsonElementKt.JsonPrimitive(scaledWidth));
           map.put("height", JsonElementKt.JsonPrimitive(scaledHeight));
           return new JsonObject(map);
         }
         finally {
           // Only recycle the source once PixelCopy is done writing into it.
-          if (countDownLatch.getCount() == 0L) {
+          if (latch.getCount() == 0L) {
             bitmap.recycle();
           }
         }

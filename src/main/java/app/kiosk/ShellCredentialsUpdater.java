@@ -43,27 +43,27 @@ public final class ShellCredentialsUpdater implements Function2 {
       }
       synchronized (shellChannel) {
         // Strip trailing slashes from the API URL.
-        final char[] array = {'/'};
+        final char[] trimChars = {'/'};
         int i = apiUrl.length() - 1;
-        CharSequence subSequence = "";
+        CharSequence withoutSlashes = "";
         while (i >= 0) {
-          final char char1 = apiUrl.charAt(i);
+          final char c = apiUrl.charAt(i);
           int found = -1;
-          for (int j = 0; j < array.length; j++) {
-            if (char1 == array[j]) {
+          for (int j = 0; j < trimChars.length; j++) {
+            if (c == trimChars[j]) {
               found = j;
               break;
             }
           }
           if (found < 0) {
-            subSequence = apiUrl.subSequence(0, i + 1);
+            withoutSlashes = apiUrl.subSequence(0, i + 1);
             break;
           }
           --i;
         }
-        final String string = subSequence.toString();
-        final Credentials credentials = new Credentials(string, token);
-        if (!(StringsKt.startsWith(string, "https://", false) && !StringsKt.isBlank(token))) {
+        final String url = withoutSlashes.toString();
+        final Credentials credentials = new Credentials(url, token);
+        if (!(StringsKt.startsWith(url, "https://", false) && !StringsKt.isBlank(token))) {
           Log.w("ShellChannel", "refusing unusable channel credentials");
         }
         else if (!credentials.equals(shellChannel.current())) {

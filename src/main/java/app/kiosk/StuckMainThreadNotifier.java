@@ -69,26 +69,26 @@ public final class StuckMainThreadNotifier implements Function0 {
         return result;
       }
       default: {
-        final Context applicationContext2 = context.getApplicationContext();
-        PlayerApp application2;
-        if (applicationContext2 instanceof PlayerApp) {
-          application2 = (PlayerApp)applicationContext2;
+        final Context applicationContext = context.getApplicationContext();
+        PlayerApp application;
+        if (applicationContext instanceof PlayerApp) {
+          application = (PlayerApp)applicationContext;
         }
         else {
-          application2 = null;
+          application = null;
         }
-        EventLogger events2 = null;
-        if (application2 != null) {
-          if (!application2.eventLogReady) {
-            application2 = null;
+        EventLogger events = null;
+        if (application != null) {
+          if (!application.eventLogReady) {
+            application = null;
           }
-          if (application2 != null) {
-            events2 = application2.getEventLog();
+          if (application != null) {
+            events = application.getEventLog();
           }
         }
-        if (events2 != null) {
+        if (events != null) {
           // Example: stuckSeconds 45 logs "main thread stuck for 45s: restarting".
-          events2.log("restart", "main thread stuck for " + stuckSeconds + "s: restarting");
+          events.log("restart", "main thread stuck for " + stuckSeconds + "s: restarting");
         }
         else {
           result = null;

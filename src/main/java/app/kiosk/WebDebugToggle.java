@@ -33,15 +33,15 @@ public final class WebDebugToggle implements Runnable {
       // Skipped for a non-PlayerApp; the activity field is still updated.
       playerApp.runtimeStore.update(new StateTransform(0, debugEnabled));
     }
-    final StringBuilder sb = new StringBuilder("web contents debugging ");
-    String s;
+    final StringBuilder message = new StringBuilder("web contents debugging ");
+    String state;
     if (debugEnabled) {
-      s = "enabled";
+      state = "enabled";
     }
     else {
-      s = "disabled";
+      state = "disabled";
     }
-    sb.append(s);
-    Log.i("KioskActivity", sb.toString());
+    message.append(state);
+    Log.i("KioskActivity", message.toString());
   }
 }
