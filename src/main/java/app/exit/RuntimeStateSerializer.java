@@ -226,8 +226,8 @@ public final class RuntimeStateSerializer implements GeneratedSerializer {
 
     @Override
     public final void serialize(Encoder encoder, Object obj) {
-        // Each field is guarded by its own output.x(descriptor) call and written in ascending
-        // index order; the single v call at the end pairs with encoder.a here.
+        // Each field is guarded by its own output.shouldEncodeElementDefault call and written in ascending
+        // index order; the single endStructure call at the end pairs with encoder.beginStructure here.
         RuntimeState runtimeState = (RuntimeState) obj;
         SerialDescriptor serialDescriptor = descriptor;
         CompositeEncoder output = encoder.beginStructure(serialDescriptor);
@@ -238,7 +238,7 @@ public final class RuntimeStateSerializer implements GeneratedSerializer {
         if (output.shouldEncodeElementDefault(serialDescriptor, 1) || !Intrinsics.areEqual(runtimeState.kioskMode, "off")) {
             output.encodeStringElement(serialDescriptor, 1, runtimeState.kioskMode);
         }
-        // When x is false, ints and longs are skipped at 0 and booleans at false, the same values
+        // When shouldEncodeElementDefault is false, ints and longs are skipped at 0 and booleans at false, the same values
         // the decoder's locals start from; nullable strings are skipped when null.
         if (output.shouldEncodeElementDefault(serialDescriptor, 2) || runtimeState.launchRung != 0) {
             output.encodeIntElement(serialDescriptor, 2, runtimeState.launchRung);

@@ -1,9 +1,9 @@
 /*
  * Converts UpdateManifest to and from a structured form through a fixed descriptor of seven
- * elements. a lists one serializer per element index. b reads elements in whatever order the
- * decoder reports them and records which indexes arrived. d writes the four required fields, then
- * each optional field only when needed. Indexes 0 to 6 must stay aligned across the descriptor, a,
- * b, d and the UpdateManifest constructor.
+ * elements. childSerializers lists one serializer per element index. deserialize reads elements in whatever order the
+ * decoder reports them and records which indexes arrived. serialize writes the four required fields, then
+ * each optional field only when needed. Indexes 0 to 6 must stay aligned across the descriptor, childSerializers,
+ * deserialize, serialize and the UpdateManifest constructor.
  */
 package app.installer;
 
@@ -67,7 +67,7 @@ public final class UpdateManifestSerializer implements GeneratedSerializer {
     @Override
     public final Object deserialize(Decoder decoder) {
         SerialDescriptor descriptor = UpdateManifestSerializer.descriptor;
-        CompositeDecoder beginStructure = decoder.beginStructure(descriptor);
+        CompositeDecoder composite = decoder.beginStructure(descriptor);
         String versionName = null;
         String url = null;
         String sha256 = null;
@@ -82,45 +82,45 @@ public final class UpdateManifestSerializer implements GeneratedSerializer {
         int versionCode = 0;
         boolean reading = true;
         while (reading) {
-            int decodeElementIndex = beginStructure.decodeElementIndex(descriptor);
-            switch (decodeElementIndex) {
+            int index = composite.decodeElementIndex(descriptor);
+            switch (index) {
                 // -1 ends the loop; any index outside 0 to 6 throws UnknownFieldException.
                 case -1:
                     reading = false;
                     break;
                 case 0:
-                    versionName = beginStructure.decodeStringElement(descriptor, 0);
+                    versionName = composite.decodeStringElement(descriptor, 0);
                     seen |= 1;
                     break;
                 case 1:
-                    versionCode = beginStructure.decodeIntElement(descriptor, 1);
+                    versionCode = composite.decodeIntElement(descriptor, 1);
                     seen |= 2;
                     break;
                 case 2:
-                    url = beginStructure.decodeStringElement(descriptor, 2);
+                    url = composite.decodeStringElement(descriptor, 2);
                     seen |= 4;
                     break;
                 case 3:
-                    sha256 = beginStructure.decodeStringElement(descriptor, 3);
+                    sha256 = composite.decodeStringElement(descriptor, 3);
                     seen |= 8;
                     break;
                 case 4:
-                    notes = (String) beginStructure.decodeNullableSerializableElement(descriptor, 4, STRING, notes);
+                    notes = (String) composite.decodeNullableSerializableElement(descriptor, 4, STRING, notes);
                     seen |= 16;
                     break;
                 case 5:
-                    pubDate = (String) beginStructure.decodeNullableSerializableElement(descriptor, 5, STRING, pubDate);
+                    pubDate = (String) composite.decodeNullableSerializableElement(descriptor, 5, STRING, pubDate);
                     seen |= 32;
                     break;
                 case 6:
-                    size = (Long) beginStructure.decodeNullableSerializableElement(descriptor, 6, LONG, size);
+                    size = (Long) composite.decodeNullableSerializableElement(descriptor, 6, LONG, size);
                     seen |= 64;
                     break;
                 default:
-                    throw new UnknownFieldException(decodeElementIndex);
+                    throw new UnknownFieldException(index);
             }
         }
-        beginStructure.endStructure(descriptor);
+        composite.endStructure(descriptor);
         // Missing required fields are not checked here; the UpdateManifest constructor checks them
         // using seen.
         return new UpdateManifest(seen, versionName, versionCode, url, sha256, notes, pubDate, size);
@@ -136,33 +136,33 @@ public final class UpdateManifestSerializer implements GeneratedSerializer {
         UpdateManifest updateManifest = (UpdateManifest) obj;
         Intrinsics.checkNotNullParameter(updateManifest, "value");
         SerialDescriptor descriptor = UpdateManifestSerializer.descriptor;
-        CompositeEncoder beginStructure = encoder.beginStructure(descriptor);
-        beginStructure.encodeStringElement(descriptor, 0, updateManifest.versionName);
-        beginStructure.encodeIntElement(descriptor, 1, updateManifest.versionCode);
-        beginStructure.encodeStringElement(descriptor, 2, updateManifest.url);
-        beginStructure.encodeStringElement(descriptor, 3, updateManifest.sha256);
+        CompositeEncoder composite = encoder.beginStructure(descriptor);
+        composite.encodeStringElement(descriptor, 0, updateManifest.versionName);
+        composite.encodeIntElement(descriptor, 1, updateManifest.versionCode);
+        composite.encodeStringElement(descriptor, 2, updateManifest.url);
+        composite.encodeStringElement(descriptor, 3, updateManifest.sha256);
 
-        // x is asked once per optional field. When it returns false, a null value is skipped
+        // shouldEncodeElementDefault is asked once per optional field. When it returns false, a null value is skipped
         // entirely, while a non-null value is always written.
-        boolean shouldEncodeOptional = beginStructure.shouldEncodeElementDefault(descriptor, 4);
+        boolean shouldEncodeOptional = composite.shouldEncodeElementDefault(descriptor, 4);
         String notes = updateManifest.notes;
         if (shouldEncodeOptional || notes != null) {
-            beginStructure.encodeNullableSerializableElement(descriptor, 4, STRING, notes);
+            composite.encodeNullableSerializableElement(descriptor, 4, STRING, notes);
         }
 
-        boolean shouldEncodeOptional2 = beginStructure.shouldEncodeElementDefault(descriptor, 5);
+        boolean shouldEncodeOptional2 = composite.shouldEncodeElementDefault(descriptor, 5);
         String pubDate = updateManifest.pubDate;
         if (shouldEncodeOptional2 || pubDate != null) {
-            beginStructure.encodeNullableSerializableElement(descriptor, 5, STRING, pubDate);
+            composite.encodeNullableSerializableElement(descriptor, 5, STRING, pubDate);
         }
 
-        boolean shouldEncodeOptional3 = beginStructure.shouldEncodeElementDefault(descriptor, 6);
+        boolean shouldEncodeOptional3 = composite.shouldEncodeElementDefault(descriptor, 6);
         Long size = updateManifest.size;
         if (shouldEncodeOptional3 || size != null) {
-            beginStructure.encodeNullableSerializableElement(descriptor, 6, LONG, size);
+            composite.encodeNullableSerializableElement(descriptor, 6, LONG, size);
         }
 
         // Closes the structure opened by encoder.a after all seven indexes have been considered.
-        beginStructure.endStructure(descriptor);
+        composite.endStructure(descriptor);
     }
 }

@@ -24,7 +24,7 @@ import app.bridge.DeviceSettings
 import guard.LockStateStore
 import app.watchdog.ProcessGuard
 import app.watchdog.Watchdog
-import app.watchdog.KeyGestures
+import app.watchdog.WatchdogConfig
 import support.KioskSupport
 import com.beldeno.player.KioskActivity
 import com.beldeno.player.PlayerApp
@@ -213,7 +213,7 @@ class KioskTask : () -> Any? {
             15 -> {
                 // The pinger is another KioskTask in mode 16, so each ping posts KioskAction mode
                 // 7 to the UI thread.
-                KeyGestures(
+                WatchdogConfig(
                     KioskTask(activity, 16),
                 )
             }

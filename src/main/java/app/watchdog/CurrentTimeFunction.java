@@ -1,6 +1,6 @@
 /*
  * Supplies System.currentTimeMillis() boxed as a Long from invoke(); CURRENT_TIME is the shared
- * zero-arity instance that KeyGestures uses as its clock.
+ * zero-arity instance that WatchdogConfig uses as its clock.
  */
 package app.watchdog;
 

@@ -41,7 +41,7 @@ import bridge.HostBridge
 import bridge.HostCommands
 import com.beldeno.player.boot.WatchdogService
 import app.watchdog.GuardMode
-import app.watchdog.KeyGestures
+import app.watchdog.WatchdogConfig
 import guard.LockStateStore
 import app.watchdog.ProcessGuard
 import app.watchdog.Watchdog
@@ -156,7 +156,7 @@ class KioskActivity : AppCompatActivity() {
     val bridgeToken: String by lazy { UUID.randomUUID().toString() }
     val deviceSettings: DeviceSettings by lazy { KioskTask(this, 12)() as DeviceSettings }
     val statusStore: LockStateStore by lazy { LockStateStore(this) }
-    val keyGestures: KeyGestures by lazy { KioskTask(this, 15)() as KeyGestures }
+    val keyGestures: WatchdogConfig by lazy { KioskTask(this, 15)() as WatchdogConfig }
 
     /** Runs [block] on a daemon thread and gives up after two seconds. */
     fun <T> callWithTimeout(block: () -> T): T? {

@@ -18,16 +18,16 @@ import app.state.PlayerStateOps;
  * Heartbeat broadcast landing point: starts the watchdog again, unless a "recovery-off"
  * marker file disables recovery and it is not forced.
  */
-public final class HeartbeatReceiver extends android.content.BroadcastReceiver {
-    
+public final class HeartbeatReceiver extends BroadcastReceiver {
+
     public HeartbeatReceiver() {
         super();
     }
-    
-    @java.lang.Override()
+
+    @Override
     public final void onReceive(
-    android.content.Context context,
-    android.content.Intent intent) {
+            Context context,
+            Intent intent) {
         // The intent is never inspected, so any broadcast delivered here counts as a heartbeat. A
         // set forceRecovery flag starts the watchdog even when the marker file exists.
         if (new File(context.getFilesDir(), "recovery-off").exists() && !ProcessGuard.forceRecovery.get()) {

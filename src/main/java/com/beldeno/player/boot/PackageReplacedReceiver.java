@@ -18,16 +18,16 @@ import app.state.PlayerStateOps;
  * Starts the watchdog again after the app package was replaced, unless a "recovery-off"
  * marker file disables recovery.
  */
-public final class PackageReplacedReceiver extends android.content.BroadcastReceiver {
-    
+public final class PackageReplacedReceiver extends BroadcastReceiver {
+
     public PackageReplacedReceiver() {
         super();
     }
-    
-    @java.lang.Override()
+
+    @Override
     public final void onReceive(
-    android.content.Context context,
-    android.content.Intent intent) {
+            Context context,
+            Intent intent) {
         // The action is checked before the marker file, so other broadcasts do nothing. Unlike
         // HeartbeatReceiver, there is no forceRecovery override: if recovery-off exists, the
         // watchdog is not started here.

@@ -6,8 +6,8 @@ package com.beldeno.player.kiosk;
 
 import android.app.admin.DeviceAdminReceiver;
 
-public final class PlayerDeviceAdminReceiver extends android.app.admin.DeviceAdminReceiver {
-    
+public final class PlayerDeviceAdminReceiver extends DeviceAdminReceiver {
+
     public PlayerDeviceAdminReceiver() {
         super();
     }

@@ -16,7 +16,7 @@ import kotlin.jvm.functions.Function0;
 
 import app.kiosk.KioskTask;
 
-public final class KeyGestures {
+public final class WatchdogConfig {
     public final long backPressWindowMs = 5000;
     public final int backPressCount = 5;
     public final long chordHoldMs = 3000;
@@ -29,7 +29,7 @@ public final class KeyGestures {
     public boolean volumeDownHeld;
     public boolean chordPending;
 
-    public KeyGestures(KioskTask host) {
+    public WatchdogConfig(KioskTask host) {
         this.host = host;
         this.timer = LazyKt.lazy(() -> new Handler(Looper.getMainLooper()));
         // The chord fires once per hold: it clears chordPending, so a new hold arms it again.
