@@ -325,7 +325,7 @@ class OtaUpdater(
                 // previous holds the counters from before this failure, so the mismatch comparison and
                 // the failure increment read the previous values.
                 val previous = stateStore.load()
-                val source =
+                val cause =
                     when (exc) {
                         is InsufficientSpaceException -> FailureCause.ENVIRONMENT
 
@@ -353,7 +353,7 @@ class OtaUpdater(
                         if (exc is Sha256MismatchException) code else null, 0x1FFC,
                     )
                 snap =
-                    when (source) {
+                    when (cause) {
                         // Network failures increment a shared counter and stamp the time, which drives
                         // the network backoff ladder in isUpdateEligible.
                         FailureCause.NETWORK -> {

@@ -188,7 +188,7 @@ public final class KioskAction implements Runnable {
         // triggers never stack dialogs.
         if ((escapeDialog == null || !escapeDialog.isShowing()) && !activity.isFinishing()) {
           final AlertDialog dialog = new AlertDialog.Builder(activity, android.R.style.Theme_Material_Dialog_Alert).setTitle(R.string.escape_title).setMessage(R.string.escape_message).setNegativeButton(R.string.escape_stay, null).setPositiveButton(R.string.escape_close, new EscapeHatchClickListener(activity)).create();
-          // Kept in escapeDialog so the next trigger can see it is showing.
+          // Kept in alert so the next trigger can see it is showing.
           activity.alert = dialog;
           dialog.show();
           // Focus the safe choice by default.

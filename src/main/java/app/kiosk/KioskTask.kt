@@ -4,8 +4,8 @@
  * branches that only act. Some branches report status as compact JSON strings built with the
  * shared default Json settings. Others construct collaborators such as the installer strategy,
  * device store or watchdogs, post work to the UI thread, or open a system settings screen.
- * Instances nest: mode 15 hands a mode-16 task to the watchdog config as its main-thread pinger,
- * and the main-thread watchdog runs modes 17 and 18 through KioskActivity.runWithTimeout.
+ * Instances nest: mode 15 hands a mode-16 task to the key gestures as their escape-dialog host,
+ * and the main-thread watchdog runs modes 17 and 18 through KioskActivity.callWithTimeout.
  */
 package app.kiosk
 
@@ -211,8 +211,8 @@ class KioskTask : () -> Any? {
             }
 
             15 -> {
-                // The pinger is another KioskTask in mode 16, so each ping posts KioskAction mode
-                // 7 to the UI thread.
+                // The host is another KioskTask in mode 16, so each escape gesture posts KioskAction
+                // kind 7 to the UI thread.
                 WatchdogConfig(
                     KioskTask(activity, 16),
                 )
