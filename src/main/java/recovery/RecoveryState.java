@@ -1,7 +1,8 @@
 /*
  * The page-recovery ladder's state: the activity's hosts, the main-thread scheduler and the
  * elapsed-realtime clock, the current rung, the rung the page last loaded at, when the display
- * last came on and when the last recovery step was taken. ResumeTask writes lastAttemptAt here.
+ * last came on and when the last recovery step or page load began. ResumeTask writes lastAttemptAt
+ * here.
  */
 package recovery;
 
